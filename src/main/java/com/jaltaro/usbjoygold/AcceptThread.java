@@ -1,0 +1,105 @@
+package com.jaltaro.usbjoygold;
+
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import java.io.IOException;
+
+/**
+ * Listens for incoming RFCOMM connections until the service state becomes 6 or accept fails.
+ */
+class AcceptThread extends Thread
+{
+	final BluetoothService bluetoothService;
+	private String mSocketType;
+	private final BluetoothServerSocket mmServerSocket;
+	
+	public AcceptThread(BluetoothService service, boolean Secure)
+	{
+    	super();
+    	this.bluetoothService = service;
+		BluetoothServerSocket tmp = null;
+		mSocketType = Secure ? "Secure" : "Insecure";
+		try
+		{
+			if(Secure)
+			{
+				tmp = service.adapter.listenUsingRfcommWithServiceRecord("BluetoothSecure", BluetoothService.secureUuid);
+			}
+			else
+			{
+				tmp = service.adapter.listenUsingInsecureRfcommWithServiceRecord("BluetoothInsecure", BluetoothService.insecureUuid);
+			}
+		}
+		catch(IOException e)
+		{
+			if(service.debug)
+				Log.e("BTService", "Exception:", e);
+		}
+		mmServerSocket = tmp;
+    }
+	
+	@Override
+	public void run()
+	{
+		setName("ConnectingThread" + mSocketType);
+		BluetoothSocket socket = null;
+		
+		while(bluetoothService.state != 6)
+		{
+			try
+			{
+				// With a null server socket accept is never called and socket stays null.
+				if(mmServerSocket != null)
+					socket = mmServerSocket.accept();
+			} 
+			catch(IOException e) { break; }
+			
+			if(socket != null)
+			{
+				synchronized(bluetoothService)
+				{
+					// State is read under the service lock so it cannot change before connected
+					// runs. States 1 and 5 take the socket; states 0 and 6 close it.
+					switch(bluetoothService.state)
+					{
+						case 1:
+						case 5:
+							bluetoothService.connected(socket, socket.getRemoteDevice(), mSocketType);
+							break;
+							
+						case 0:
+						case 6:
+							try
+							{
+								socket.close();
+							} catch(IOException e)
+							{
+								if(bluetoothService.debug)
+									Log.e("BTService", "Could not close unwanted socket", e);
+							}
+							break;
+					}
+				}
+			}
+		}
+    }
+	
+	/**
+	 * Closing the server socket makes a blocked accept throw, which ends run.
+	 */
+	public void cancel()
+	{
+	    try
+	    {
+	    	if(mmServerSocket != null)
+	    		mmServerSocket.close();
+	    }
+	    catch(IOException e)
+	    {
+	    	if(bluetoothService.debug)
+	    		Log.e("BTService", "Socket Type" + mSocketType + "close() of server failed", e);
+	    }
+	}
+}

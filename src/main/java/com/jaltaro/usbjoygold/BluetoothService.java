@@ -1,0 +1,384 @@
+package com.jaltaro.usbjoygold;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.UUID;
+import java.util.Vector;
+
+/**
+ * Manages a classic Bluetooth socket link: it scans, bonds, connects or listens, and the state
+ * field takes the STATE_ values 0 to 7.
+ */
+public class BluetoothService
+{
+
+    private static final String LOG_TAG = "BTService";
+    private static final String SECURE_SERVICE_NAME = "BluetoothSecure";
+    private static final String INSECURE_SERVICE_NAME = "BluetoothInsecure";
+    private static final int STATE_NONE = 0;
+    private static final int STATE_LISTEN = 1;
+    private static final int STATE_SCANNING = 2;
+    private static final int STATE_SCANNED = 3;
+    private static final int STATE_BONDING = 4;
+    private static final int STATE_CONNECTING = 5;
+    private static final int STATE_CONNECTED = 6;
+    private static final int STATE_READY = 7;
+    boolean disposed = false;
+    boolean listening = false;
+    Context context;
+    BluetoothCallback callback;
+    BluetoothAdapter adapter;
+    ListView listView;
+    DeviceListAdapter deviceAdapter;
+    android.support.v7.app.ag alertDialog;
+    boolean dialogEnabled;
+    boolean connectPending = false;
+    private AcceptThread secureListener = null;
+    private AcceptThread insecureListener = null;
+    ConnectThread connectThread = null;
+    private ConnectedThread connectedThread = null;
+    int state = 0;
+    Vector devices = new Vector();
+    int primaryTextColor = 0xff000000;
+    int secondaryTextColor = 0xff000000;
+    int backgroundColor = 0xffcccccc;
+    int highlightColor = 0xff888888;
+    Handler mainHandler;
+    public BluetoothSocket socket;
+    /**
+     * Both are the standard Serial Port Profile UUID, so the secure and insecure listeners offer
+     * the same service.
+     */
+    static final UUID SECURE_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID INSECURE_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private final android.content.BroadcastReceiver discoveryReceiver = new DiscoveryReceiver(this);
+    public InputStream inputStream;
+    public OutputStream outputStream;
+    private WindowManager uiContext;
+
+    /**
+     * s becomes the local adapter's name. The dialog is built on the main thread. All three
+     * broadcasts feed one receiver, which destroy() unregisters.
+     */
+    public BluetoothService(Context context, String s, BluetoothCallback callback)
+    {
+        mainHandler = new Handler(Looper.getMainLooper());
+        this.state = 0;
+        this.context = context;
+        this.callback = callback;
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.setName(s);
+        listView = new ListView(context);
+        deviceAdapter = new DeviceListAdapter(this, context, -1, devices);
+        listView.setAdapter(deviceAdapter);
+        listView.setOnItemClickListener(new DeviceClickListener(this, callback));
+        (new Handler(Looper.getMainLooper())).post(new CreateDialogTask(this, context));
+        context.registerReceiver(discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
+        context.registerReceiver(discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"));
+        context.registerReceiver(discoveryReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
+    }
+
+    /**
+     * Every connect, connected and accept thread is cancelled before the new one starts, so at
+     * most one link is active. The state then becomes 6.
+     */
+    final synchronized void connected(BluetoothSocket bluetoothsocket, BluetoothDevice bluetoothdevice, String s)
+    {
+        if(connectThread != null)
+        {
+            connectThread.cancel();
+            connectThread = null;
+        }
+        if(connectedThread != null)
+        {
+            connectedThread.cancel();
+            connectedThread = null;
+        }
+        if(secureListener != null)
+        {
+            secureListener.cancel();
+            secureListener = null;
+        }
+        if(insecureListener != null)
+        {
+            insecureListener.cancel();
+            insecureListener = null;
+        }
+        connectedThread = new ConnectedThread(this, bluetoothsocket, s);
+        connectedThread.start();
+        state = 6;
+        updateState(bluetoothdevice.getName());
+        callback.onDevicePaired(bluetoothdevice);
+    }
+
+    private void updateState(String s)
+    {
+        // Main-looper posts run in posting order. For states 4 to 6 the state-specific task runs
+        // after the generic select-device title task; for states 2 and 3 it runs before it.
+        if(dialogEnabled && alertDialog != null)
+        {
+            if(state == 2)
+                (new Handler(Looper.getMainLooper())).post(new ShowScanningTask(this));
+            if(state == 3)
+                (new Handler(Looper.getMainLooper())).post(new UpdateDeviceListTitleTask(this));
+            (new Handler(Looper.getMainLooper())).post(new SetSelectDeviceTitleTask(this));
+            if(state == 4)
+                (new Handler(Looper.getMainLooper())).post(new ShowPairingTask(this, s));
+            if(state == 5)
+                (new Handler(Looper.getMainLooper())).post(new ShowConnectingTask(this, s));
+            if(state == 6)
+            {
+                (new Handler(Looper.getMainLooper())).post(new ConnectedTitleRunnable(this));
+                (new Handler(Looper.getMainLooper())).postDelayed(new DismissDialogRunnable(this), 1000L);
+            }
+        }
+    }
+
+    final int getSdkCode()
+    {
+        // The condition reduces to SDK_INT >= 26: the result is 2038 from API 26 on and 2003 below
+        // that.
+        if((android.os.Build.VERSION.SDK_INT < 22 || android.os.Build.VERSION.SDK_INT >= 23) && (android.os.Build.VERSION.SDK_INT < 23 || android.os.Build.VERSION.SDK_INT >= 26) && android.os.Build.VERSION.SDK_INT >= 26)
+            return 2038;
+        else
+            return 2003;
+    }
+
+    final void startScan()
+    {
+        // Bonded devices are listed first so they appear even when out of range. Discovery then
+        // appends new ones.
+        devices.clear();
+        for(BluetoothDevice bluetoothdevice : adapter.getBondedDevices())
+            devices.add(bluetoothdevice);
+
+        state = 2;
+        updateState("");
+        adapter.startDiscovery();
+    }
+
+    final void onDiscoveryFinished()
+    {
+        // A finishing scan must not overwrite bonding (4) or connecting (5) progress.
+        if(state != 5 && state != 4)
+        {
+            state = 3;
+            updateState("");
+        }
+        callback.onConnectionLost();
+    }
+
+    final void markReady()
+    {
+        state = 7;
+    }
+
+    private void resetState()
+    {
+        boolean flag = true;
+        state = 0;
+        stopAll();
+        // Listening restarts, in insecure mode, only if startListening ran after the last start().
+        if(!connectPending)
+            flag = false;
+        if(flag)
+            startListening(false);
+        callback.onConnectionFailed();
+    }
+
+    public void destroy()
+    {
+        if(adapter != null && adapter.isDiscovering())
+            adapter.cancelDiscovery();
+        if(alertDialog != null && alertDialog.isShowing())
+            (new Handler(Looper.getMainLooper())).post(new DismissDialogTask(this));
+        stopAll();
+        try
+        {
+            // unregisterReceiver throws if the receiver is not registered, for example on a second
+            // destroy(). That exception is ignored.
+            context.unregisterReceiver(discoveryReceiver);
+        }
+        catch(Exception exception) { }
+    }
+
+    public void requestDiscoverable(int i)
+    {
+        Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
+        // The duration is in seconds. The system shows its own confirmation to the user.
+        intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", i);
+        context.startActivity(intent);
+    }
+
+    public synchronized void connect(BluetoothDevice bluetoothdevice, boolean flag)
+    {
+        // A previous connect attempt is dropped only while the state is 5.
+        if(state == 5 && connectThread != null)
+        {
+            connectThread.cancel();
+            connectThread = null;
+        }
+        if(connectedThread != null)
+        {
+            connectedThread.cancel();
+            connectedThread = null;
+        }
+        // 12 is BOND_BONDED. An unbonded device is bonded first, and DiscoveryReceiver calls
+        // connect again once bonding completes.
+        if(bluetoothdevice.getBondState() != 12)
+        {
+            bluetoothdevice.createBond();
+            state = 4;
+            updateState(bluetoothdevice.getName());
+            callback.onDeviceDiscovered(bluetoothdevice);
+        } else
+        {
+            connectThread = new ConnectThread(this, bluetoothdevice, flag);
+            connectThread.start();
+            state = 5;
+            updateState(bluetoothdevice.getName());
+            callback.onDeviceSelected(bluetoothdevice);
+        }
+    }
+
+    public void start(boolean flag)
+    {
+        DelayedStartThread delayedstartthread;
+        dialogEnabled = flag;
+        connectPending = false;
+        // Enabling blocks until the adapter reports on; see setEnabled.
+        if(!adapter.isEnabled())
+            setEnabled(true);
+        // If a scan is running, it is cancelled and the new start is handed to DelayedStartThread
+        // instead of scanning at once.
+        if(adapter != null && adapter.isDiscovering())
+        {
+            adapter.cancelDiscovery();
+            delayedstartthread = new DelayedStartThread(this);
+            delayedstartthread.start();
+        } else
+        {
+            startScan();
+        }
+    }
+
+    public void write(byte abyte0[])
+    {
+        ConnectedThread connectedthread;
+        // The thread is read under the lock but written to outside it, so a slow write does not
+        // block connect or stopAll. When not connected, the bytes are silently dropped.
+        synchronized(this)
+        {
+            if(state != 6)
+                return;
+            connectedthread = connectedThread;
+        }
+        connectedthread.write(abyte0);
+    }
+
+    public List getDevices()
+    {
+        // Returns the live Vector that the list adapter and the receiver modify, not a copy.
+        return devices;
+    }
+
+    public void setEnabled(boolean flag)
+    {
+        if(flag)
+        {
+            adapter.enable();
+            // Polls every 100 ms with no timeout. It never returns if the adapter never turns on,
+            // and an interrupt only prints and keeps waiting.
+            while(!adapter.isEnabled()) 
+                try
+                {
+                    Thread.sleep(100L);
+                }
+                catch(InterruptedException interruptedexception)
+                {
+                    interruptedexception.printStackTrace();
+                }
+        } else
+        {
+            adapter.disable();
+        }
+    }
+
+    public synchronized void startListening(boolean flag)
+    {
+        // Marks listening as wanted so that resetState restarts it after a failure.
+        this.connectPending = true;
+        if(this.connectThread != null)
+        {
+            this.connectThread.cancel();
+            this.connectThread = null;
+        }
+        if(this.connectedThread != null)
+        {
+            this.connectedThread.cancel();
+            this.connectedThread = null;
+        }
+        this.state = 1;
+        // true starts the secure listener and false the insecure one. An existing listener of that
+        // kind is kept, not restarted.
+        if(flag)
+        {
+            if(this.secureListener == null)
+            {
+                this.secureListener = new AcceptThread(this, true);
+                this.secureListener.start();
+            }
+        } else
+        if(this.insecureListener == null)
+        {
+            this.insecureListener = new AcceptThread(this, false);
+            this.insecureListener.start();
+        }
+    }
+
+    public boolean isEnabled()
+    {
+        return adapter.isEnabled();
+    }
+
+    public synchronized void stopAll()
+    {
+        // Cancels every thread and any discovery, and returns the state to 0.
+        this.state = 0;
+        if(this.connectThread != null)
+        {
+            this.connectThread.cancel();
+            this.connectThread = null;
+        }
+        if(this.connectedThread != null)
+        {
+            this.connectedThread.cancel();
+            this.connectedThread = null;
+        }
+        if(this.secureListener != null)
+        {
+            this.secureListener.cancel();
+            this.secureListener = null;
+        }
+        if(this.insecureListener != null)
+        {
+            this.insecureListener.cancel();
+            this.insecureListener = null;
+        }
+        if(this.adapter != null && this.adapter.isDiscovering())
+            this.adapter.cancelDiscovery();
+    }
+
+}

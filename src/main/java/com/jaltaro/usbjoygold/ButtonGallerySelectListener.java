@@ -1,0 +1,32 @@
+package com.jaltaro.usbjoygold;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import us.feras.ecogallery.EcoGalleryAdapterView;
+
+class ButtonGallerySelectListener implements us.feras.ecogallery.h {
+	final ButtonGallery gallery;
+	private final USBJoystickCenter activity;
+	
+	ButtonGallerySelectListener(ButtonGallery gallery, USBJoystickCenter activity) {
+		this.gallery = gallery;
+		this.activity = activity;
+	}
+	
+	/**
+	 * Gallery position equals the entry index. The item view must be a ViewGroup whose first child
+	 * is the label TextView. The button type is set before highlighting.
+	 */
+	@Override
+	public void a(EcoGalleryAdapterView parent, View view, int position, long id) {
+		
+		activity.setButtonType(((ButtonMapping) activity.connection.entries.get(position)).type);
+		
+		ViewGroup vg = (ViewGroup)view;		
+		TextView tv = (TextView)vg.getChildAt(0);
+		
+		gallery.highlightItem(tv, position);
+	}
+}

@@ -1,0 +1,23 @@
+package com.jaltaro.usbjoygold;
+
+import android.content.Context;
+
+/**
+ * Delays PrefsManager.loadIntoCenter. The center, context and entry are captured when the object
+ * is built and passed on unchanged.
+ */
+class CenterLoadRunnable implements Runnable {
+    private final USBJoystickCenter center;
+    private final Context context;
+    private final JoystickConnection fileEntry;
+
+    CenterLoadRunnable(USBJoystickCenter c, Context ctx, JoystickConnection entry) {
+        this.center = c;
+        this.context = ctx;
+        this.fileEntry = entry;
+    }
+
+    public void run() {
+        PrefsManager.loadIntoCenter(this.center, this.context, this.fileEntry);
+    }
+}

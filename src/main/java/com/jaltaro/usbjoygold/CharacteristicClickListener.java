@@ -1,0 +1,34 @@
+package com.jaltaro.usbjoygold;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.view.View;
+import android.widget.AdapterView;
+
+class CharacteristicClickListener implements AdapterView.OnItemClickListener
+{
+    final BluetoothController owner;
+    private final ServiceListener listener;
+
+    CharacteristicClickListener(BluetoothController bluetoothcontroller, ServiceListener servicelistener)
+    {
+        owner = bluetoothcontroller;
+        listener = servicelistener;
+    }
+
+    public void onItemClick(AdapterView adapterview, View view, int i, long l)
+    {
+        view.setBackgroundColor(owner.hintColor);
+        if(owner.bondedDevices.get(i) != null)
+        {
+            // One characteristic serves both outgoing writes and incoming notifications.
+            owner.serviceCharacteristic = (BluetoothGattCharacteristic)owner.bondedDevices.get(i);
+            owner.notifyCharacteristic = (BluetoothGattCharacteristic)owner.bondedDevices.get(i);
+            owner.gatt.setCharacteristicNotification(owner.notifyCharacteristic, true);
+            // This string is the handshake the server side waits for before it passes data on.
+            owner.sendData((new String("fully_connected")).getBytes());
+            listener.onBonded(owner.connectedDevice);
+        }
+        // The dialog closes one second later whether or not a characteristic was chosen.
+        owner.uiHandler.postDelayed(new DismissRunnable(this), 1000L);
+    }
+}

@@ -1,0 +1,20 @@
+package com.jaltaro.usbjoygold;
+
+class ConnectedTitleRunnable implements Runnable
+{
+    final BluetoothService service;
+
+    ConnectedTitleRunnable(BluetoothService bluetoothservice)
+    {
+        service = bluetoothservice;
+    }
+
+    /**
+     * Posted when the state reaches 6. If alertDialog is still null, nothing changes.
+     */
+    public void run()
+    {
+        if(service.alertDialog != null)
+            service.alertDialog.setTitle("Connected");
+    }
+}

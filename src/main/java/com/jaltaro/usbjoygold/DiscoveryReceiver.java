@@ -1,0 +1,52 @@
+package com.jaltaro.usbjoygold;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class DiscoveryReceiver extends BroadcastReceiver
+{
+    final BluetoothService service;
+
+    DiscoveryReceiver(BluetoothService bluetoothservice)
+    {
+        service = bluetoothservice;
+    }
+
+    public void onReceive(Context context, Intent intent)
+    {
+        String s = intent.getAction();
+        if(BluetoothDevice.ACTION_FOUND.equals(s))
+        {
+            BluetoothDevice bluetoothdevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            // contains() compares BluetoothDevice by address, so repeated broadcasts add no
+            // duplicate rows. The callback still fires for each broadcast.
+            if(!service.devices.contains(bluetoothdevice))
+                service.devices.add(bluetoothdevice);
+            service.deviceAdapter.notifyDataSetChanged();
+            service.callback.onDeviceConnected(bluetoothdevice);
+        } else
+        if("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(s))
+        {
+            service.onDiscoveryFinished();
+        } else
+        if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(s))
+        {
+            BluetoothDevice bluetoothdevice1 = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            switch(bluetoothdevice1.getBondState())
+            {
+            // 12 is BOND_BONDED. Any device that reaches it triggers a secure connect, not only
+            // one chosen here. Other bond states, including a failed bond, leave the service state
+            // unchanged.
+            case 12:
+                // Bonded: continue with the connection
+                service.connect(bluetoothdevice1, true);
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+}

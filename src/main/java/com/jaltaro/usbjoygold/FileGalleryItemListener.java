@@ -1,0 +1,22 @@
+package com.jaltaro.usbjoygold;
+
+import android.view.View;
+
+import us.feras.ecogallery.EcoGalleryAdapterView;
+
+class FileGalleryItemListener implements us.feras.ecogallery.h {
+	
+	final FileGallery gallery;
+	
+	FileGalleryItemListener(FileGallery gallery) {
+		this.gallery = gallery;
+	}
+	
+	/**
+	 * Forwards the click to FileGallery.onItemClick. The id is not used.
+	 */
+	@Override
+	public void a(EcoGalleryAdapterView parent, View view, int position, long id) {
+		this.gallery.onItemClick(view, position);
+	}
+}

@@ -1,0 +1,22 @@
+package com.jaltaro.usbjoygold;
+
+import android.view.View;
+
+import us.feras.ecogallery.EcoGalleryAdapterView;
+
+/**
+ * Forwards gallery selection events to JoystickGallery.selectItem with the view and position
+ * unchanged.
+ */
+class GallerySelectionListener implements us.feras.ecogallery.h {
+    final JoystickGallery gallery;
+
+    GallerySelectionListener(JoystickGallery gallery) {
+        this.gallery = gallery;
+    }
+
+    @Override
+    public void a(EcoGalleryAdapterView parent, View view, int position, long id) {
+        this.gallery.selectItem(view,position);
+    }
+}

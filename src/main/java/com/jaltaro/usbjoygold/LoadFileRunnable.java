@@ -1,0 +1,23 @@
+package com.jaltaro.usbjoygold;
+
+import android.content.Context;
+
+/**
+ * Wraps PrefsManager.loadFile so it can be posted and run later. The context, entry and name are
+ * fixed when the object is built.
+ */
+class LoadFileRunnable implements Runnable {
+    private final Context context;
+    private final JoystickConnection fileEntry;
+    private final String fileName;
+
+    LoadFileRunnable(Context c, JoystickConnection entry, String n) {
+        this.context = c;
+        this.fileEntry = entry;
+        this.fileName = n;
+    }
+
+    public void run() {
+        PrefsManager.loadFile(this.context, this.fileEntry, this.fileName);
+    }
+}

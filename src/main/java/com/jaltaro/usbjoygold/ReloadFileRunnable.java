@@ -1,0 +1,20 @@
+package com.jaltaro.usbjoygold;
+
+import android.content.Context;
+
+/**
+ * Delays PrefsManager.reloadFile for the captured entry until run is called.
+ */
+class ReloadFileRunnable implements Runnable {
+    private final Context context;
+    private final JoystickConnection fileEntry;
+
+    ReloadFileRunnable(Context c, JoystickConnection entry) {
+        this.context = c;
+        this.fileEntry = entry;
+    }
+
+    public void run() {
+        PrefsManager.reloadFile(this.context, this.fileEntry);
+    }
+}

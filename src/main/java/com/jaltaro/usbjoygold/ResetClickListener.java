@@ -1,0 +1,28 @@
+package com.jaltaro.usbjoygold;
+
+import android.view.View;
+
+class ResetClickListener implements View.OnClickListener
+{
+	final ButtonViewAdapter adapter;
+
+	ResetClickListener(ButtonViewAdapter adapter, ButtonMapping item)
+	{
+		this.adapter = adapter;
+		this.item = item;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		// Calibration starts, then this item's X and Y limits are zeroed so they are measured
+		// afresh.
+		adapter.owner.activity.startCalibration();
+		item.calibrationMinX = 0;
+		item.calibrationMaxX = 0;
+		item.calibrationMinY = 0;
+		item.calibrationMaxY = 0;
+	}
+
+	private final ButtonMapping item;
+}
