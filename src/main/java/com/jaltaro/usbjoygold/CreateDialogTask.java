@@ -16,9 +16,9 @@ class CreateDialogTask implements Runnable {
 
     @Override
     public void run() {
-        android.support.v7.app.ah dialogBuilder = new android.support.v7.app.ah(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
-        dialogBuilder.b(bluetoothService.deviceListView);
-        bluetoothService.dialog = dialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
+        dialogBuilder.setView(bluetoothService.deviceListView);
+        bluetoothService.dialog = dialogBuilder.create();
         // The window type must be set before the dialog is shown, since a service context has no
         // activity window to attach to.
         bluetoothService.dialog.getWindow().setType( bluetoothService.getWindowType());
