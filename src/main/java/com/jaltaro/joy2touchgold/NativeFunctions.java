@@ -164,12 +164,12 @@ public class NativeFunctions  {
         boolean xOut = false;
 
         if(
-                      joyService.overlay.screenMapper.toScreenX( t.posX ) <=
+                      joyService.touchControl.screenMapper.toScreenX( t.posX ) <=
                       t.minX
                       ) {
           xOut = true;
       } else if(
-                      joyService.overlay.screenMapper.toScreenX( t.posX ) >=
+                      joyService.touchControl.screenMapper.toScreenX( t.posX ) >=
                       t.maxX
                       ) {
           xOut = true;
@@ -178,12 +178,12 @@ public class NativeFunctions  {
         boolean yOut = false;
 
         if(
-                      joyService.overlay.screenMapper.toScreenY( t.posY ) <=
+                      joyService.touchControl.screenMapper.toScreenY( t.posY ) <=
                       t.minY
                       ) {
           yOut = true;
       } else if(
-                      joyService.overlay.screenMapper.toScreenY( t.posY ) >=
+                      joyService.touchControl.screenMapper.toScreenY( t.posY ) >=
                       t.maxY
                   ) {
           yOut = true;
@@ -236,10 +236,10 @@ public class NativeFunctions  {
         // Each direction is divided by its own range end, so a full push gives ±legacyScale
         // whatever the range. With axisMinX -128 and axes[0] -64, dx = -(0.002 / -128 * -64) =
         // -0.001. A centred axis gives 0.
-        if( bm.axes[0] < 0 ) dx = -(legacyScale / bm.axisMinX * bm.axes[0]);
-        else if( bm.axes[0] > 0 ) dx = (legacyScale / bm.axisMaxX * bm.axes[0]);
-        if( bm.axes[1] < 0 ) dy = -(legacyScale / bm.axisMinY * bm.axes[1]);
-        else if( bm.axes[1] > 0 ) dy = (legacyScale / bm.axisMaxY * bm.axes[1]);
+        if( bm.axisValues[0] < 0 ) dx = -(legacyScale / bm.stickXMin * bm.axisValues[0]);
+        else if( bm.axisValues[0] > 0 ) dx = (legacyScale / bm.stickXMax * bm.axisValues[0]);
+        if( bm.axisValues[1] < 0 ) dy = -(legacyScale / bm.stickYMin * bm.axisValues[1]);
+        else if( bm.axisValues[1] > 0 ) dy = (legacyScale / bm.stickYMax * bm.axisValues[1]);
 
         return new float[]{ dx, dy };
 
@@ -285,6 +285,7 @@ public class NativeFunctions  {
 
                                                 ( (TouchPoint) touches.get( v ) ).slot = -1;
                                                 touches.remove(v);
+                                                v--;
                                             }
                     } catch( Exception e ) { }
                 }
@@ -293,9 +294,9 @@ public class NativeFunctions  {
 
     // Sends the virtual mouse position to the touch driver, pressed while touchDown is set.
     private void sendTouchState() {
-            int[] pos = joyService.overlay.screenMapper.toDevice(
-                (int) joyService.overlay.mouseCursor.posX,
-                (int) joyService.overlay.mouseCursor.posY
+            int[] pos = joyService.touchControl.screenMapper.toDevice(
+                (int) joyService.touchControl.mouseCursor.posX,
+                (int) joyService.touchControl.mouseCursor.posY
                 );
             // The mouse touch always uses slot 0 with numSlots 1 and touchNum 0, whatever slots
             // acquireSlot has handed out.
@@ -451,7 +452,7 @@ public class NativeFunctions  {
 
                                 // Key value 2 (autorepeat) is folded into 1 so the bit stays set.
                                 if( value > 1 ) value = 1;
-                                BitMaskCodec.setBit( report, reportOffset + code, value );
+                                BitMaskCodec.setButtonBit( report, reportOffset + code, value );
 
                                 JoystickConnection x = findDeviceById(joyNum);
                                 x.processPacket(report);
@@ -467,6 +468,15 @@ public class NativeFunctions  {
          */
         public void postInput(ButtonMapping bm) {
             mainHandler.post(new InputTask(this, bm));
+        }
+
+        /**
+         * The IME's entry point, on the main thread: the touch profile points the event at the
+         * control it drives, then it is mapped at once.
+         */
+        public void handleButton(ButtonMapping bm) {
+            joyService.touchControl.editor.profile.bind(bm);
+            handleInput(bm);
         }
 
     public void sendToDevice(String path, int joystickNum) {
@@ -534,7 +544,7 @@ public class NativeFunctions  {
         public int[] lastDpadAxes = new int[2];
 
                 /**
-                 * Entry point for one mapped input. D-pad results are written into bm.axes, and
+                 * Entry point for one mapped input. D-pad results are written into bm.axisValues, and
                  * handleTouch later reads them to decide whether the stick is still held.
                  */
                 public void handleInput(ButtonMapping bm) {
@@ -542,35 +552,35 @@ public class NativeFunctions  {
                     boolean pressed = bm.pressed;
 
                     if (bm.keyCode == toggleCode && pressed) {
-                        joyService.overlay.toggleVisibility();
+                        joyService.touchControl.toggleVisibility();
 
                     } else {
 
-                    int x = bm.inputType;
+                    int x = bm.buttonType;
                     int y = bm.inputCode;
 
                     // D-pad keys (19 up, 20 down, 21 left, 22 right) become a stick with code 99;
                     // the other axis keeps its last state.
-                    if (bm.sourceKeyCode >= 19 && bm.sourceKeyCode <= 22 && bm.inputType == 1) {
+                    if (bm.keyCode >= 19 && bm.keyCode <= 22 && bm.buttonType == 1) {
                         y = 99;
-                        bm.axes[0] = lastDpadAxes[0];
-                        bm.axes[1] = lastDpadAxes[1];
+                        bm.axisValues[0] = lastDpadAxes[0];
+                        bm.axisValues[1] = lastDpadAxes[1];
 
                         // Pressing left then up gives (-127, -127); releasing left then gives (0,
                         // -127). Releasing either horizontal key zeroes the horizontal axis even
                         // if the other one is still down.
-                        if (bm.sourceKeyCode == 21) bm.axes[0] = -127;
-                        if (bm.sourceKeyCode == 22) bm.axes[0] = 127;
-                        if (bm.sourceKeyCode == 21 && !bm.pressed) bm.axes[0] = 0;
-                        if (bm.sourceKeyCode == 22 && !bm.pressed) bm.axes[0] = 0;
+                        if (bm.keyCode == 21) bm.axisValues[0] = -127;
+                        if (bm.keyCode == 22) bm.axisValues[0] = 127;
+                        if (bm.keyCode == 21 && !bm.pressed) bm.axisValues[0] = 0;
+                        if (bm.keyCode == 22 && !bm.pressed) bm.axisValues[0] = 0;
 
-                        if (bm.sourceKeyCode == 19) bm.axes[1] = -127;
-                        if (bm.sourceKeyCode == 20) bm.axes[1] = 127;
-                        if (bm.sourceKeyCode == 19 && !bm.pressed) bm.axes[1] = 0;
-                        if (bm.sourceKeyCode == 20 && !bm.pressed) bm.axes[1] = 0;
+                        if (bm.keyCode == 19) bm.axisValues[1] = -127;
+                        if (bm.keyCode == 20) bm.axisValues[1] = 127;
+                        if (bm.keyCode == 19 && !bm.pressed) bm.axisValues[1] = 0;
+                        if (bm.keyCode == 20 && !bm.pressed) bm.axisValues[1] = 0;
 
-                        lastDpadAxes[0] = bm.axes[0];
-                        lastDpadAxes[1] = bm.axes[1];
+                        lastDpadAxes[0] = bm.axisValues[0];
+                        lastDpadAxes[1] = bm.axisValues[1];
 
                         // Forces the stick route below, whatever inputType the mapping had.
                         x = 2;
@@ -582,19 +592,19 @@ public class NativeFunctions  {
                     // presses only, so the value it sends is always 1.
                     if (x == 1 || x == 3) {
 
-                        if (joyService.overlay.controlLayout.keyPassThrough) {
+                        if (joyService.touchControl.controlLayout.keyPassThrough) {
                             // send the key straight through
                             if (pressed) {
-                                joyService.overlay.controlLayout.sendKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y);
+                                joyService.touchControl.controlLayout.sendKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y);
                             }
 
-                        } else if (joyService.overlay.controlLayout.mouseScheme.keyPassThrough) {
+                        } else if (joyService.touchControl.controlLayout.mouseScheme.keyPassThrough) {
                             // send the key through the current mouse scheme
                             if (pressed) {
-                                joyService.overlay.controlLayout.mouseScheme.sendKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y);
+                                joyService.touchControl.controlLayout.mouseScheme.sendKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y);
                             }
 
-                        } else if (!joyService.overlay.controlLayout.mouseScheme.handleKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y)) {
+                        } else if (!joyService.touchControl.controlLayout.mouseScheme.handleKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y)) {
 
                             handleTouch(bm);
 
@@ -603,10 +613,10 @@ public class NativeFunctions  {
 
                         // Sticks and drag pads check only the layout's pass-through, never the
                         // mouse scheme.
-                        if (joyService.overlay.controlLayout.keyPassThrough) {
+                        if (joyService.touchControl.controlLayout.keyPassThrough) {
                             // send the key straight through
                             if (pressed) {
-                                joyService.overlay.controlLayout.sendKey(x, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y);
+                                joyService.touchControl.controlLayout.sendKey(x, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y);
                             }
 
                         } else {
@@ -646,7 +656,7 @@ public class NativeFunctions  {
         public synchronized void processTouches() {
 
             // randomly pause touches on installs not from a store
-            if( joyService.overlay.controlLayout.previewMode == false && installerTrusted == false ) {
+            if( joyService.touchControl.controlLayout.previewMode == false && installerTrusted == false ) {
 
             // The counter is compared with a new random bound from 0 to 20 on each call. When it
             // passes, this call returns, and then idleTicks counts up to idleLimit (0 to 49). Up
@@ -698,41 +708,41 @@ public class NativeFunctions  {
                 if( ( (TouchPoint) touches.get( v ) ).isStick ) {
 
                                     int[] vclVector = new int[]{
-                                        joyService.overlay.screenMapper.toScreenX(
+                                        joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get( v ) ).offsetX
                                         ),
-                                        joyService.overlay.screenMapper.toScreenY(
+                                        joyService.touchControl.screenMapper.toScreenY(
                                             ( (TouchPoint) touches.get( v ) ).offsetY
                                         )
                                     };
 
                                     int[] origVector = new int[]{
-                                        joyService.overlay.screenMapper.toScreenX(
+                                        joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get( v ) ).posX
                                         ),
-                                        joyService.overlay.screenMapper.toScreenY(
+                                        joyService.touchControl.screenMapper.toScreenY(
                                             ( (TouchPoint) touches.get( v ) ).posY
                                         )
                                     };
 
-                                    int[] plusVector = joyService.overlay.screenMapper.toDevice(
-                                        joyService.overlay.screenMapper.toScreenX(
+                                    int[] plusVector = joyService.touchControl.screenMapper.toDevice(
+                                        joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get( v ) ).posX
                                         ),
-                                        joyService.overlay.screenMapper.toScreenY(
+                                        joyService.touchControl.screenMapper.toScreenY(
                                             ( (TouchPoint) touches.get( v ) ).posY
                                         )
                                     );
 
-                                    int[] scaledVector = joyService.overlay.screenMapper.toDevice(
-                                        joyService.overlay.screenMapper.toScreenX(
+                                    int[] scaledVector = joyService.touchControl.screenMapper.toDevice(
+                                        joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get( v ) ).posX
-                                        ) + joyService.overlay.screenMapper.toScreenX(
+                                        ) + joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get( v ) ).offsetX
                                         ),
-                                        joyService.overlay.screenMapper.toScreenY(
+                                        joyService.touchControl.screenMapper.toScreenY(
                                             ( (TouchPoint) touches.get( v ) ).posY
-                                        ) + joyService.overlay.screenMapper.toScreenX(
+                                        ) + joyService.touchControl.screenMapper.toScreenY(
                                             ( (TouchPoint) touches.get( v ) ).offsetY
                                         )
                                     );
@@ -763,7 +773,7 @@ public class NativeFunctions  {
                                             touches.get(v) ).releaseStart < 150 ) {
 
                                             if(
-                                                joyService.overlay.controlLayout.previewMode == false
+                                                joyService.touchControl.controlLayout.previewMode == false
                                                 ) {
                                                 scaledVector = plusVector;
                                             } else {
@@ -852,7 +862,7 @@ public class NativeFunctions  {
                                                 float yy =
                                                     vclVector[1] / 12.0f;
 
-                                                int[] nvVector = joyService.overlay.screenMapper.toDevice(
+                                                int[] nvVector = joyService.touchControl.screenMapper.toDevice(
                                                     origVector[0] + (int) (
                                                         ( (TouchPoint) touches.get( v ) ).stickStep *
                                                         xx
@@ -864,7 +874,7 @@ public class NativeFunctions  {
                                                 );
 
                                                 if(
-                                                    joyService.overlay.controlLayout.previewMode
+                                                    joyService.touchControl.controlLayout.previewMode
                                                         == false
                                                     ) {
                                                     NativeSetTouch(
@@ -903,7 +913,7 @@ public class NativeFunctions  {
                                                 ).stickState = 0;
 
                                                 if(
-                                                    joyService.overlay.controlLayout.previewMode
+                                                    joyService.touchControl.controlLayout.previewMode
                                                         == false
                                                     ) {
 
@@ -932,7 +942,7 @@ public class NativeFunctions  {
                                         ) {
 
                                             if(
-                                                joyService.overlay.controlLayout.previewMode
+                                                joyService.touchControl.controlLayout.previewMode
                                                     == false
                                                 ) {
 
@@ -955,7 +965,7 @@ public class NativeFunctions  {
 
                                         // Edge-mode sticks and sticks in state 0 send the centre
                                         // plus offset on every tick.
-                                        if( joyService.overlay.controlLayout.previewMode ==
+                                        if( joyService.touchControl.controlLayout.previewMode ==
                                                 false ) {
 
                                             NativeSetTouch(
@@ -1001,11 +1011,11 @@ public class NativeFunctions  {
                                 // Taken before this tick's drag step, so a state 3 send uses the
                                 // position from before the step.
                                 int[] origVector =
-                                    joyService.overlay.screenMapper.toDevice(
-                                        joyService.overlay.screenMapper.toScreenX(
+                                    joyService.touchControl.screenMapper.toDevice(
+                                        joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get(v) ).posX
                                         ),
-                                        joyService.overlay.screenMapper.toScreenY(
+                                        joyService.touchControl.screenMapper.toScreenY(
                                             ( (TouchPoint) touches.get(v) ).posY
                                         )
                                         );
@@ -1065,17 +1075,17 @@ public class NativeFunctions  {
                                             ) {
 
                                                 int[] rawTouchVector =
-                                                    joyService.overlay.screenMapper.toDevice(
-                                                        joyService.overlay.screenMapper.toScreenX(
+                                                    joyService.touchControl.screenMapper.toDevice(
+                                                        joyService.touchControl.screenMapper.toScreenX(
                                                             ( (TouchPoint) touches.get(v) ).posX
                                                         ),
-                                                        joyService.overlay.screenMapper.toScreenY(
+                                                        joyService.touchControl.screenMapper.toScreenY(
                                                             ( (TouchPoint) touches.get(v) ).posY
                                                         )
                                                         );
 
                                             if(
-                                                joyService.overlay.controlLayout.previewMode == false
+                                                joyService.touchControl.controlLayout.previewMode == false
                                                 ) {
                                                 NativeSetTouch(
                                                     rawTouchVector[0],
@@ -1108,7 +1118,7 @@ public class NativeFunctions  {
                                                     ( (TouchPoint) touches.get( v ) ).dragState = 4;
 
                                                     // lift the finger off the edge
-                                                    if( joyService.overlay.controlLayout.previewMode == false )
+                                                    if( joyService.touchControl.controlLayout.previewMode == false )
                                                     NativeSetTouch(
                                                     origVector[0],
                                                     origVector[1],
@@ -1119,7 +1129,7 @@ public class NativeFunctions  {
                                                         );
                                                 } else {
                                                     // continue to follow the drag
-                                                    if( joyService.overlay.controlLayout.previewMode == false )
+                                                    if( joyService.touchControl.controlLayout.previewMode == false )
                                                     NativeSetTouch(
                                                             origVector[0],
                                                             origVector[1],
@@ -1148,13 +1158,13 @@ public class NativeFunctions  {
                                                 ( (TouchPoint) touches.get( v ) ).posX = ( (TouchPoint) touches.get( v ) ).centerX;
                                                 ( (TouchPoint) touches.get( v ) ).posY = ( (TouchPoint) touches.get( v ) ).centerY;
 
-                                                if( joyService.overlay.controlLayout.previewMode == false ) {
+                                                if( joyService.touchControl.controlLayout.previewMode == false ) {
                                                     int[] rawTouchVector =
-                                                            joyService.overlay.screenMapper.toDevice(
-                                                                    joyService.overlay.screenMapper.toScreenX(
+                                                            joyService.touchControl.screenMapper.toDevice(
+                                                                    joyService.touchControl.screenMapper.toScreenX(
                                                                             ( (TouchPoint) touches.get( v ) ).centerX
                                                                     ),
-                                                                    joyService.overlay.screenMapper.toScreenY(
+                                                                    joyService.touchControl.screenMapper.toScreenY(
                                                                             ( (TouchPoint) touches.get( v ) ).centerY
                                                                     )
                                                             );
@@ -1183,7 +1193,7 @@ public class NativeFunctions  {
 
                             } else {
 
-                                if( joyService.overlay.controlLayout.previewMode ==
+                                if( joyService.touchControl.controlLayout.previewMode ==
                                         false ) {
 
                             NativeSetTouch(
@@ -1204,11 +1214,11 @@ public class NativeFunctions  {
 
                                 // A button touch sits at the button centre, in device units.
                                 int[] origVector =
-                                    joyService.overlay.screenMapper.toDevice(
-                                        joyService.overlay.screenMapper.toScreenX(
+                                    joyService.touchControl.screenMapper.toDevice(
+                                        joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get(v) ).posX
                                         ),
-                                        joyService.overlay.screenMapper.toScreenY(
+                                        joyService.touchControl.screenMapper.toScreenY(
                                             ( (TouchPoint) touches.get(v) ).posY
                                         )
                                         );
@@ -1286,13 +1296,13 @@ public class NativeFunctions  {
                                             }
 
                                                 int[] endVector =
-                                                    joyService.overlay.screenMapper.toDevice(
-                                                        joyService.overlay.screenMapper.toScreenX(
+                                                    joyService.touchControl.screenMapper.toDevice(
+                                                        joyService.touchControl.screenMapper.toScreenX(
                                                             ( (TouchPoint) touches.get(
                                                                 v
                                                             ) ).swipeEndX
                                                         ),
-                                                        joyService.overlay.screenMapper.toScreenY(
+                                                        joyService.touchControl.screenMapper.toScreenY(
                                                             ( (TouchPoint) touches.get(
                                                                 v
                                                             ) ).swipeEndY
@@ -1308,7 +1318,7 @@ public class NativeFunctions  {
                                             };
 
                                                 if(
-                                                    joyService.overlay.controlLayout.previewMode
+                                                    joyService.touchControl.controlLayout.previewMode
                                                             == false
                                                         ) {
                                                     NativeSetTouch(
@@ -1366,17 +1376,17 @@ public class NativeFunctions  {
                                             ) {
 
                                         int[] rawTouchVector =
-                                            joyService.overlay.screenMapper.toDevice(
-                                                joyService.overlay.screenMapper.toScreenX(
+                                            joyService.touchControl.screenMapper.toDevice(
+                                                joyService.touchControl.screenMapper.toScreenX(
                                                     ( (TouchPoint) touches.get(v) ).posX
                                                 ),
-                                                joyService.overlay.screenMapper.toScreenY(
+                                                joyService.touchControl.screenMapper.toScreenY(
                                                     ( (TouchPoint) touches.get(v) ).posY
                                                 )
                                                 );
 
                                         if(
-                                                joyService.overlay.controlLayout.previewMode
+                                                joyService.touchControl.controlLayout.previewMode
                                                         == false
                                                 ) {
 
@@ -1405,16 +1415,16 @@ public class NativeFunctions  {
                                         ) {
 
                                     int[] origVector2 =
-                                        joyService.overlay.screenMapper.toDevice(
-                                            joyService.overlay.screenMapper.toScreenX(
+                                        joyService.touchControl.screenMapper.toDevice(
+                                            joyService.touchControl.screenMapper.toScreenX(
                                                 ( (TouchPoint) touches.get(v) ).swipeEndX
                                             ),
-                                            joyService.overlay.screenMapper.toScreenY(
+                                            joyService.touchControl.screenMapper.toScreenY(
                                                 ( (TouchPoint) touches.get(v) ).swipeEndY
                                             )
                                             );
 
-                                    if( joyService.overlay.controlLayout.previewMode ==
+                                    if( joyService.touchControl.controlLayout.previewMode ==
                                             false ) {
 
                                         NativeSetTouch(
@@ -1430,7 +1440,7 @@ public class NativeFunctions  {
 
                             } else {
 
-                                if( joyService.overlay.controlLayout.previewMode ==
+                                if( joyService.touchControl.controlLayout.previewMode ==
                                         false ) {
 
                             NativeSetTouch(
@@ -1449,15 +1459,15 @@ public class NativeFunctions  {
 
                         } else if(
                                 ( (TouchPoint) touches.get( v ) ).isPointer &&
-                        joyService.overlay.pointer != null
+                        joyService.touchControl.pointer != null
                         ) {
 
                                 // The pointer touch follows the overlay pointer's position. This
                                 // send has no preview-mode check.
                                 int[] origVector2 =
-                                    joyService.overlay.screenMapper.toDevice(
-                                        joyService.overlay.pointer.touchX,
-                                        joyService.overlay.pointer.touchY
+                                    joyService.touchControl.screenMapper.toDevice(
+                                        joyService.touchControl.pointer.touchX,
+                                        joyService.touchControl.pointer.touchY
                                         );
 
                             NativeSetTouch(
@@ -1478,10 +1488,10 @@ public class NativeFunctions  {
 
                 removeReleasedTouches();
 
-                if( joyService.overlay.controlLayout.previewMode ==
+                if( joyService.touchControl.controlLayout.previewMode ==
                         true ) {
 
-                    joyService.overlay.controlLayout.refreshPreview();
+                    joyService.touchControl.controlLayout.refreshPreview();
 
                 }
 
@@ -1499,14 +1509,14 @@ public class NativeFunctions  {
 
                     boolean pressed = bm.pressed;
 
-                    int x = bm.inputType;
+                    int x = bm.buttonType;
                     int y = bm.inputCode;
 
                     // D-pad keys act as a stick with code 99, held while any axis is off center
-                    if (bm.sourceKeyCode >= 19 && bm.sourceKeyCode <= 22 && bm.inputType == 1) {
+                    if (bm.keyCode >= 19 && bm.keyCode <= 22 && bm.buttonType == 1) {
                         // Releasing one D-pad key while another is held keeps the stick pressed,
                         // because the axes written by handleInput are still off centre.
-                        pressed = pressed || bm.axes[0] != 0 || bm.axes[1] != 0;
+                        pressed = pressed || bm.axisValues[0] != 0 || bm.axisValues[1] != 0;
 
                         y = 99;
                         x = 2;
@@ -1514,10 +1524,10 @@ public class NativeFunctions  {
 
                     // sourceKeyCode 234 is not handled as a button; it becomes the pointer touch
                     // further down.
-                    if( ( x == 1 || x == 3 ) && bm.sourceKeyCode != 234 ) {
+                    if( ( x == 1 || x == 3 ) && bm.keyCode != 234 ) {
 
                                 TouchButton b = (TouchButton)
-                                joyService.overlay.controlLayout.findControl( bm.targetX, bm.targetY,
+                                joyService.touchControl.controlLayout.findControl( bm.targetX, bm.targetY,
                                             y );
 
                                 if( b != null ) {
@@ -1574,7 +1584,7 @@ public class NativeFunctions  {
                                                                             b.swipeY *
                                                                                     3.5f
                                                                     );
-                                                                if( joyService.overlay.controlLayout.previewMode == false )
+                                                                if( joyService.touchControl.controlLayout.previewMode == false )
                                                                 b.touch.swipeState = 1;
                                                             } else {
                                                                 b.touch.hasSwipe = false;
@@ -1600,7 +1610,7 @@ public class NativeFunctions  {
                                                     }
 
                                                 if( b.touch != null && ( b.touch.hasSwipe ) ) {
-                                                    if( joyService.overlay.controlLayout.previewMode ) {
+                                                    if( joyService.touchControl.controlLayout.previewMode ) {
                                                         b.touch.released = true;
                                                     }
                                                 }
@@ -1615,7 +1625,7 @@ public class NativeFunctions  {
 
                     // The pointer touch holds one slot while the key is down and is marked
                     // released on key up.
-                    if( x == 1 && bm.sourceKeyCode == 234 ) {
+                    if( x == 1 && bm.keyCode == 234 ) {
 
                                 try {
 
@@ -1651,7 +1661,7 @@ public class NativeFunctions  {
                                 } else if( x == 2 ) {
 
                                 TouchControl control =
-                                    joyService.overlay.controlLayout.findControl( bm.targetX, bm.targetY,
+                                    joyService.touchControl.controlLayout.findControl( bm.targetX, bm.targetY,
                                         y );
 
                                 if( control != null ) {
@@ -1680,7 +1690,7 @@ public class NativeFunctions  {
                                             float[] nn =
                                                 edgeNudge(
                                                     at,
-                                                    bm.axes[0], bm.axes[1] );
+                                                    bm.axisValues[0], bm.axisValues[1] );
 
                                             if( nn[0] != 0 || nn[1] != 0 ) {
                                                 at.touch.offsetX = nn[0];
@@ -1701,7 +1711,7 @@ public class NativeFunctions  {
                                                 float[] nn =
                                                     edgeNudge(
                                                         at,
-                                                        bm.axes[0], bm.axes[1] );
+                                                        bm.axisValues[0], bm.axisValues[1] );
                                                 at.touch.offsetX = nn[0];
                                                 at.touch.offsetY = nn[1];
 
@@ -1712,8 +1722,8 @@ public class NativeFunctions  {
                                                 // base 0.6. This shrinks small offsets
                                                 // proportionally more than large ones, while a
                                                 // full-radius offset stays at the radius.
-                                                at.touch.offsetX = (( at.getRadius() / bm.axisMaxX ) * bm.axes[0] );
-                                                at.touch.offsetY = (( at.getRadius() / bm.axisMaxY ) * bm.axes[1] );
+                                                at.touch.offsetX = (( at.getRadius() / bm.stickXMax ) * bm.axisValues[0] );
+                                                at.touch.offsetY = (( at.getRadius() / bm.stickYMax ) * bm.axisValues[1] );
                                                 at.touch.offsetX = scaleAxis( 0.6f, at.getRadius(), at.touch.offsetX );
                                                 at.touch.offsetY = scaleAxis( 0.6f, at.getRadius(), at.touch.offsetY );
 
@@ -1737,7 +1747,7 @@ public class NativeFunctions  {
                                             float[] nn =
                                                 edgeNudge(
                                                     at,
-                                                    bm.axes[0], bm.axes[1] );
+                                                    bm.axisValues[0], bm.axisValues[1] );
 
                                             if( nn[0] == 0 && nn[1] == 0 )
                                             return;
@@ -1762,7 +1772,7 @@ public class NativeFunctions  {
                                             float[] nn =
                                                 edgeNudge(
                                                     at,
-                                                    bm.axes[0], bm.axes[1] );
+                                                    bm.axisValues[0], bm.axisValues[1] );
                                             at.touch.offsetX = nn[0];
                                             at.touch.offsetY = nn[1];
 
@@ -1770,13 +1780,13 @@ public class NativeFunctions  {
                                             // the next input on. The nudges computed for this
                                             // press still used the values stored before.
                                             at.minX =
-                                                bm.axisMinX;
+                                                bm.stickXMin;
                                             at.maxX =
-                                                bm.axisMaxX;
+                                                bm.stickXMax;
                                             at.minY =
-                                                bm.axisMinY;
+                                                bm.stickYMin;
                                             at.maxY =
-                                                bm.axisMaxY;
+                                                bm.stickYMax;
 
                                             at.touch.edgeMode = at.
                                                     edgeMode;
@@ -1970,7 +1980,7 @@ public class NativeFunctions  {
         if( running == false ) {
             running = true;
         if( joyService != null &&
-            joyService.overlay != null ) {
+            joyService.touchControl != null ) {
         checkInstaller();
         Thread thread = new Thread(new TouchWorker(this));
         thread.setPriority(Thread.MAX_PRIORITY);
@@ -2005,8 +2015,8 @@ public class NativeFunctions  {
         public void checkInstaller() {
 
             try {
-            String installerPackageName = joyService.overlay.context.getPackageManager().
-                    getInstallerPackageName(  joyService.overlay.context.getPackageName() );
+            String installerPackageName = joyService.touchControl.context.getPackageManager().
+                    getInstallerPackageName(  joyService.touchControl.context.getPackageName() );
 
             if( installerPackageName == null ) {
 

@@ -55,11 +55,11 @@ public class BluetoothController {
     BluetoothGatt gatt;
     BluetoothGattServer gattServer;
     Context context;
-    DiscoveredDeviceAdapter deviceAdapter;
-    BondedDeviceAdapter bondedAdapter;
-    DeviceSelectionListener listener;
+    DeviceAdapter deviceAdapter;
+    CharacteristicAdapter bondedAdapter;
+    ServiceListener listener;
     BluetoothGattCharacteristic serviceCharacteristic;
-    BluetoothGattCharacteristic remoteCharacteristic;
+    BluetoothGattCharacteristic notifyCharacteristic;
     BluetoothDevice serverDevice;
     boolean serverRunning = false;
     /**
@@ -87,27 +87,27 @@ public class BluetoothController {
     Handler uiHandler = new Handler(Looper.getMainLooper());
     private ListView deviceListView;
     private ListView bondedListView;
-    private final BroadcastReceiver discoveryReceiver = new DiscoveryReceiver(this);
-    private final BluetoothGattCallback gattCallback = new BleGattCallback(this);
-    private BluetoothGattServerCallback gattServerCallback = new BleGattServerCallback(this);
+    private final BroadcastReceiver discoveryReceiver = new LeDiscoveryReceiver(this);
+    private final BluetoothGattCallback gattCallback = new GattCallback(this);
+    private BluetoothGattServerCallback gattServerCallback = new ServerCallback(this);
     private BluetoothLeAdvertiser advertiser;
-    private AdvertiseCallback advertiseCallback = new BleAdvertiseCallback(this);
+    private AdvertiseCallback advertiseCallback = new AdvertiseListener(this);
     private String lastAddress;
     private boolean scanRequested;
 
-    public BluetoothController(Context ctx, String btname, DeviceSelectionListener deviceSelectionListener) {
+    public BluetoothController(Context ctx, String btname, ServiceListener deviceSelectionListener) {
         this.bondedDevices = new ArrayList();
         this.context = ctx;
         this.listener = deviceSelectionListener;
 
         this.deviceListView = new ListView(ctx);
-        this.deviceAdapter = new DiscoveredDeviceAdapter(this, ctx, -1, this.foundDevices);
+        this.deviceAdapter = new DeviceAdapter(this, ctx, -1, this.foundDevices);
         this.deviceListView.setAdapter(this.deviceAdapter);
-        this.deviceListView.setOnItemClickListener(new DiscoveredDeviceClickListener(this, deviceSelectionListener));
+        this.deviceListView.setOnItemClickListener(new LeDeviceClickListener(this, deviceSelectionListener));
         this.bondedListView = new ListView(ctx);
-        this.bondedAdapter = new BondedDeviceAdapter(this, ctx, -1, this.bondedDevices);
+        this.bondedAdapter = new CharacteristicAdapter(this, ctx, -1, this.bondedDevices);
         this.bondedListView.setAdapter(this.bondedAdapter);
-        this.bondedListView.setOnItemClickListener(new BondedDeviceClickListener(this, deviceSelectionListener));
+        this.bondedListView.setOnItemClickListener(new CharacteristicClickListener(this, deviceSelectionListener));
         // One receiver is registered for three actions. The single unregisterReceiver call in
         // destroy removes all three.
         ctx.registerReceiver(this.discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
@@ -115,13 +115,13 @@ public class BluetoothController {
         ctx.registerReceiver(this.discoveryReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
         this.deviceDialog = new Dialog(ctx);
         this.deviceDialog.setContentView(this.deviceListView);
-        this.deviceDialog.setOnCancelListener(new DeviceDialogCancelListener(this));
+        this.deviceDialog.setOnCancelListener(new DialogCancelListener(this));
         // Only the device dialog gets the overlay window type. The bonded dialog keeps the default
         // type.
         this.deviceDialog.getWindow().setType(getWindowType());
         this.bondedDialog = new Dialog(ctx);
         this.bondedDialog.setContentView(this.bondedListView);
-        this.bondedDialog.setOnCancelListener(new BondedDialogCancelListener(this));
+        this.bondedDialog.setOnCancelListener(new DiscoveryCancelListener(this));
 
         // "bluetooth" is the value of Context.BLUETOOTH_SERVICE.
         this.bluetoothManager = (BluetoothManager) ctx.getSystemService("bluetooth");
@@ -132,7 +132,7 @@ public class BluetoothController {
     }
 
     // Describes GATT characteristic property flags as text
-    private String attributesToString(int a) {
+    String attributesToString(int a) {
         // Example: a = 26 (2|8|16) gives "Attributes:  READ | WRITE | NOTIFY". The output order is
         // fixed whatever order the bits are in.
         String x = "Attributes:  ";
@@ -164,7 +164,7 @@ public class BluetoothController {
      * Acts only when startScanning was called with autoConn true and the dialog exists. Otherwise
      * state changes do not touch the UI.
      */
-    private void updateDialog(String name) {
+    void updateDialog(String name) {
         if (this.scanRequested && this.deviceDialog != null) {
             if (this.state == STATE_CONNECTING) {
                 // Dismissing and then showing brings the dialog up again with the scanning title
@@ -309,7 +309,7 @@ public class BluetoothController {
     public void sendData(byte[] data) {
         // Each call starts its own thread, so separate calls are not ordered relative to each
         // other.
-        new SendDataThread(this, data).start();
+        new WriteThread(this, data).start();
     }
 
     public boolean connect(BluetoothDevice device) {
@@ -320,6 +320,7 @@ public class BluetoothController {
             // The state and dialog title change before the connect attempt, even if the method
             // then returns false.
             this.state = STATE_CONNECTED;
+            this.connectedDevice = device;
             updateDialog(device.getName());
             // The existing gatt is reused only for the same address. A different device, or a gatt
             // that was closed, gets a new connectGatt with autoConnect false.

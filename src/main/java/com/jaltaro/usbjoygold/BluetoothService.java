@@ -37,12 +37,13 @@ public class BluetoothService
     private static final int STATE_READY = 7;
     boolean disposed = false;
     boolean listening = false;
+    boolean debug = DebugFlags.DEBUG;
     Context context;
     BluetoothCallback callback;
     BluetoothAdapter adapter;
-    ListView listView;
+    ListView deviceListView;
     DeviceListAdapter deviceAdapter;
-    android.support.v7.app.ag alertDialog;
+    android.support.v7.app.AlertDialog dialog;
     boolean dialogEnabled;
     boolean connectPending = false;
     private AcceptThread secureListener = null;
@@ -51,18 +52,18 @@ public class BluetoothService
     private ConnectedThread connectedThread = null;
     int state = 0;
     Vector devices = new Vector();
-    int primaryTextColor = 0xff000000;
-    int secondaryTextColor = 0xff000000;
+    int nameColor = 0xff000000;
+    int addressColor = 0xff000000;
     int backgroundColor = 0xffcccccc;
-    int highlightColor = 0xff888888;
-    Handler mainHandler;
+    int selectedColor = 0xff888888;
+    Handler handler;
     public BluetoothSocket socket;
     /**
      * Both are the standard Serial Port Profile UUID, so the secure and insecure listeners offer
      * the same service.
      */
-    static final UUID SECURE_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    static final UUID INSECURE_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID secureUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID insecureUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final android.content.BroadcastReceiver discoveryReceiver = new DiscoveryReceiver(this);
     public InputStream inputStream;
     public OutputStream outputStream;
@@ -74,16 +75,16 @@ public class BluetoothService
      */
     public BluetoothService(Context context, String s, BluetoothCallback callback)
     {
-        mainHandler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         this.state = 0;
         this.context = context;
         this.callback = callback;
         adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.setName(s);
-        listView = new ListView(context);
+        deviceListView = new ListView(context);
         deviceAdapter = new DeviceListAdapter(this, context, -1, devices);
-        listView.setAdapter(deviceAdapter);
-        listView.setOnItemClickListener(new DeviceClickListener(this, callback));
+        deviceListView.setAdapter(deviceAdapter);
+        deviceListView.setOnItemClickListener(new DeviceClickListener(this, callback));
         (new Handler(Looper.getMainLooper())).post(new CreateDialogTask(this, context));
         context.registerReceiver(discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
         context.registerReceiver(discoveryReceiver, new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED"));
@@ -127,7 +128,7 @@ public class BluetoothService
     {
         // Main-looper posts run in posting order. For states 4 to 6 the state-specific task runs
         // after the generic select-device title task; for states 2 and 3 it runs before it.
-        if(dialogEnabled && alertDialog != null)
+        if(dialogEnabled && dialog != null)
         {
             if(state == 2)
                 (new Handler(Looper.getMainLooper())).post(new ShowScanningTask(this));
@@ -146,7 +147,7 @@ public class BluetoothService
         }
     }
 
-    final int getSdkCode()
+    final int getWindowType()
     {
         // The condition reduces to SDK_INT >= 26: the result is 2038 from API 26 on and 2003 below
         // that.
@@ -185,7 +186,7 @@ public class BluetoothService
         state = 7;
     }
 
-    private void resetState()
+    void connectionFailed()
     {
         boolean flag = true;
         state = 0;
@@ -202,7 +203,7 @@ public class BluetoothService
     {
         if(adapter != null && adapter.isDiscovering())
             adapter.cancelDiscovery();
-        if(alertDialog != null && alertDialog.isShowing())
+        if(dialog != null && dialog.isShowing())
             (new Handler(Looper.getMainLooper())).post(new DismissDialogTask(this));
         stopAll();
         try

@@ -1,6 +1,7 @@
 package com.jaltaro.usbjoygold;
 
 import android.animation.LayoutTransition;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -89,7 +90,7 @@ int selectEntry(ButtonMapping buttonMapping)
 	if (index >= 0)
 	{
 		activity.connection.currentIndex = index;
-		activity.connection.anchorView = buttonMapping.view;
+		activity.connection.anchorView = buttonMapping.label;
 		adapter.buildViews();
 		selectPosition(index);
 	}
@@ -124,18 +125,18 @@ void highlightItem(View itemView, int index) {
 		
 		activity.connection.currentIndex = index;
 		activity.connection.anchorView = itemView;
-		activity.connection.anchorView.setBackgroundResource(adapter.getControlItem(index).selectedBg);
+		activity.connection.anchorView.setBackgroundResource(adapter.getControlItem(index).enabledIconResource);
 		onButtonSelected((ButtonMapping) activity.connection.entries.get(index));
 		
 		
 		
-		adapter.getControlItem(index).deleteView.setVisibility(View.VISIBLE);
+		adapter.getControlItem(index).deleteButton.setVisibility(View.VISIBLE);
 		
-		if (adapter.getControlItem(index).type == 2 || adapter.getControlItem(index).type == 3)
+		if (adapter.getControlItem(index).buttonType == 2 || adapter.getControlItem(index).buttonType == 3)
 		{
-			adapter.getControlItem(index).sliderView.setVisibility(View.VISIBLE);
-			adapter.getControlItem(index).deadzoneView.setVisibility(View.VISIBLE);
-			adapter.getControlItem(index).positionView.setVisibility(View.VISIBLE);
+			adapter.getControlItem(index).resetButton.setVisibility(View.VISIBLE);
+			adapter.getControlItem(index).deadzoneLine.setVisibility(View.VISIBLE);
+			adapter.getControlItem(index).deadzoneMarker.setVisibility(View.VISIBLE);
 		}
 	}
 	catch (Exception e)
@@ -167,11 +168,11 @@ final void deselectButton()
 			activity.connection.anchorView.setScaleY(1);
 			TextView tv = (TextView)activity.connection.anchorView;
 			tv.setTextColor(Color.GRAY);
-			activity.connection.anchorView.setBackgroundResource(adapter.getControlItem(activity.connection.currentIndex).normalBg);
-			adapter.getControlItem(activity.connection.currentIndex).sliderView.setVisibility(View.INVISIBLE);
-			adapter.getControlItem(activity.connection.currentIndex).deleteView.setVisibility(View.INVISIBLE);			
-			adapter.getControlItem(activity.connection.currentIndex).deadzoneView.setVisibility(View.INVISIBLE);			
-			adapter.getControlItem(activity.connection.currentIndex).positionView.setVisibility(View.INVISIBLE);
+			activity.connection.anchorView.setBackgroundResource(adapter.getControlItem(activity.connection.currentIndex).iconResource);
+			adapter.getControlItem(activity.connection.currentIndex).resetButton.setVisibility(View.INVISIBLE);
+			adapter.getControlItem(activity.connection.currentIndex).deleteButton.setVisibility(View.INVISIBLE);			
+			adapter.getControlItem(activity.connection.currentIndex).deadzoneLine.setVisibility(View.INVISIBLE);			
+			adapter.getControlItem(activity.connection.currentIndex).deadzoneMarker.setVisibility(View.INVISIBLE);
 			activity.connection.currentIndex = -1;
 			activity.connection.anchorView = null;
 		}
@@ -224,7 +225,7 @@ final int addSimpleButton()
 	ButtonMapping buttonMapping = new ButtonMapping();
 	buttonMapping.vendorId = activity.connection.vendorId;
 	buttonMapping.productId = activity.connection.productId;
-	buttonMapping.type = 1;
+	buttonMapping.buttonType = 1;
 	
 	int index = activity.connection.addEntry(buttonMapping);
 	adapter.buildViews();
@@ -238,7 +239,7 @@ final int addAxisButton()
 	ButtonMapping buttonMapping = new ButtonMapping();
 	buttonMapping.vendorId = activity.connection.vendorId;
 	buttonMapping.productId = activity.connection.productId;
-	buttonMapping.type = 2;
+	buttonMapping.buttonType = 2;
 	// Axis mappings also record the connection's isEightByte and isFixedDevice flags.
 	buttonMapping.extraA = activity.connection.isEightByte;
 	buttonMapping.extraB = activity.connection.isFixedDevice;
@@ -255,7 +256,7 @@ final int addSliderButton()
 	ButtonMapping buttonMapping = new ButtonMapping();
 	buttonMapping.vendorId = activity.connection.vendorId;
 	buttonMapping.productId = activity.connection.productId;
-	buttonMapping.type = 3;
+	buttonMapping.buttonType = 3;
 	
 	int index = activity.connection.addEntry(buttonMapping);
 	adapter.buildViews();
@@ -304,7 +305,7 @@ private void fadeOut(final Object view)
 	{
 		i(index);
 		deselectButton();
-		highlightItem(adapter.getControlItem(index).view, index);
+		highlightItem(adapter.getControlItem(index).label, index);
 	}
 	catch (Exception e)
 	{
@@ -420,18 +421,18 @@ void setButtonY(int yRaw)
 		}
 		
 		ButtonMapping control = adapter.getControlItem(activity.connection.currentIndex);
-		control.positionView.setY(drawy);
+		control.deadzoneMarker.setY(drawy);
 		
-		control.value = positionToValue(drawy);
+		control.deadZonePoint = positionToValue(drawy);
 		
-		if (control.type == 2)
+		if (control.buttonType == 2)
 		{
-			control.setAxisValues(new int[] {0,0});
+			control.axisValues = new int[] {0,0};
 			
 		}
-		else if (control.type == 3)
+		else if (control.buttonType == 3)
 		{
-			control.setSliderValue(0);			
+			control.axisValues[1] = 0;			
 		}
 	}
 	catch (Exception e)
@@ -458,7 +459,7 @@ int computeValue (ButtonMapping control)
 	
 	try
 	{
-		float v = control.value;
+		float v = control.deadZonePoint;
 		
 		if (activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
 		{
@@ -538,7 +539,7 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 	{	
 		for (int j = 0; j < file.entries.size(); ++j)
 		{
-			if (btn.type == 1) {
+			if (btn.buttonType == 1) {
 				if (file.entries.get(j) == btn) {
 					if (activity.connection.currentIndex != j) {
 						// Clears any running animation on the old anchor before the selection
@@ -550,7 +551,7 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 					}
 					break;
 				}
-			} else if (btn.type == 2) {
+			} else if (btn.buttonType == 2) {
 				if (file.entries.get(j) == btn) {
 					if (activity.connection.currentIndex != j) {
 						if (activity.connection.anchorView != null) {
@@ -560,7 +561,7 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 					}
 					break;
 				}
-			} else if (btn.type == 3) {
+			} else if (btn.buttonType == 3) {
 				if (file.entries.get(j) == btn) {
 					if (activity.connection.currentIndex != j) {
 						if (activity.connection.anchorView != null) {
@@ -581,14 +582,14 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 		if (control != null)
 		{
 			// Indicators update only for mappings with at least one button bit.
-			if (control.buttonBits().cardinality() > 0)
+			if (control.getBitMask().cardinality() > 0)
 			{
-				if (control.type == 1) {
+				if (control.buttonType == 1) {
 					// The button counts as pressed when the data bits under the mask equal the
 					// expected bits, and the indicator then shrinks to 80%.
 					BitSet buttonsAllData = BitMaskCodec.toBitSet(data.length, data);
-					buttonsAllData.and(control.buttonBits());
-					if (buttonsAllData.equals(control.expectedBits())) {
+					buttonsAllData.and(control.getBitMask());
+					if (buttonsAllData.equals(control.getSwitchBits())) {
 						control.indicator.setScaleX((float) 0.80);
 						control.indicator.setScaleY((float) 0.80);
 						this.invalidate();
@@ -599,21 +600,21 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 					}
 					
 				}
-				else if (control.type == 2)
+				else if (control.buttonType == 2)
 				{					
 					int[] axes = BitMaskCodec.toAxisValues(control, data);
 					
-					control.setAxisValues(axes);
+					control.axisValues = axes;
 					
 					// Any active deadzone flag turns the deadzone line red.
-					if (!control.deadzoneLeft && !control.deadzoneRight && !control.deadzoneUp && !control.deadzoneDown)
+					if (!control.leftActive && !control.rightActive && !control.upActive && !control.downActive)
 					{
-						control.deadzoneView.setImageResource(R.drawable.deadzone_line);
+						control.deadzoneLine.setImageResource(R.drawable.deadzone_line);
 						this.invalidate();
 					}
 					else
 					{
-						control.deadzoneView.setImageResource(R.drawable.deadzone_line_red);
+						control.deadzoneLine.setImageResource(R.drawable.deadzone_line_red);
 						this.invalidate();
 					}
 					
@@ -631,10 +632,10 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 						rawRange = 37;
 					}
 					
-					float rangeRatioX = (rawRange*2f) / (-1*control.minX + control.maxX);
+					float rangeRatioX = (rawRange*2f) / (-1*control.stickXMin + control.stickXMax);
 					
 					int dx = (int)(axes[0]*rangeRatioX);
-					int dy = (int)(rawRange*2f / (-1*control.minY + control.maxY) * axes[1]);
+					int dy = (int)(rawRange*2f / (-1*control.stickYMin + control.stickYMax) * axes[1]);
 					
 					if (dx < -1*rawRange)
 					{
@@ -661,7 +662,7 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 					control.indicator.setY(dy);
 					
 				}
-				else if (control.type == 3)
+				else if (control.buttonType == 3)
 				{
 					// Half travel is 30/60/90 px. dy runs from rawRange at slider position 0 down
 					// to 0 at sliderRange, and the indicator sits at dy/2 plus 24/48/72. Example,
@@ -677,24 +678,24 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 						rawRange = 90;
 					}
 					
-					long rawValue = BitMaskCodec.toSliderValue(control, data);
-					control.setSliderValue(rawValue);
+					long rawValue = BitMaskCodec.readAnalogValue(control, data);
+					control.axisValues[1] = (int) rawValue;
 					
-					if (control.sliderPressed)
+					if (control.analogActive)
 					{
-						control.deadzoneView.setImageResource(R.drawable.deadzone_line_red);
+						control.deadzoneLine.setImageResource(R.drawable.deadzone_line_red);
 						this.invalidate();
 					}
 					else
 					{
-						control.deadzoneView.setImageResource(R.drawable.deadzone_line);
+						control.deadzoneLine.setImageResource(R.drawable.deadzone_line);
 						this.invalidate();
 					}
 					
 					int dy;
 					
 					int sliderPosition = (int) rawValue;
-        			dy = (int)((float) rawRange / control.sliderRange * (control.sliderRange - sliderPosition));
+        			dy = (int)((float) rawRange / control.sliderMax * (control.sliderMax - sliderPosition));
 					
         			if (activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
         			{
@@ -729,6 +730,32 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 			
 		}
 	}
+}
+
+/**
+ * Asks before deleting; DeleteConfirmListener then calls deleteEntry.
+ */
+void confirmDelete(ButtonMapping buttonMapping)
+{
+	new AlertDialog.Builder(context)
+			.setMessage("Delete this mapping?")
+			.setPositiveButton("Delete", new DeleteConfirmListener(this, buttonMapping))
+			.setNegativeButton("Cancel", null)
+			.show();
+}
+
+/**
+ * Removes the mapping, rebuilds the tiles with none selected and keeps the change.
+ */
+void deleteEntry(ButtonMapping buttonMapping)
+{
+	deselectButton();
+	activity.connection.removeEntry(buttonMapping);
+	activity.connection.currentIndex = -1;
+	activity.connection.anchorView = null;
+	onFileChanged(activity.connection);
+	activity.refresh();
+	PrefsManager.startSaveProfileTask(context, activity.connection);
 }
 
 /**

@@ -22,7 +22,7 @@ class ButtonGallerySelectListener implements us.feras.ecogallery.h {
 	@Override
 	public void a(EcoGalleryAdapterView parent, View view, int position, long id) {
 		
-		activity.setButtonType(((ButtonMapping) activity.connection.entries.get(position)).type);
+		activity.setButtonType(((ButtonMapping) activity.connection.entries.get(position)).buttonType);
 		
 		ViewGroup vg = (ViewGroup)view;		
 		TextView tv = (TextView)vg.getChildAt(0);

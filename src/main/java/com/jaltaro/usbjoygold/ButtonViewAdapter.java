@@ -21,7 +21,7 @@ class ButtonViewAdapter extends BaseAdapter
 {
 	
 	/**
-	 * Every lookup goes through owner.activity.profile, so the profile holds the button list, not
+	 * Every lookup goes through owner.activity.connection, so the connection holds the button list, not
 	 * this adapter.
 	 */
 	final ButtonGallery owner;
@@ -36,23 +36,23 @@ class ButtonViewAdapter extends BaseAdapter
 	// Return the object's reference in the ArrayList at a specified index.
 	public ButtonMapping getControlItem(int position)
 	{
-		// Reads the profile's list directly, so an index outside the list throws, and so does a
-		// null profile.
-		return owner.activity.profile.buttons.get(position);
+		// Reads the connection's list directly, so an index outside the list throws, and so does a
+		// null connection.
+		return owner.activity.connection.entries.get(position);
 	}
 
 	// Build and prepares button views to be added to the Button Gallery.
 	public void buildViews()
 	{
-		// With no profile nothing is built and getCount reports zero, so the gallery shows no
+		// With no connection nothing is built and getCount reports zero, so the gallery shows no
 		// items.
-		if (owner.activity.profile != null)
+		if (owner.activity.connection != null)
 		{
 			try
 			{
 				// An exception from any step ends the loop, and buttons handled before it keep the
 				// views already attached.
-				ArrayList<ButtonMapping> bmList = owner.activity.profile.getButtons();
+				ArrayList<ButtonMapping> bmList = owner.activity.connection.getEntries();
 
 				if (bmList != null)
 				{
@@ -70,7 +70,7 @@ class ButtonViewAdapter extends BaseAdapter
 
 						// Sets the layout sizes of the button views based on
 						// the device screens' dimensions.
-						if (owner.activity.screenSize == USBJoystickCenter.MEDIUM_SCREEN)
+						if (owner.activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
 						{
 							// Medium is 250 px, small 125 and anything else 375. Every child below
 							// follows the same half and one-and-a-half steps, rounded down (e.g.
@@ -78,7 +78,7 @@ class ButtonViewAdapter extends BaseAdapter
 							fl.setLayoutParams(new EcoGallery.LayoutParams(
 									250, 250));
 						}
-						else if (owner.activity.screenSize == USBJoystickCenter.SMALL_SCREEN)
+						else if (owner.activity.screenSize == USBJoystickCenter.SCREEN_SMALL)
 						{
 							fl.setLayoutParams(new EcoGallery.LayoutParams(125,
 									125));
@@ -94,17 +94,17 @@ class ButtonViewAdapter extends BaseAdapter
 						labels.setBackgroundResource(cram.iconResource);
 						// Type 1 is a button, 2 a stick and 3 a slider; any other type leaves the
 						// label without text.
-						if (cram.type == 1)
+						if (cram.buttonType == 1)
 						{
 							// The leading newlines push the centred text down below the icon. (i +
 							// 1) numbers from one, so the first mapping shows "1 - Button".
 							labels.setText("\n\n\n\n" + (i + 1) + " - Button");
 						}
-						else if (cram.type == 2)
+						else if (cram.buttonType == 2)
 						{
 							labels.setText("\n\n\n\n" + (i + 1) + " - Stick");
 						}
-						else if (cram.type == 3)
+						else if (cram.buttonType == 3)
 						{
 							labels.setText("\n\n\n\n" + (i + 1) + " - Slider");
 						}
@@ -119,7 +119,7 @@ class ButtonViewAdapter extends BaseAdapter
 								android.graphics.Typeface.BOLD));
 						labels.setShadowLayer(2, 1, 1, Color.WHITE);
 
-						if (owner.activity.screenSize == USBJoystickCenter.MEDIUM_SCREEN)
+						if (owner.activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
 						{
 							// Text sizes are raw pixels (20/10/30) to stay in step with the pixel
 							// layout sizes; top padding follows as 14/7/21.
@@ -128,7 +128,7 @@ class ButtonViewAdapter extends BaseAdapter
 									250, 250));
 							labels.setPadding(0, 14, 0, 0);
 						}
-						else if (owner.activity.screenSize == USBJoystickCenter.SMALL_SCREEN)
+						else if (owner.activity.screenSize == USBJoystickCenter.SCREEN_SMALL)
 						{
 							labels.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10);
 							labels.setLayoutParams(new EcoGallery.LayoutParams(
@@ -148,12 +148,12 @@ class ButtonViewAdapter extends BaseAdapter
 
 						// Sets the layout parameters of the buttons based on
 						// screen dimensions.
-						if (owner.activity.screenSize == USBJoystickCenter.MEDIUM_SCREEN)
+						if (owner.activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
 						{
 							buttonIcons.setLayoutParams(new EcoGallery.LayoutParams(
 									250, 250));
 						}
-						else if (owner.activity.screenSize == USBJoystickCenter.SMALL_SCREEN)
+						else if (owner.activity.screenSize == USBJoystickCenter.SCREEN_SMALL)
 						{
 							buttonIcons.setLayoutParams(new EcoGallery.LayoutParams(
 									125, 125));
@@ -165,12 +165,12 @@ class ButtonViewAdapter extends BaseAdapter
 						}
 
 						// Sets the background resources for each button type.
-						if (cram.type == 1)
+						if (cram.buttonType == 1)
 							buttonIcons
 									.setBackgroundResource(R.drawable.joystick_button_button_button);
 						// Only buttons and sticks get an overlay; a slider's overlay view keeps no
 						// background but still fills the frame.
-						if (cram.type == 2)
+						if (cram.buttonType == 2)
 							buttonIcons
 									.setBackgroundResource(R.drawable.joystick_button_stick_knob);
 
@@ -178,14 +178,14 @@ class ButtonViewAdapter extends BaseAdapter
 						ImageView reset = new ImageView(context);
 						reset.setImageResource(R.drawable.calibration_button);
 
-						if (owner.activity.screenSize == USBJoystickCenter.MEDIUM_SCREEN)
+						if (owner.activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
 						{
 							reset.setLayoutParams(new EcoGallery.LayoutParams(
 									50, 50));
 							reset.setTranslationX(100);
 							reset.setTranslationY(35);
 						}
-						else if (owner.activity.screenSize == USBJoystickCenter.SMALL_SCREEN)
+						else if (owner.activity.screenSize == USBJoystickCenter.SCREEN_SMALL)
 						{
 							reset.setLayoutParams(new EcoGallery.LayoutParams(
 									25, 25));
@@ -211,14 +211,14 @@ class ButtonViewAdapter extends BaseAdapter
 						ImageView remove = new ImageView(context);
 						remove.setImageResource(R.drawable.delete_button);
 
-						if (owner.activity.screenSize == USBJoystickCenter.MEDIUM_SCREEN)
+						if (owner.activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
 						{
 							remove.setLayoutParams(new EcoGallery.LayoutParams(
 									50, 50));
 							remove.setTranslationX(165);
 							remove.setTranslationY(35);
 						}
-						else if (owner.activity.screenSize == USBJoystickCenter.SMALL_SCREEN)
+						else if (owner.activity.screenSize == USBJoystickCenter.SCREEN_SMALL)
 						{
 							remove.setLayoutParams(new EcoGallery.LayoutParams(
 									25, 25));
@@ -240,14 +240,14 @@ class ButtonViewAdapter extends BaseAdapter
 						ImageView dzLine = new ImageView(context);
 						dzLine.setImageResource(R.drawable.deadzone_line);
 
-						if (owner.activity.screenSize == USBJoystickCenter.MEDIUM_SCREEN)
+						if (owner.activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
 						{
 							dzLine.setLayoutParams(new EcoGallery.LayoutParams(
 									40, 152));
 							dzLine.setTranslationX(35);
 							dzLine.setTranslationY(50);
 						}
-						else if (owner.activity.screenSize == USBJoystickCenter.SMALL_SCREEN)
+						else if (owner.activity.screenSize == USBJoystickCenter.SCREEN_SMALL)
 						{
 							dzLine.setLayoutParams(new EcoGallery.LayoutParams(
 									20, 76));
@@ -271,13 +271,13 @@ class ButtonViewAdapter extends BaseAdapter
 						ImageView dzMarker = new ImageView(context);
 						dzMarker.setImageResource(R.drawable.deadzone_button);
 
-						if (owner.activity.screenSize == USBJoystickCenter.MEDIUM_SCREEN)
+						if (owner.activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
 						{
 							dzMarker.setLayoutParams(new EcoGallery.LayoutParams(
 									40, 40));
 							dzMarker.setTranslationX(35);
 						}
-						else if (owner.activity.screenSize == USBJoystickCenter.SMALL_SCREEN)
+						else if (owner.activity.screenSize == USBJoystickCenter.SCREEN_SMALL)
 						{
 							dzMarker.setLayoutParams(new EcoGallery.LayoutParams(
 									20, 20));
@@ -292,7 +292,7 @@ class ButtonViewAdapter extends BaseAdapter
 
 						// The owner gives the vertical position for this mapping; X matches the
 						// line's X (35/17/52) so the marker sits on the line.
-						dzMarker.setTranslationY(owner.getDeadzoneIndicatorLoc(cram));
+						dzMarker.setTranslationY(owner.computeValue(cram));
 						dzMarker.setVisibility(View.INVISIBLE);
 
 						// Adding views.
@@ -306,7 +306,7 @@ class ButtonViewAdapter extends BaseAdapter
 						// without rebuilding.
 						cram.frame = fl;
 						cram.label = labels;
-						cram.icon = buttonIcons;
+						cram.indicator = buttonIcons;
 						cram.resetButton = reset;
 						cram.deleteButton = remove;
 						cram.deadzoneLine = dzLine;
@@ -329,9 +329,9 @@ class ButtonViewAdapter extends BaseAdapter
 	{
 		try
 		{
-			// An out-of-range position or a missing profile is ignored. Only iconResource changes;
+			// An out-of-range position or a missing connection is ignored. Only iconResource changes;
 			// the label's background already set stays as it was.
-			ButtonMapping cram = (ButtonMapping) owner.activity.profile.buttons
+			ButtonMapping cram = (ButtonMapping) owner.activity.connection.entries
 					.get(position);
 			cram.iconResource = id;
 		}
@@ -347,19 +347,19 @@ class ButtonViewAdapter extends BaseAdapter
 		// the label with no background.
 		int[] res = new int[2];
 
-		if (cram.type == 1)
+		if (cram.buttonType == 1)
 		{
 			// Button
 			res[0] = R.drawable.joystick_button_button;
 			res[1] = R.drawable.joystick_button_button_enabled;
 		}
-		else if (cram.type == 2)
+		else if (cram.buttonType == 2)
 		{
 			// Stick
 			res[0] = R.drawable.joystick_button_stick;
 			res[1] = R.drawable.joystick_button_stick_enabled;
 		}
-		else if (cram.type == 3)
+		else if (cram.buttonType == 3)
 		{
 			// Slider
 			res[0] = R.drawable.joystick_button_slider;
@@ -378,9 +378,9 @@ class ButtonViewAdapter extends BaseAdapter
 
 		try
 		{
-			// Null when the profile is missing, the position is out of range, or buildViews has
+			// Null when the connection is missing, the position is out of range, or buildViews has
 			// not yet run for that mapping.
-			fl = owner.activity.profile.buttons.get(position).frame;
+			fl = owner.activity.connection.entries.get(position).frame;
 		}
 		catch (Exception e)
 		{
@@ -394,15 +394,15 @@ class ButtonViewAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		if (owner.activity.profile == null)
+		if (owner.activity.connection == null)
 		{
 			return 0;
 		}
 		else
 		{
-			// The count follows the profile's list, not the built frames; a mapping added since
+			// The count follows the connection's list, not the built frames; a mapping added since
 			// buildViews yields a null view.
-			return owner.activity.profile.buttons.size();
+			return owner.activity.connection.entries.size();
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.jaltaro.usbjoygold;
 import android.content.Context;
 
 /**
- * Like CenterLoadRunnable, but it also passes a file name to PrefsManager.loadNamedIntoCenter. All
+ * Like CenterLoadRunnable, but it also passes a file name to PrefsManager.loadNamedProfile. All
  * four values are fixed when the object is built.
  */
 class CenterLoadNamedRunnable implements Runnable {
@@ -20,6 +20,6 @@ class CenterLoadNamedRunnable implements Runnable {
     }
 
     public void run() {
-        PrefsManager.loadNamedIntoCenter(this.center, this.context, this.fileEntry, this.fileName);
+        PrefsManager.loadNamedProfile(this.center, this.context, this.fileEntry, this.fileName);
     }
 }

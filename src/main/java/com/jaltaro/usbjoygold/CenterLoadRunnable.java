@@ -3,7 +3,7 @@ package com.jaltaro.usbjoygold;
 import android.content.Context;
 
 /**
- * Delays PrefsManager.loadIntoCenter. The center, context and entry are captured when the object
+ * Delays PrefsManager.loadDefaultProfile. The center, context and entry are captured when the object
  * is built and passed on unchanged.
  */
 class CenterLoadRunnable implements Runnable {
@@ -18,6 +18,6 @@ class CenterLoadRunnable implements Runnable {
     }
 
     public void run() {
-        PrefsManager.loadIntoCenter(this.center, this.context, this.fileEntry);
+        PrefsManager.loadDefaultProfile(this.center, this.context, this.fileEntry);
     }
 }

@@ -10,11 +10,11 @@ class ConnectedTitleRunnable implements Runnable
     }
 
     /**
-     * Posted when the state reaches 6. If alertDialog is still null, nothing changes.
+     * Posted when the state reaches 6. If dialog is still null, nothing changes.
      */
     public void run()
     {
-        if(service.alertDialog != null)
-            service.alertDialog.setTitle("Connected");
+        if(service.dialog != null)
+            service.dialog.setTitle("Connected");
     }
 }

@@ -22,7 +22,7 @@ class DeadzoneTouchListener implements View.OnTouchListener
 		{
 			// Y is relative to the deadzone line view the finger touched.
 			int newDeadzoneLoc = (int) event.getY();
-			adapter.owner.setDeadzoneLocation(newDeadzoneLoc);
+			adapter.owner.setButtonY(newDeadzoneLoc);
 		}
 
 		return true;

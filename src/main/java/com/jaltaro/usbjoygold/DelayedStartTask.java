@@ -12,7 +12,7 @@ class DelayedStartTask implements Runnable {
         // Exceptions from delayedStart are printed and swallowed, so they never reach the
         // handler's looper.
         try {
-            delayedStartThread.bluetoothService.delayedStart();
+            delayedStartThread.bluetoothService.startScan();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ class DelayedStartThread extends Thread {
     }
 
     /**
-     * Only posts the task; delayedStart runs 700 ms later on the handler's thread, not on this
+     * Only posts the task; startScan runs 700 ms later on the handler's thread, not on this
      * one.
      */
     @Override

@@ -3,7 +3,7 @@ package com.jaltaro.usbjoygold;
 import android.content.Context;
 
 /**
- * Delays PrefsManager.deleteFile for the captured entry until run is called.
+ * Delays PrefsManager.loadProfilePrefs for the captured entry until run is called.
  */
 class DeleteFileRunnable implements Runnable {
     private final Context context;
@@ -15,6 +15,6 @@ class DeleteFileRunnable implements Runnable {
     }
 
     public void run() {
-        PrefsManager.deleteFile(this.context, this.fileEntry);
+        PrefsManager.loadProfilePrefs(this.context, this.fileEntry);
     }
 }

@@ -14,7 +14,7 @@ class DismissDialogRunnable implements Runnable
      */
     public void run()
     {
-        if(service.alertDialog != null)
-            service.alertDialog.dismiss();
+        if(service.dialog != null)
+            service.dialog.dismiss();
     }
 }

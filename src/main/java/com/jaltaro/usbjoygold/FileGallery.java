@@ -66,7 +66,7 @@ public class FileGallery extends EcoGallery {
 	 */
 	public void onItemClick(View itemView, int index) {
 		
-		if (!adapter.getEntry(index).placeholder && index >= 0)
+		if (index >= 0 && !adapter.getEntry(index).placeholder)
 		{
 			adapter.setItemIcon(index, R.drawable.joystick_enabled);
 			adapter.notifyDataSetChanged();
@@ -83,7 +83,7 @@ public class FileGallery extends EcoGallery {
 		// placeholder stays.
 		showLoading();
 		
-		ArrayList<String> files = PrefsManager.findSavedProfileNames(joystickFile);
+		ArrayList<String> files = PrefsManager.setFileNames(joystickFile);
 		
 		 if (files != null)
 		 {

@@ -129,10 +129,10 @@ class JoystickAdapter extends BaseAdapter {
                 galleryItem.container = new FrameLayout(context);
                 // The container side is 250 px for medium, 125 for small and 375 otherwise. The
                 // text size and padding below follow the same 2:1:3 ratio.
-                if(gallery.joystickCenter.displayMode==USBJoystickCenter.DISPLAY_MEDIUM) {
+                if(gallery.joystickCenter.screenSize==USBJoystickCenter.SCREEN_MEDIUM) {
                     EcoGallery.LayoutParams layoutParams = new EcoGallery.LayoutParams(250, 250);
                     galleryItem.container.setLayoutParams(layoutParams);
-                }else if(gallery.joystickCenter.displayMode==USBJoystickCenter.DISPLAY_SMALL) {
+                }else if(gallery.joystickCenter.screenSize==USBJoystickCenter.SCREEN_SMALL) {
                     EcoGallery.LayoutParams layoutParams = new EcoGallery.LayoutParams(125, 125);
                     galleryItem.container.setLayoutParams(layoutParams);
                 }else {
@@ -154,7 +154,7 @@ class JoystickAdapter extends BaseAdapter {
 
                 galleryItem.textView.setShadowLayer(2,1,1, Color.WHITE);
 
-                if(gallery.joystickCenter.displayMode==USBJoystickCenter.DISPLAY_MEDIUM) {
+                if(gallery.joystickCenter.screenSize==USBJoystickCenter.SCREEN_MEDIUM) {
                     // Uses pixel units, so the text does not follow the system font scale.
                     galleryItem.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22);
                     EcoGallery.LayoutParams layoutParams = new EcoGallery.LayoutParams(250, 250);
@@ -164,7 +164,7 @@ class JoystickAdapter extends BaseAdapter {
                     galleryItem.textView.setPadding(60,0,60,0);
 
 
-                }else if(gallery.joystickCenter.displayMode==USBJoystickCenter.DISPLAY_SMALL) {
+                }else if(gallery.joystickCenter.screenSize==USBJoystickCenter.SCREEN_SMALL) {
                     galleryItem.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11);
                     EcoGallery.LayoutParams layoutParams = new EcoGallery.LayoutParams(125, 125);
                     galleryItem.textView.setLayoutParams(layoutParams);
@@ -183,14 +183,14 @@ class JoystickAdapter extends BaseAdapter {
                     if (galleryItem.device.vendorId == 0x54c && galleryItem.device.productId == 0x268) {
                         galleryItem.pairButton = new ImageView(context);
                         galleryItem.pairButton.setImageResource(R.drawable.pair_putton_gray);
-                        if (gallery.joystickCenter.displayMode == USBJoystickCenter.DISPLAY_MEDIUM) {
+                        if (gallery.joystickCenter.screenSize == USBJoystickCenter.SCREEN_MEDIUM) {
                             EcoGallery.LayoutParams pbLayoutParams = new EcoGallery.LayoutParams(50, 50);
                             galleryItem.pairButton.setLayoutParams(pbLayoutParams);
                             // Places the 50 px button at 160,160, near the bottom-right of the 250
                             // px square. Small and large use 80 and 240.
                             galleryItem.pairButton.setTranslationX(160);
                             galleryItem.pairButton.setTranslationY(160);
-                        } else if (gallery.joystickCenter.displayMode == USBJoystickCenter.DISPLAY_SMALL) {
+                        } else if (gallery.joystickCenter.screenSize == USBJoystickCenter.SCREEN_SMALL) {
                             EcoGallery.LayoutParams pbLayoutParams = new EcoGallery.LayoutParams(25, 25);
                             galleryItem.pairButton.setLayoutParams(pbLayoutParams);
                             galleryItem.pairButton.setTranslationX(80);
@@ -215,12 +215,12 @@ class JoystickAdapter extends BaseAdapter {
                             galleryItem.extensionButton = new ImageView(context);
                             galleryItem.extensionButton.setImageResource(R.drawable.extensions_button);
 
-                            if (gallery.joystickCenter.displayMode == USBJoystickCenter.DISPLAY_MEDIUM) {
+                            if (gallery.joystickCenter.screenSize == USBJoystickCenter.SCREEN_MEDIUM) {
                                 EcoGallery.LayoutParams pbLayoutParams = new EcoGallery.LayoutParams(50, 50);
                                 galleryItem.extensionButton.setLayoutParams(pbLayoutParams);
                                 galleryItem.extensionButton.setTranslationX(160);
                                 galleryItem.extensionButton.setTranslationY(160);
-                            } else if (gallery.joystickCenter.displayMode == USBJoystickCenter.DISPLAY_SMALL) {
+                            } else if (gallery.joystickCenter.screenSize == USBJoystickCenter.SCREEN_SMALL) {
                                 EcoGallery.LayoutParams pbLayoutParams = new EcoGallery.LayoutParams(25, 25);
                                 galleryItem.extensionButton.setLayoutParams(pbLayoutParams);
                                 galleryItem.extensionButton.setTranslationX(80);
@@ -245,14 +245,14 @@ class JoystickAdapter extends BaseAdapter {
                     // words also gets no delete button.
                     galleryItem.deleteButton = new ImageView(context);
                     galleryItem.deleteButton.setImageResource(R.drawable.delete_button);
-                    if (gallery.joystickCenter.displayMode == USBJoystickCenter.DISPLAY_MEDIUM) {
+                    if (gallery.joystickCenter.screenSize == USBJoystickCenter.SCREEN_MEDIUM) {
                         EcoGallery.LayoutParams pbLayoutParams = new EcoGallery.LayoutParams(50, 50);
                         galleryItem.deleteButton.setLayoutParams(pbLayoutParams);
                         // Top-right corner. Small and large use roughly half and 1.5 times these
                         // offsets.
                         galleryItem.deleteButton.setTranslationX(165);
                         galleryItem.deleteButton.setTranslationY(35);
-                    } else if (gallery.joystickCenter.displayMode == USBJoystickCenter.DISPLAY_SMALL) {
+                    } else if (gallery.joystickCenter.screenSize == USBJoystickCenter.SCREEN_SMALL) {
                         EcoGallery.LayoutParams pbLayoutParams = new EcoGallery.LayoutParams(25, 25);
                         galleryItem.deleteButton.setLayoutParams(pbLayoutParams);
                         galleryItem.deleteButton.setTranslationX(82);
@@ -281,13 +281,13 @@ class JoystickAdapter extends BaseAdapter {
                         galleryItem.batteryIcon = new ImageView(context);
                         galleryItem.batteryIcon.setImageResource(R.drawable.battery_level_0);
 
-                        if (gallery.joystickCenter.displayMode == USBJoystickCenter.DISPLAY_MEDIUM) {
+                        if (gallery.joystickCenter.screenSize == USBJoystickCenter.SCREEN_MEDIUM) {
                             EcoGallery.LayoutParams pbLayoutParams = new EcoGallery.LayoutParams(50, 50);
                             galleryItem.batteryIcon.setLayoutParams(pbLayoutParams);
                             // Bottom-left corner, at the same vertical offset as the pair button.
                             galleryItem.batteryIcon.setTranslationX(40);
                             galleryItem.batteryIcon.setTranslationY(160);
-                        } else if (gallery.joystickCenter.displayMode == USBJoystickCenter.DISPLAY_SMALL) {
+                        } else if (gallery.joystickCenter.screenSize == USBJoystickCenter.SCREEN_SMALL) {
                             EcoGallery.LayoutParams pbLayoutParams = new EcoGallery.LayoutParams(25, 25);
                             galleryItem.batteryIcon.setLayoutParams(pbLayoutParams);
                             galleryItem.batteryIcon.setTranslationX(20);

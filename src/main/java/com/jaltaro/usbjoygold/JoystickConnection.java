@@ -82,8 +82,8 @@ public class JoystickConnection implements Runnable {
    int[] axisValues;
    int spareCounter;
    /**
-    * lastKeyBits, lastPressTime and pressInterval are indexed by a one-bit mask (1, 2, 4 … 128),
-    * not by bit number, which is why they have 256 slots.
+    * lastKeyBits, lastPressTime and pressInterval are indexed by a one-bit mask (1, 2, 4 … 128)
+    * for byte 4 and by 255 minus it for byte 5, not by bit number, which is why they have 256 slots.
     */
    int[] lastKeyBits;
    long[] lastPressTime;
@@ -110,7 +110,7 @@ public class JoystickConnection implements Runnable {
    View anchorView;
    int overlayIndex;
    View overlayView;
-   ArrayList entries;
+   ArrayList<ButtonMapping> entries;
    boolean initSent;
    public int vendorId;
    public int productId;
@@ -133,20 +133,20 @@ public class JoystickConnection implements Runnable {
     */
    private boolean checkAxisRange(ButtonMapping entry, byte[] data) {
       boolean triggered = false;
-      int[] axes = ReportUtils.readAxes(entry, data);
+      int[] axes = BitMaskCodec.toAxisValues(entry, data);
       // Scaling maps the configured range onto 128. For example, a reading equal to positiveXRange
       // becomes 128, and half of it becomes 64.
       if(this.service != null && this.service.scaleAxes) {
          if(axes[0] < 0) {
-            axes[0] = (int)(128.0F / (float)entry.negativeXRange * (float)axes[0]) * -1;
+            axes[0] = (int)(128.0F / (float)entry.stickXMin * (float)axes[0]) * -1;
          } else {
-            axes[0] = (int)(128.0F / (float)entry.positiveXRange * (float)axes[0]);
+            axes[0] = (int)(128.0F / (float)entry.stickXMax * (float)axes[0]);
          }
 
          if(axes[1] < 0) {
-            axes[1] = (int)(128.0F / (float)entry.negativeYRange * (float)axes[1]) * -1;
+            axes[1] = (int)(128.0F / (float)entry.stickYMin * (float)axes[1]) * -1;
          } else {
-            axes[1] = (int)(128.0F / (float)entry.positiveYRange * (float)axes[1]);
+            axes[1] = (int)(128.0F / (float)entry.stickYMax * (float)axes[1]);
          }
 
          entry.axisValues = axes;
@@ -155,28 +155,28 @@ public class JoystickConnection implements Runnable {
       }
 
       // Left and up trigger below their thresholds; right and down trigger above theirs.
-      if(axes[0] < entry.leftThreshold) {
+      if(axes[0] < entry.stickDeadZoneXmin) {
          entry.leftActive = true;
          triggered = true;
       } else {
          entry.leftActive = false;
       }
 
-      if(axes[0] > entry.rightThreshold) {
+      if(axes[0] > entry.stickDeadZoneXmax) {
          entry.rightActive = true;
          triggered = true;
       } else {
          entry.rightActive = false;
       }
 
-      if(axes[1] < entry.upThreshold) {
+      if(axes[1] < entry.stickDeadZoneYmin) {
          entry.upActive = true;
          triggered = true;
       } else {
          entry.upActive = false;
       }
 
-      if(axes[1] > entry.downThreshold) {
+      if(axes[1] > entry.stickDeadZoneYmax) {
          entry.downActive = true;
          triggered = true;
       } else {
@@ -222,22 +222,23 @@ public class JoystickConnection implements Runnable {
       if(data[5] != lastData[5]) {
          mask = 0;
 
+         // Byte 5 keeps its per-bit state in slot 255 - mask, which byte 4's masks never use.
          for(i = 0; i < 8; ++i) {
             mask <<= 1;
             if(mask == 0) {
                mask = 1;
             }
 
-            byte trans = (byte)((data[4] & 255) & mask);
-            if(trans != this.lastKeyBits[mask]) {
-               if(System.currentTimeMillis() - this.lastPressTime[mask] <= 10L) {
-                  data[4] = (byte)(data[4] | this.lastKeyBits[mask]);
-                  this.pressInterval[mask] = System.currentTimeMillis() - this.lastPressTime[mask];
-                  this.lastPressTime[mask] = System.currentTimeMillis();
+            byte trans = (byte)((data[5] & 255) & mask);
+            if(trans != this.lastKeyBits[255 - mask]) {
+               if(System.currentTimeMillis() - this.lastPressTime[255 - mask] <= 10L) {
+                  data[5] = (byte)(data[5] | this.lastKeyBits[255 - mask]);
+                  this.pressInterval[255 - mask] = System.currentTimeMillis() - this.lastPressTime[255 - mask];
+                  this.lastPressTime[255 - mask] = System.currentTimeMillis();
                } else {
-                  this.pressInterval[mask] = System.currentTimeMillis() - this.lastPressTime[mask];
-                  this.lastPressTime[mask] = System.currentTimeMillis();
-                  this.lastKeyBits[mask] = trans;
+                  this.pressInterval[255 - mask] = System.currentTimeMillis() - this.lastPressTime[255 - mask];
+                  this.lastPressTime[255 - mask] = System.currentTimeMillis();
+                  this.lastKeyBits[255 - mask] = trans;
                }
             }
          }
@@ -265,9 +266,9 @@ public class JoystickConnection implements Runnable {
     */
    private boolean checkRateThreshold(ButtonMapping entry, byte[] data) {
       boolean result = false;
-      long updateCount = ReportUtils.readAnalogValue(entry, data);
+      long updateCount = BitMaskCodec.readAnalogValue(entry, data);
       entry.axisValues[1] = (int)updateCount;
-      if(updateCount > entry.analogThreshold) {
+      if(updateCount > entry.sliderDeadZone) {
          entry.axisValues[1] = (int)updateCount;
          entry.analogActive = true;
          result = true;
@@ -576,7 +577,7 @@ public class JoystickConnection implements Runnable {
                      // The bit number is 32 plus the low nibble of the second byte, and bit 6 of
                      // that byte is the value. For example, a second byte of 69 sets bit 37 to 1.
                      // The first byte of the pair is not read.
-                     lastState = ReportUtils.setButtonBit(lastState, 32 + ((this.altRxBuffer[1] & 255) & 15), ((this.altRxBuffer[1] & 255) & 64) >> 6);
+                     lastState = BitMaskCodec.setButtonBit(lastState, 32 + ((this.altRxBuffer[1] & 255) & 15), ((this.altRxBuffer[1] & 255) & 64) >> 6);
                      this.altRxCount -= 2;
                      this.altRxTail = this.altRxCount;
                      System.arraycopy(this.altRxBuffer, 2, this.altRxBuffer, 0, this.altRxCount);
@@ -777,7 +778,7 @@ public class JoystickConnection implements Runnable {
       System.arraycopy(report.array(), 8, report.array(), 0, 56);
       if(this.transform.rules.size() > 0) {
          byte[] command = this.transform.apply(report.array());
-         report.put(command, 0, report.array().length);
+         System.arraycopy(command, 0, report.array(), 0, report.array().length);
       }
 
       // Reports whose first byte is not 161 skip straight to the change check with their shifted
@@ -876,8 +877,8 @@ public class JoystickConnection implements Runnable {
             byte[] tempBuffer = new byte[10];
             // The pointer overlay gets bytes 4–13, taken before the report is rewritten.
             System.arraycopy(report.array(), 4, tempBuffer, 0, 10);
-            if(this.service != null && this.service.pointerOverlay != null) {
-               this.service.pointerOverlay.pointer.update(tempBuffer);
+            if(this.service != null && this.service.touchControl != null) {
+               this.service.touchControl.pointer.update(tempBuffer);
             }
 
             reportBuffer[0] = report.array()[2];
@@ -1033,7 +1034,7 @@ public class JoystickConnection implements Runnable {
     */
    public boolean dispatchReport(int buttonId, int intensity, byte[] report) {
       int reportLen = this.communicationBuffLen;
-      BitSet bits = ReportUtils.toBitSet(reportLen, report);
+      BitSet bits = BitMaskCodec.toBitSet(reportLen, report);
       // For type-2 entries, findEntry has just run checkAxisRange, which sets the direction flags
       // read below.
       ButtonMapping config = this.findEntry(report);
@@ -1041,45 +1042,45 @@ public class JoystickConnection implements Runnable {
       if(config != null) {
          // Type 1 stores the report's bits under the mask as the pattern that findEntry later
          // compares against.
-         if(config.type == 1) {
-            bits.and(config.getMask());
+         if(config.buttonType == 1) {
+            bits.and(config.getBitMask());
             config.keyCode = buttonId;
             config.intensity = intensity;
-            config.setPattern(bits);
-         } else if(config.type == 2) {
-            bits.and(config.getMask());
+            config.setSwitchBits(bits);
+         } else if(config.buttonType == 2) {
+            bits.and(config.getBitMask());
             config.keyCode = -1;
-            config.setPattern(new BitSet(256*2));
+            config.setSwitchBits(new BitSet(256*2));
             // Only the first active direction, in the order left, right, up, down, gets the key.
             if(config.leftActive) {
-               config.leftKey = buttonId;
+               config.selectedDeadZoneXMinKeyCode = buttonId;
             } else if(config.rightActive) {
-               config.rightKey = buttonId;
+               config.selectedDeadZoneXMaxKeyCode = buttonId;
             } else if(config.upActive) {
-               config.upKey = buttonId;
+               config.selectedDeadZoneYMinKeyCode = buttonId;
             } else if(config.downActive) {
-               config.downKey = buttonId;
+               config.selectedDeadZoneYMaxKeyCode = buttonId;
             }
 
             // Either all-directions flag overrides the single assignment above and puts the key on
             // all four directions.
             if(config.allDirections) {
-               config.leftKey = buttonId;
-               config.rightKey = buttonId;
-               config.upKey = buttonId;
-               config.downKey = buttonId;
+               config.selectedDeadZoneXMinKeyCode = buttonId;
+               config.selectedDeadZoneXMaxKeyCode = buttonId;
+               config.selectedDeadZoneYMinKeyCode = buttonId;
+               config.selectedDeadZoneYMaxKeyCode = buttonId;
             }
 
             if(config.allDirectionsSecondary) {
-               config.leftKey = buttonId;
-               config.rightKey = buttonId;
-               config.upKey = buttonId;
-               config.downKey = buttonId;
+               config.selectedDeadZoneXMinKeyCode = buttonId;
+               config.selectedDeadZoneXMaxKeyCode = buttonId;
+               config.selectedDeadZoneYMinKeyCode = buttonId;
+               config.selectedDeadZoneYMaxKeyCode = buttonId;
             }
-         } else if(config.type == 3) {
-            bits.and(config.getMask());
+         } else if(config.buttonType == 3) {
+            bits.and(config.getBitMask());
             config.keyCode = buttonId;
-            config.setPattern(new BitSet(256*2));
+            config.setSwitchBits(new BitSet(256*2));
          } else {
             returnVal = false;
          }
@@ -1151,7 +1152,7 @@ public class JoystickConnection implements Runnable {
       System.arraycopy(report.array(), 8, report.array(), 0, 56);
       if(this.transform.rules.size() > 0) {
          byte[] command = this.transform.apply(report.array());
-         report.put(command, 0, report.array().length);
+         System.arraycopy(command, 0, report.array(), 0, report.array().length);
       }
 
       if(this.device != null && !Arrays.equals(report.array(), this.lastReport.array())) {
@@ -1233,25 +1234,25 @@ public class JoystickConnection implements Runnable {
     * skipped. The axis and analog checks update the entry's fields even when it does not match.
     */
    public ButtonMapping findEntry(byte[] report) {
-      BitSet reportBits = ReportUtils.toBitSet(report.length, report);
+      BitSet reportBits = BitMaskCodec.toBitSet(report.length, report);
       ButtonMapping match = null;
 
       for(int i = 0; i < this.entries.size(); ++i) {
-         if(!((ButtonMapping)this.entries.get(i)).getMask().isEmpty()) {
+         if(!((ButtonMapping)this.entries.get(i)).getBitMask().isEmpty()) {
             BitSet testBits = (BitSet)reportBits.clone();
-            testBits.and(((ButtonMapping)this.entries.get(i)).getMask());
-            if(((ButtonMapping)this.entries.get(i)).type == 1) {
+            testBits.and(((ButtonMapping)this.entries.get(i)).getBitMask());
+            if(((ButtonMapping)this.entries.get(i)).buttonType == 1) {
                // Type 1 needs the masked report bits to equal the stored pattern exactly.
-               if(testBits.equals(((ButtonMapping)this.entries.get(i)).getPattern())) {
+               if(testBits.equals(((ButtonMapping)this.entries.get(i)).getSwitchBits())) {
                   match = (ButtonMapping)this.entries.get(i);
                   break;
                }
-            } else if(((ButtonMapping)this.entries.get(i)).type == 2) {
+            } else if(((ButtonMapping)this.entries.get(i)).buttonType == 2) {
                if(this.checkAxisRange((ButtonMapping)this.entries.get(i), report)) {
                   match = (ButtonMapping)this.entries.get(i);
                   break;
                }
-            } else if(((ButtonMapping)this.entries.get(i)).type == 3 && this.checkRateThreshold((ButtonMapping)this.entries.get(i), report)) {
+            } else if(((ButtonMapping)this.entries.get(i)).buttonType == 3 && this.checkRateThreshold((ButtonMapping)this.entries.get(i), report)) {
                match = (ButtonMapping)this.entries.get(i);
                break;
             }
@@ -1349,19 +1350,19 @@ public class JoystickConnection implements Runnable {
       int i = 0;
 
       while(i < this.entries.size()) {
-         if(!((ButtonMapping)this.entries.get(i)).getMask().isEmpty()) {
+         if(!((ButtonMapping)this.entries.get(i)).getBitMask().isEmpty()) {
             int done;
-            if(((ButtonMapping)this.entries.get(i)).type == 1) {
+            if(((ButtonMapping)this.entries.get(i)).buttonType == 1) {
                // Type-1 entries are always returned. Their press state comes from buttonByte and
                // buttonMask, not from the mask pattern.
-               if(ReportUtils.isButtonPressed(report, ((ButtonMapping)this.entries.get(i)).buttonByte, ((ButtonMapping)this.entries.get(i)).buttonMask)) {
+               if(BitMaskCodec.isButtonPressed(report, ((ButtonMapping)this.entries.get(i)).buttonByte, ((ButtonMapping)this.entries.get(i)).buttonMask)) {
                   if(!((ButtonMapping)this.entries.get(i)).pressed) {
                      ((ButtonMapping)this.entries.get(i)).changed = true;
                   } else {
                      ((ButtonMapping)this.entries.get(i)).changed = false;
                   }
 
-                  ((ButtonMapping)this.entries.get(i)).outputKey = ((ButtonMapping)this.entries.get(i)).keyCode;
+                  ((ButtonMapping)this.entries.get(i)).pressedKeyCode = ((ButtonMapping)this.entries.get(i)).keyCode;
                   ((ButtonMapping)this.entries.get(i)).pressed = true;
                } else {
                   if(((ButtonMapping)this.entries.get(i)).pressed) {
@@ -1370,18 +1371,18 @@ public class JoystickConnection implements Runnable {
                      ((ButtonMapping)this.entries.get(i)).changed = false;
                   }
 
-                  ((ButtonMapping)this.entries.get(i)).outputKey = ((ButtonMapping)this.entries.get(i)).keyCode;
+                  ((ButtonMapping)this.entries.get(i)).pressedKeyCode = ((ButtonMapping)this.entries.get(i)).keyCode;
                   ((ButtonMapping)this.entries.get(i)).pressed = false;
                }
 
                matches.add((ButtonMapping)this.entries.get(i));
-            } else if(((ButtonMapping)this.entries.get(i)).type == 2) {
+            } else if(((ButtonMapping)this.entries.get(i)).buttonType == 2) {
                // done records whether any direction has a key assigned (-1 means none). Type-2
                // entries without any key are not returned, and their axisValues are zeroed.
                done = 0;
                this.checkAxisRange((ButtonMapping)this.entries.get(i), report);
-               if(((ButtonMapping)this.entries.get(i)).leftKey != -1) {
-                  ((ButtonMapping)this.entries.get(i)).leftOutputKey = ((ButtonMapping)this.entries.get(i)).leftKey;
+               if(((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMinKeyCode != -1) {
+                  ((ButtonMapping)this.entries.get(i)).leftOutputKey = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMinKeyCode;
                   done = 1;
                   if(((ButtonMapping)this.entries.get(i)).leftActive) {
                      ((ButtonMapping)this.entries.get(i)).leftPressed = true;
@@ -1390,8 +1391,8 @@ public class JoystickConnection implements Runnable {
                   }
                }
 
-               if(((ButtonMapping)this.entries.get(i)).rightKey != -1) {
-                  ((ButtonMapping)this.entries.get(i)).rightOutputKey = ((ButtonMapping)this.entries.get(i)).rightKey;
+               if(((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMaxKeyCode != -1) {
+                  ((ButtonMapping)this.entries.get(i)).rightOutputKey = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMaxKeyCode;
                   done = 1;
                   if(((ButtonMapping)this.entries.get(i)).rightActive) {
                      ((ButtonMapping)this.entries.get(i)).rightPressed = true;
@@ -1400,8 +1401,8 @@ public class JoystickConnection implements Runnable {
                   }
                }
 
-               if(((ButtonMapping)this.entries.get(i)).upKey != -1) {
-                  ((ButtonMapping)this.entries.get(i)).upOutputKey = ((ButtonMapping)this.entries.get(i)).upKey;
+               if(((ButtonMapping)this.entries.get(i)).selectedDeadZoneYMinKeyCode != -1) {
+                  ((ButtonMapping)this.entries.get(i)).upOutputKey = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneYMinKeyCode;
                   done = 1;
                   if(((ButtonMapping)this.entries.get(i)).upActive) {
                      ((ButtonMapping)this.entries.get(i)).upPressed = true;
@@ -1410,8 +1411,8 @@ public class JoystickConnection implements Runnable {
                   }
                }
 
-               if(((ButtonMapping)this.entries.get(i)).downKey != -1) {
-                  ((ButtonMapping)this.entries.get(i)).downOutputKey = ((ButtonMapping)this.entries.get(i)).downKey;
+               if(((ButtonMapping)this.entries.get(i)).selectedDeadZoneYMaxKeyCode != -1) {
+                  ((ButtonMapping)this.entries.get(i)).downOutputKey = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneYMaxKeyCode;
                   done = 1;
                   if(((ButtonMapping)this.entries.get(i)).downActive) {
                      ((ButtonMapping)this.entries.get(i)).downPressed = true;
@@ -1429,7 +1430,7 @@ public class JoystickConnection implements Runnable {
                         ((ButtonMapping)this.entries.get(i)).changed = false;
                      }
 
-                     ((ButtonMapping)this.entries.get(i)).outputKey = ((ButtonMapping)this.entries.get(i)).leftKey;
+                     ((ButtonMapping)this.entries.get(i)).pressedKeyCode = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMinKeyCode;
                      ((ButtonMapping)this.entries.get(i)).pressed = false;
                   } else {
                      if(!((ButtonMapping)this.entries.get(i)).pressed) {
@@ -1438,7 +1439,7 @@ public class JoystickConnection implements Runnable {
                         ((ButtonMapping)this.entries.get(i)).changed = false;
                      }
 
-                     ((ButtonMapping)this.entries.get(i)).outputKey = ((ButtonMapping)this.entries.get(i)).leftKey;
+                     ((ButtonMapping)this.entries.get(i)).pressedKeyCode = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMinKeyCode;
                      ((ButtonMapping)this.entries.get(i)).pressed = true;
                   }
 
@@ -1447,7 +1448,7 @@ public class JoystickConnection implements Runnable {
                   ((ButtonMapping)this.entries.get(i)).axisValues[0] = 0;
                   ((ButtonMapping)this.entries.get(i)).axisValues[1] = 0;
                }
-            } else if(((ButtonMapping)this.entries.get(i)).type == 3) {
+            } else if(((ButtonMapping)this.entries.get(i)).buttonType == 3) {
                // Type-3 entries are always returned. They are pressed while the analog reading is
                // above analogThreshold.
                if(this.checkRateThreshold((ButtonMapping)this.entries.get(i), report)) {
@@ -1457,7 +1458,7 @@ public class JoystickConnection implements Runnable {
                      ((ButtonMapping)this.entries.get(i)).changed = false;
                   }
 
-                  ((ButtonMapping)this.entries.get(i)).outputKey = ((ButtonMapping)this.entries.get(i)).keyCode;
+                  ((ButtonMapping)this.entries.get(i)).pressedKeyCode = ((ButtonMapping)this.entries.get(i)).keyCode;
                   ((ButtonMapping)this.entries.get(i)).pressed = true;
                } else {
                   if(((ButtonMapping)this.entries.get(i)).pressed) {
@@ -1466,7 +1467,7 @@ public class JoystickConnection implements Runnable {
                      ((ButtonMapping)this.entries.get(i)).changed = false;
                   }
 
-                  ((ButtonMapping)this.entries.get(i)).outputKey = ((ButtonMapping)this.entries.get(i)).keyCode;
+                  ((ButtonMapping)this.entries.get(i)).pressedKeyCode = ((ButtonMapping)this.entries.get(i)).keyCode;
                   ((ButtonMapping)this.entries.get(i)).pressed = false;
                }
 
@@ -1565,6 +1566,10 @@ public class JoystickConnection implements Runnable {
 
    public ArrayList getEntries() {
       return this.entries;
+   }
+
+   public int getEntryIndex(ButtonMapping entry) {
+      return this.entries.indexOf(entry);
    }
 
    /**
@@ -1882,8 +1887,8 @@ public class JoystickConnection implements Runnable {
                      if(this.vendorId == 1406 && this.productId == 774) {
                         byte[] tempBuffer = new byte[10];
                         System.arraycopy(readBuffer, 4, tempBuffer, 0, 10);
-                        if(this.service != null && this.service.pointerOverlay != null && this.service.pointerOverlay.pointer != null) {
-                           this.service.pointerOverlay.pointer.update(tempBuffer);
+                        if(this.service != null && this.service.touchControl != null && this.service.touchControl.pointer != null) {
+                           this.service.touchControl.pointer.update(tempBuffer);
                         }
 
                         reportBuffer[0] = readBuffer[2];
@@ -2054,7 +2059,7 @@ public class JoystickConnection implements Runnable {
                      // raw layout.
                      if(this.transform.rules.size() > 0) {
                         byte[] filtered = this.transform.apply(report.array());
-                        report.put(filtered, 0, report.array().length);
+                        System.arraycopy(filtered, 0, report.array(), 0, report.array().length);
                      }
 
                      if(this.vendorId == 1406 && this.productId == 8201) {
@@ -2215,12 +2220,12 @@ public class JoystickConnection implements Runnable {
                         // 6–7 copy their axes. Before any part 1 arrives, scratchBuffer is all
                         // zeros.
                         if(report.array()[0] == 2) {
-                           report.array()[0] = (byte)(ReportUtils.shiftRight(report.array()[1] & 224, 5) | report.array()[2] & 224 | ReportUtils.shiftRight(report.array()[5] & 96, 2));
-                           report.array()[1] = (byte)(ReportUtils.shiftRight(report.array()[6] & 60, 2) | ReportUtils.shiftLeft(report.array()[7] & 15, 4) | ReportUtils.shiftRight(report.array()[5] & 128, 5) | ReportUtils.shiftRight(report.array()[5] & 16, 1));
+                           report.array()[0] = (byte)(BitMaskCodec.shiftRight(report.array()[1] & 224, 5) | report.array()[2] & 224 | BitMaskCodec.shiftRight(report.array()[5] & 96, 2));
+                           report.array()[1] = (byte)(BitMaskCodec.shiftRight(report.array()[6] & 60, 2) | BitMaskCodec.shiftLeft(report.array()[7] & 15, 4) | BitMaskCodec.shiftRight(report.array()[5] & 128, 5) | BitMaskCodec.shiftRight(report.array()[5] & 16, 1));
                            report.array()[2] = report.array()[3];
                            report.array()[3] = report.array()[4];
-                           report.array()[4] = (byte)(ReportUtils.shiftRight(this.scratchBuffer.array()[1] & 224, 5) | this.scratchBuffer.array()[2] & 224 | ReportUtils.shiftRight(this.scratchBuffer.array()[5] & 96, 2));
-                           report.array()[5] = (byte)(ReportUtils.shiftRight(this.scratchBuffer.array()[6] & 60, 2) | ReportUtils.shiftLeft(this.scratchBuffer.array()[7] & 15, 4) | ReportUtils.shiftRight(this.scratchBuffer.array()[5] & 128, 5) | ReportUtils.shiftRight(this.scratchBuffer.array()[5] & 16, 1));
+                           report.array()[4] = (byte)(BitMaskCodec.shiftRight(this.scratchBuffer.array()[1] & 224, 5) | this.scratchBuffer.array()[2] & 224 | BitMaskCodec.shiftRight(this.scratchBuffer.array()[5] & 96, 2));
+                           report.array()[5] = (byte)(BitMaskCodec.shiftRight(this.scratchBuffer.array()[6] & 60, 2) | BitMaskCodec.shiftLeft(this.scratchBuffer.array()[7] & 15, 4) | BitMaskCodec.shiftRight(this.scratchBuffer.array()[5] & 128, 5) | BitMaskCodec.shiftRight(this.scratchBuffer.array()[5] & 16, 1));
                            report.array()[6] = this.scratchBuffer.array()[3];
                            report.array()[7] = this.scratchBuffer.array()[4];
                         }
@@ -2507,6 +2512,6 @@ public class JoystickConnection implements Runnable {
 
       this.deviceName = name;
       this.deviceType = deviceType;
-      PrefsManager.startSaveProfileTask(service, this);
+      PrefsManager.startLoadProfileTask(service, this);
    }
 }

@@ -33,9 +33,9 @@ public class JoystickGallery extends EcoGallery {
         this.setHorizontalFadingEdgeEnabled(true);
         // Fading-edge length follows the display mode: 75 for medium, 50 for small and 100
         // otherwise, matching the 250, 125 and 375 px item sizes in JoystickAdapter.
-        if(joystickCenter.displayMode == USBJoystickCenter.DISPLAY_MEDIUM){
+        if(joystickCenter.screenSize == USBJoystickCenter.SCREEN_MEDIUM){
             this.setFadingEdgeLength(75);
-        }else if(joystickCenter.displayMode == USBJoystickCenter.DISPLAY_SMALL){
+        }else if(joystickCenter.screenSize == USBJoystickCenter.SCREEN_SMALL){
             this.setFadingEdgeLength(50);
         }else{
             this.setFadingEdgeLength(100);
@@ -71,10 +71,10 @@ public class JoystickGallery extends EcoGallery {
 
 
         // Label-only entries have no device and cannot be selected.
-        if(adapter.getDevice(position)!=null){
-            try {
-                // getHolder throws for an out-of-range position. The empty catch below turns such
-                // a call into a no-op.
+        try {
+            if(adapter.getDevice(position)!=null){
+                // getDevice and getHolder throw for an out-of-range position. The empty catch below
+                // turns such a call into a no-op.
                 GalleryItem selectedItemView = (GalleryItem) adapter.getHolder(position);
                 if(selectedItemView!=null) {
                     // A 1.25 scale marks the selection; clearSelection restores 1.0.
@@ -102,9 +102,8 @@ public class JoystickGallery extends EcoGallery {
                         updateBatteryLevel(adapter.getDevice(position),adapter.getDevice(position).batteryLevel);
                     }
                 }
-            }catch(Exception e){
-
             }
+        }catch(Exception e){
 
         }
 

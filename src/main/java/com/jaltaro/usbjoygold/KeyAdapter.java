@@ -82,14 +82,14 @@ public class KeyAdapter extends BaseAdapter
 
             // Sets key text size and dimensions based on the device's screen
             // dimensions.
-            if (gal.center.screenSize == USBJoystickCenter.MEDIUM_SCREEN)
+            if (gal.center.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
             {
                 // Medium text is 17 px on a 135 px square; small and large use 8/68 and 24/203.
                 keys[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, 17);
 
                 keys[i].setLayoutParams(new EcoGallery.LayoutParams(135, 135));
             }
-            else if (gal.center.screenSize == USBJoystickCenter.SMALL_SCREEN)
+            else if (gal.center.screenSize == USBJoystickCenter.SCREEN_SMALL)
             {
                 keys[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, 8);
 

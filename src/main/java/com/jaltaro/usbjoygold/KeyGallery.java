@@ -15,7 +15,7 @@ import us.feras.ecogallery.EcoGallery;
 public class KeyGallery extends EcoGallery
 {
     /**
-     * Supplies the screen size and the profile that holds the selected key.
+     * Supplies the screen size and the connection that holds the selected key.
      */
     USBJoystickCenter center;
     KeyAdapter keyAdapter;
@@ -42,13 +42,13 @@ public class KeyGallery extends EcoGallery
         setHorizontalFadingEdgeEnabled(true);
 
         // Sets fading edge length relative to current screen offsets.
-        if (center.screenSize == USBJoystickCenter.MEDIUM_SCREEN)
+        if (center.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
         {
             // Fade length grows with screen size like the key squares in KeyAdapter (68/135/203
             // px).
             setFadingEdgeLength(130);
         }
-        else if (center.screenSize == USBJoystickCenter.SMALL_SCREEN)
+        else if (center.screenSize == USBJoystickCenter.SCREEN_SMALL)
         {
             setFadingEdgeLength(75);
         }
@@ -98,13 +98,13 @@ public class KeyGallery extends EcoGallery
     {
         // The position must be a real key: getItem(-1) gives null and the scale call below would
         // then throw.
-        center.profile.selectedKeyView = (View) keyAdapter.getItem(position);
-        center.profile.selectedKeyIndex = position;
-        center.profile.selectedKeyView.setScaleX(1.25f);
-        center.profile.selectedKeyView.setScaleY(1.25f);
-        ((TextView) center.profile.selectedKeyView).setTextColor(Color.RED);
+        center.connection.overlayView = (View) keyAdapter.getItem(position);
+        center.connection.overlayIndex = position;
+        center.connection.overlayView.setScaleX(1.25f);
+        center.connection.overlayView.setScaleY(1.25f);
+        ((TextView) center.connection.overlayView).setTextColor(Color.RED);
         center.showSelectedKey();
-        center.profile.onKeySelected();
+        center.onKeySelected();
     }
 
     // Reset keys back to default background.
@@ -165,11 +165,11 @@ public class KeyGallery extends EcoGallery
                 for (int j = 0; j < KeyCodes.keyCodes0.length; j++)
                 {
                     if (((KeyCodes.keyCodes0[j] == keys.get(i).keyCode)
-                            && (KeyCodes.metaStates0[j] == keys.get(i).metaState))
-                            || (KeyCodes.keyCodes0[j] == keys.get(i).upKeyCode)
-                            || (KeyCodes.keyCodes0[j] == keys.get(i).downKeyCode)
-                            || (KeyCodes.keyCodes0[j] == keys.get(i).leftKeyCode)
-                            || (KeyCodes.keyCodes0[j] == keys.get(i).rightKeyCode))
+                            && (KeyCodes.metaStates0[j] == keys.get(i).metaKeyCode))
+                            || (KeyCodes.keyCodes0[j] == keys.get(i).selectedDeadZoneYMinKeyCode)
+                            || (KeyCodes.keyCodes0[j] == keys.get(i).selectedDeadZoneYMaxKeyCode)
+                            || (KeyCodes.keyCodes0[j] == keys.get(i).selectedDeadZoneXMinKeyCode)
+                            || (KeyCodes.keyCodes0[j] == keys.get(i).selectedDeadZoneXMaxKeyCode))
                     {
                         markKeyUsed(j);
                     }
@@ -183,11 +183,11 @@ public class KeyGallery extends EcoGallery
                 for (int j = 0; j < KeyCodes.keyCodes2.length; j++)
                 {
                     if (((KeyCodes.keyCodes2[j] == keys.get(i).keyCode)
-                            && (KeyCodes.metaStates2[j] == keys.get(i).metaState))
-                            || (KeyCodes.keyCodes2[j] == keys.get(i).upKeyCode)
-                            || (KeyCodes.keyCodes2[j] == keys.get(i).downKeyCode)
-                            || (KeyCodes.keyCodes2[j] == keys.get(i).leftKeyCode)
-                            || (KeyCodes.keyCodes2[j] == keys.get(i).rightKeyCode))
+                            && (KeyCodes.metaStates2[j] == keys.get(i).metaKeyCode))
+                            || (KeyCodes.keyCodes2[j] == keys.get(i).selectedDeadZoneYMinKeyCode)
+                            || (KeyCodes.keyCodes2[j] == keys.get(i).selectedDeadZoneYMaxKeyCode)
+                            || (KeyCodes.keyCodes2[j] == keys.get(i).selectedDeadZoneXMinKeyCode)
+                            || (KeyCodes.keyCodes2[j] == keys.get(i).selectedDeadZoneXMaxKeyCode))
                     {
                         markKeyUsed(j);
                     }
@@ -201,11 +201,11 @@ public class KeyGallery extends EcoGallery
                 for (int j = 0; j < KeyCodes.keyCodes3.length; j++)
                 {
                     if (((KeyCodes.keyCodes3[j] == keys.get(i).keyCode)
-                            && (KeyCodes.metaStates3[j] == keys.get(i).metaState))
-                            || (KeyCodes.keyCodes3[j] == keys.get(i).upKeyCode)
-                            || (KeyCodes.keyCodes3[j] == keys.get(i).downKeyCode)
-                            || (KeyCodes.keyCodes3[j] == keys.get(i).leftKeyCode)
-                            || (KeyCodes.keyCodes3[j] == keys.get(i).rightKeyCode))
+                            && (KeyCodes.metaStates3[j] == keys.get(i).metaKeyCode))
+                            || (KeyCodes.keyCodes3[j] == keys.get(i).selectedDeadZoneYMinKeyCode)
+                            || (KeyCodes.keyCodes3[j] == keys.get(i).selectedDeadZoneYMaxKeyCode)
+                            || (KeyCodes.keyCodes3[j] == keys.get(i).selectedDeadZoneXMinKeyCode)
+                            || (KeyCodes.keyCodes3[j] == keys.get(i).selectedDeadZoneXMaxKeyCode))
                     {
                         markKeyUsed(j);
                     }
@@ -219,11 +219,11 @@ public class KeyGallery extends EcoGallery
                 for (int j = 0; j < KeyCodes.keyCodes1.length; j++)
                 {
                     if (((KeyCodes.keyCodes1[j] == keys.get(i).keyCode)
-                            && (KeyCodes.metaStates1[j] == keys.get(i).metaState))
-                            || (KeyCodes.keyCodes1[j] == keys.get(i).upKeyCode)
-                            || (KeyCodes.keyCodes1[j] == keys.get(i).downKeyCode)
-                            || (KeyCodes.keyCodes1[j] == keys.get(i).leftKeyCode)
-                            || (KeyCodes.keyCodes1[j] == keys.get(i).rightKeyCode))
+                            && (KeyCodes.metaStates1[j] == keys.get(i).metaKeyCode))
+                            || (KeyCodes.keyCodes1[j] == keys.get(i).selectedDeadZoneYMinKeyCode)
+                            || (KeyCodes.keyCodes1[j] == keys.get(i).selectedDeadZoneYMaxKeyCode)
+                            || (KeyCodes.keyCodes1[j] == keys.get(i).selectedDeadZoneXMinKeyCode)
+                            || (KeyCodes.keyCodes1[j] == keys.get(i).selectedDeadZoneXMaxKeyCode))
                     {
                         markKeyUsed(j);
                     }
@@ -275,8 +275,8 @@ public class KeyGallery extends EcoGallery
             {
                 // Types 1 and 3 report through pressedKeyCode, and type 2 through its four
                 // direction codes.
-                if ((controlItems.elementAt(i1).type == 1)
-                        || (controlItems.elementAt(i1).type == 3))
+                if ((controlItems.elementAt(i1).buttonType == 1)
+                        || (controlItems.elementAt(i1).buttonType == 3))
                 {
 
                     if (controlItems.elementAt(i1).pressed)
@@ -305,7 +305,7 @@ public class KeyGallery extends EcoGallery
                     }
 
                 }
-                else if (controlItems.elementAt(i1).type == 2)
+                else if (controlItems.elementAt(i1).buttonType == 2)
                 {
 
                     // Only the first active direction in the order up, down, left, right is
@@ -313,7 +313,7 @@ public class KeyGallery extends EcoGallery
                     if (controlItems.elementAt(i1).upPressed)
                     {
                         int index = KeyCodes
-                                .indexOf(controlItems.elementAt(i1).upKeyCode);
+                                .indexOf(controlItems.elementAt(i1).selectedDeadZoneYMinKeyCode);
 
                         if (USBJoyService.keyLayout == 0)
                         {
@@ -335,7 +335,7 @@ public class KeyGallery extends EcoGallery
                     else if (controlItems.elementAt(i1).downPressed)
                     {
                         int index = KeyCodes
-                                .indexOf(controlItems.elementAt(i1).downKeyCode);
+                                .indexOf(controlItems.elementAt(i1).selectedDeadZoneYMaxKeyCode);
 
                         if (USBJoyService.keyLayout == 0)
                         {
@@ -357,7 +357,7 @@ public class KeyGallery extends EcoGallery
                     else if (controlItems.elementAt(i1).leftPressed)
                     {
                         int index = KeyCodes
-                                .indexOf(controlItems.elementAt(i1).leftKeyCode);
+                                .indexOf(controlItems.elementAt(i1).selectedDeadZoneXMinKeyCode);
 
                         if (USBJoyService.keyLayout == 0)
                         {
@@ -379,7 +379,7 @@ public class KeyGallery extends EcoGallery
                     else if (controlItems.elementAt(i1).rightPressed)
                     {
                         int index = KeyCodes
-                                .indexOf(controlItems.elementAt(i1).rightKeyCode);
+                                .indexOf(controlItems.elementAt(i1).selectedDeadZoneXMaxKeyCode);
 
                         if (USBJoyService.keyLayout == 0)
                         {
@@ -498,16 +498,16 @@ public class KeyGallery extends EcoGallery
 
         // Does nothing when no key is selected. Index -1 is the no-selection value, which getItem
         // and getView map to null.
-        if (center.profile.selectedKeyView != null)
+        if (center.connection.overlayView != null)
         {
-            center.profile.selectedKeyView.setScaleX(1.0f);
-            center.profile.selectedKeyView.setScaleY(1.0f);
-            ((TextView) center.profile.selectedKeyView).setTextColor(Color.argb(255, 50, 50, 50));
+            center.connection.overlayView.setScaleX(1.0f);
+            center.connection.overlayView.setScaleY(1.0f);
+            ((TextView) center.connection.overlayView).setTextColor(Color.argb(255, 50, 50, 50));
 
-            center.profile.selectedKeyView = null;
-            center.profile.selectedKeyIndex = -1;
-            center.profile.onKeyCleared();
-            center.profile.refresh();
+            center.connection.overlayView = null;
+            center.connection.overlayIndex = -1;
+            center.onKeyCleared();
+            center.refresh();
             center.hideSelectedKey();
         }
     }

@@ -3,7 +3,7 @@ package com.jaltaro.usbjoygold;
 import android.content.Context;
 
 /**
- * Wraps PrefsManager.loadFile so it can be posted and run later. The context, entry and name are
+ * Wraps PrefsManager.exportProfileToFile so it can be posted and run later. The context, entry and name are
  * fixed when the object is built.
  */
 class LoadFileRunnable implements Runnable {
@@ -18,6 +18,6 @@ class LoadFileRunnable implements Runnable {
     }
 
     public void run() {
-        PrefsManager.loadFile(this.context, this.fileEntry, this.fileName);
+        PrefsManager.exportProfileToFile(this.context, this.fileEntry, this.fileName);
     }
 }

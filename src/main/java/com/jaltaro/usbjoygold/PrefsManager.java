@@ -62,11 +62,11 @@ public class PrefsManager {
         // stay identical.
         String prefsName2 = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
         SharedPreferences prefs = c.getSharedPreferences(prefsName2, 0);
-        connection.bufferSize = prefs.getInt("communicationBuffLen", 0);
+        connection.pendingBufferSize = prefs.getInt("communicationBuffLen", connection.pendingBufferSize);
         // Custom-buffer connections always use 64, whatever length is stored. saveProfilePrefs
         // forces the same value.
         if (connection.isCustomBuffer) {
-            connection.bufferSize = 64;
+            connection.pendingBufferSize = 64;
         }
         int mapCount = prefs.getInt("button_count", 0);
         // Entries are rebuilt from scratch. With no stored button_count the connection ends up
@@ -108,7 +108,7 @@ public class PrefsManager {
         }
         String transformJson = prefs.getString("byteFilter", "");
         connection.transform.serialize(transformJson);
-        connection.setBufferSize(connection.bufferSize);
+        connection.setBufferSize(connection.pendingBufferSize);
     }
 
     public static void startSaveProfileTask(Context c, JoystickConnection connection) {
@@ -134,9 +134,9 @@ public class PrefsManager {
         String prefsName2 = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
         SharedPreferences.Editor prefs = c.getSharedPreferences(prefsName2, 0).edit();
         if (connection.isCustomBuffer) {
-            connection.bufferSize = 64;
+            connection.pendingBufferSize = 64;
         }
-        prefs.putInt("communicationBuffLen", connection.bufferSize);
+        prefs.putInt("communicationBuffLen", connection.pendingBufferSize);
         prefs.putInt("button_count", connection.entries.size());
         for (int i = 0; i < connection.entries.size(); i++) {
             prefs.putInt("vendorID_" + i, connection.vendorId);
@@ -289,7 +289,7 @@ public class PrefsManager {
     public static boolean writeProfileXml(OutputStream outputStream, JoystickConnection connection) {
         try {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
-            writer.write("<int name=\"communicationBuffLen\" value=\"" + connection.bufferSize + "\" />\n");
+            writer.write("<int name=\"communicationBuffLen\" value=\"" + connection.pendingBufferSize + "\" />\n");
             writer.write("<int name=\"button_count\" value=\"" + connection.entries.size() + "\" />\n");
             for (int i = 0; i < connection.entries.size(); i++) {
                 writer.write("<int name=\"vendorID_" + i + "\" value=\"" + connection.entries.get(i).vendorId + "\" />\n");

@@ -3,7 +3,7 @@ package com.jaltaro.usbjoygold;
 import android.content.Context;
 
 /**
- * Delays PrefsManager.reloadFile for the captured entry until run is called.
+ * Delays PrefsManager.saveProfilePrefs for the captured entry until run is called.
  */
 class ReloadFileRunnable implements Runnable {
     private final Context context;
@@ -15,6 +15,6 @@ class ReloadFileRunnable implements Runnable {
     }
 
     public void run() {
-        PrefsManager.reloadFile(this.context, this.fileEntry);
+        PrefsManager.saveProfilePrefs(this.context, this.fileEntry);
     }
 }

@@ -18,10 +18,10 @@ class ResetClickListener implements View.OnClickListener
 		// Calibration starts, then this item's X and Y limits are zeroed so they are measured
 		// afresh.
 		adapter.owner.activity.startCalibration();
-		item.calibrationMinX = 0;
-		item.calibrationMaxX = 0;
-		item.calibrationMinY = 0;
-		item.calibrationMaxY = 0;
+		item.stickXMin = 0;
+		item.stickXMax = 0;
+		item.stickYMin = 0;
+		item.stickYMax = 0;
 	}
 
 	private final ButtonMapping item;

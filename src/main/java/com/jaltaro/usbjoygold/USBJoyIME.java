@@ -134,6 +134,7 @@ public class USBJoyIME extends InputMethodService
 			Intent disconnectIntent = new Intent(self, USBJoyService.class);
 			disconnectIntent.setAction(ACTION_DISCONNECT);
 			stopService(disconnectIntent);
+			if(usbService != null) usbService.ime = null;
 			usbService = null;
     	}
     }
@@ -243,8 +244,8 @@ public class USBJoyIME extends InputMethodService
 				for(int n = 0; n < events.size(); n++)
 				{		
 					ButtonMapping m = (ButtonMapping)events.elementAt(n);
-					boolean Pressed = m.pressed;
-					boolean Released = m.released;
+					boolean Pressed = m.changed;
+					boolean Released = m.pressed;
 					int Key = m.keyCode;
 					
 					// In this method the Released branch is where actions fire through msgFilter
@@ -274,13 +275,13 @@ public class USBJoyIME extends InputMethodService
 					
 					// For type 2, any set direction flag counts as a press (1) and no flag as a
 					// release (0). The result goes to the mouse handlers or to the injector.
-					if(m.type == 2)
+					if(m.buttonType == 2)
 					{
 						if(Released || Pressed)
 						{
 							if(this.usbService != null && this.usbService.hotkeysEnabled && usbService.touchControl != null)
 							{		
-									if(m.axisUp || m.axisDown || m.axisLeft || m.axisRight)
+									if(m.upActive || m.downActive || m.leftActive || m.rightActive)
 									{
 										// While touch-mouse is on, stick movement starts a
 										// PressTask. A centred stick clears PressPending so the
@@ -323,66 +324,66 @@ public class USBJoyIME extends InputMethodService
 							{	
 								if(m.upActive)
 								{
-									if(KeyCodes.msgFilter(m.upKey, m)) {
+									if(KeyCodes.msgFilter(m.selectedDeadZoneYMinKeyCode, m)) {
 									    if(USBJoyService.injectMode == 0)
-											sendKey(true, m.upKey, 1);
+											sendKey(true, m.selectedDeadZoneYMinKeyCode, 1);
 									}
 								}
 								else
 								{
-									if(KeyCodes.downFilter(m.upKey, m))
+									if(KeyCodes.downFilter(m.selectedDeadZoneYMinKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
-											sendKey(true, m.upKey, 0);
+											sendKey(true, m.selectedDeadZoneYMinKeyCode, 0);
 									}
 								}
 								
 								if(m.downActive)
 								{
-									if(KeyCodes.msgFilter(m.downKey, m))
+									if(KeyCodes.msgFilter(m.selectedDeadZoneYMaxKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
-										    sendKey(true, m.downKey, 1);
+										    sendKey(true, m.selectedDeadZoneYMaxKeyCode, 1);
 									}
 								}	
 								else
 								{
-									if(KeyCodes.downFilter(m.downKey, m)) {
+									if(KeyCodes.downFilter(m.selectedDeadZoneYMaxKeyCode, m)) {
 									    if(USBJoyService.injectMode == 0)
-											sendKey(true, m.downKey, 0);
+											sendKey(true, m.selectedDeadZoneYMaxKeyCode, 0);
 									}
 								}
 								
 								if(m.leftActive) {
-								    if(KeyCodes.msgFilter(m.leftKey,m))
+								    if(KeyCodes.msgFilter(m.selectedDeadZoneXMinKeyCode,m))
 									{
 									    if(USBJoyService.injectMode == 0)
-										    sendKey(true, m.leftKey, 1);
+										    sendKey(true, m.selectedDeadZoneXMinKeyCode, 1);
                                     }
 								}
 								else
 								{
-									if(KeyCodes.downFilter(m.leftKey, m))
+									if(KeyCodes.downFilter(m.selectedDeadZoneXMinKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
-											sendKey(true, m.leftKey, 0);
+											sendKey(true, m.selectedDeadZoneXMinKeyCode, 0);
 									}
 								}
 								
 								if(m.rightActive)
 								{
-									if(KeyCodes.msgFilter(m.rightKey, m))
+									if(KeyCodes.msgFilter(m.selectedDeadZoneXMaxKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
-										    sendKey(true, m.rightKey, 1);
+										    sendKey(true, m.selectedDeadZoneXMaxKeyCode, 1);
 									}
 								}	
 								else
 								{
-									if(KeyCodes.downFilter(m.rightKey, m))
+									if(KeyCodes.downFilter(m.selectedDeadZoneXMaxKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
-											sendKey(true, m.rightKey, 0);
+											sendKey(true, m.selectedDeadZoneXMaxKeyCode, 0);
 									}
 								}						
 							}
@@ -393,7 +394,7 @@ public class USBJoyIME extends InputMethodService
 					    	// Type-3 events forward analog values under the same conditions as
 					    	// type-2 axis events, always as state 1. They then continue into the
 					    	// button handling below.
-					    	if(m.type == 3 && this.usbService != null && this.usbService.touchControl != null && !TouchMouseOn && !virtualMouseOn && usbService.touchControl.editor.getMode() == 0 && (USBJoyService.injectMode == 2 || USBJoyService.injectMode == 3 || USBJoyService.injectMode == 1))
+					    	if(m.buttonType == 3 && this.usbService != null && this.usbService.touchControl != null && !TouchMouseOn && !virtualMouseOn && usbService.touchControl.editor.getMode() == 0 && (USBJoyService.injectMode == 2 || USBJoyService.injectMode == 3 || USBJoyService.injectMode == 1))
 								usbService.touchControl.injector.NativeVirtualDeviceSendAnalogKey(conn.modeIndex, 1, KeyCodes.translateKeyCodeVK(m.keyCode), m.axisValues[0], m.axisValues[1]);
 
 						// Non-axis events act only when Pressed is set and Key is not -1.
@@ -410,11 +411,11 @@ public class USBJoyIME extends InputMethodService
                                                 TouchMouseOn = !TouchMouseOn;
                                                 if (TouchMouseOn) {
                                                     this.usbService.showMessage("Touch-Mouse ON!", 0, 1);
-                                                    this.usbService.touchControl.injector.enableTouchMouse();
+                                                    this.usbService.touchControl.mouseCursor.show();
                                                     TouchMouseKey = -1;
                                                 } else {
                                                     this.usbService.showMessage("Touch-Mouse OFF!", 0, 1);
-                                                    this.usbService.touchControl.injector.disableTouchMouse();
+                                                    this.usbService.touchControl.mouseCursor.hide();
                                                 }
                                             }
                                         }
@@ -441,7 +442,7 @@ public class USBJoyIME extends InputMethodService
                                             if (TouchMouseKey == -1) {
                                                 if (KeyCodes.msgFilter(Key, m)) {
                                                     TouchMouseKey = Key;
-                                                    this.usbService.touchControl.injector.touchDown();
+                                                    this.usbService.touchControl.injector.enableTouchscreen();
                                                 }
                                             }
                                         }
@@ -502,7 +503,7 @@ public class USBJoyIME extends InputMethodService
 												if (this.usbService.touchControl.pointer.tracking || this.usbService.touchControl.pointer.shown) {
                                                     if (KeyCodes.msgFilter(Key, m)) {
                                                         this.usbService.touchControl.pointer.startCalibration();
-                                                        this.usbService.touchControl.injector.updatePointer(m);
+                                                        this.usbService.touchControl.injector.handleTouch(m);
                                                     }
                                                 }
 											}
@@ -544,7 +545,7 @@ public class USBJoyIME extends InputMethodService
                                                     if(KeyCodes.downFilter(Key, m))
                                                     {
                                                         TouchMouseKey = -1;
-                                                        this.usbService.touchControl.injector.touchUp();
+                                                        this.usbService.touchControl.injector.disableTouchscreen();
                                                     }
                                                 }
                                             }
@@ -584,7 +585,7 @@ public class USBJoyIME extends InputMethodService
 												// Ends the calibration begun when key 234 went
 												// through the other branch.
 												this.usbService.touchControl.pointer.endCalibration();
-												this.usbService.touchControl.injector.updatePointer(m);
+												this.usbService.touchControl.injector.handleTouch(m);
 											}
 																			
 										if(!TouchMouseOn && !virtualMouseOn)
@@ -623,7 +624,7 @@ public class USBJoyIME extends InputMethodService
                                                 sendKey(true, Key, 1);
                                             } else {
                                                 if(this.usbService != null && this.usbService.touchControl != null && this.usbService.touchControl.injector != null) {
-                                                    if(m.type == 1) {
+                                                    if(m.buttonType == 1) {
                                                         usbService.touchControl.injector.NativeVirtualDeviceSendKey(conn.modeIndex, KeyCodes.translateKeyCodeVK(Key), 1);
                                                     }
                                                 }
@@ -638,7 +639,7 @@ public class USBJoyIME extends InputMethodService
                                                 sendKey(true, Key, 0);
                                             } else {
                                                 if(this.usbService != null && this.usbService.touchControl != null && this.usbService.touchControl.injector != null) {
-                                                    if(m.type == 1) {
+                                                    if(m.buttonType == 1) {
                                                         usbService.touchControl.injector.NativeVirtualDeviceSendKey(conn.modeIndex, KeyCodes.translateKeyCodeVK(Key), 0);
                                                     }
                                                 }

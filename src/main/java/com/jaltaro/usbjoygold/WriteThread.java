@@ -34,7 +34,7 @@ class WriteThread extends Thread
                 }
             }
         } else
-        if(owner.serverDevice != null || owner.serviceCharacteristic == null)
+        if(owner.serverDevice != null && owner.serviceCharacteristic != null)
         {
             // Server mode: notify the connected device
             try

@@ -1,0 +1,10 @@
+package com.jaltaro.usbjoygold;
+
+/**
+ * A Bluetooth HID device reached through a USB dongle: the HCI connection handle and the L2CAP
+ * channel that JoystickConnection.sendBulk addresses.
+ */
+class HidTransport {
+    byte aclHandle;
+    byte channelId;
+}

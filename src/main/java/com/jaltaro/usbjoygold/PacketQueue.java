@@ -1,0 +1,30 @@
+package com.jaltaro.usbjoygold;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Packets waiting to be written to a stream, one slot each: slot i is written from firstArgs[i],
+ * starting at secondArgs[i], for thirdArgs[i] bytes, when its IndexedRunnable runs.
+ */
+class PacketQueue
+{
+    OutputStream output;
+    byte[][] firstArgs;
+    int[] secondArgs;
+    int[] thirdArgs;
+
+    void handleSlot(int index, byte[] data, int offset, int length)
+    {
+        // A failed write is only printed; the slot is not retried.
+        try
+        {
+            output.write(data, offset, length);
+            output.flush();
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

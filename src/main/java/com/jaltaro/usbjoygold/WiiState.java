@@ -1,0 +1,10 @@
+package com.jaltaro.usbjoygold;
+
+/**
+ * Status of a wireless controller slot behind a USB receiver, kept by its JoystickConnection.
+ */
+class WiiState {
+    boolean unplugged;
+    boolean connected;
+    int batteryLevel;
+}
