@@ -60,6 +60,8 @@ public class TouchOverlay {
 
         injector.NativeInitVirtualTouchscreenDriver(screenMapper.naturalHeight, screenMapper.naturalWidth);
         injector.NativeInitVirtualMouse();
+        // The native side reads the phone's HID joysticks and reports them through dispatchEvent.
+        injector.NativeActivateHIDJoysticks(service);
         // startWorker reaches the overlay through the service, so the service holds it already.
         service.touchControl = this;
         injector.startWorker();

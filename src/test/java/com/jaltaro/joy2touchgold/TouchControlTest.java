@@ -5,16 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.jaltaro.usbjoygold.AndroidHost.idle;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 
+import com.jaltaro.usbjoygold.AndroidHost;
 import com.jaltaro.usbjoygold.ButtonMapping;
 import com.jaltaro.usbjoygold.JoystickConnection;
 import com.jaltaro.usbjoygold.KeyCodes;
@@ -80,15 +78,9 @@ public class TouchControlTest {
 
     /** Starts the service (which starts touch control) and binds the IME to it as Android would. */
     private void start() {
-        Application app = app();
-        Intent intent = new Intent(app, USBJoyService.class);
-        serviceController = Robolectric.buildService(USBJoyService.class, intent).create();
+        serviceController = AndroidHost.provideService();
         service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, USBJoyService.class), service.onBind(intent));
-        ime = Robolectric.buildService(USBJoyIME.class).create().get();
-        ime.onStartInput(new EditorInfo(), false);
-        idle();
+        ime = AndroidHost.startIme(new ArrayList<KeyEvent>());
         assertNotNull(ime.usbService);
         assertNotNull(service.touchControl);
         conn = new JoystickConnection(service, null, null, null, null, null, "pad", 0x1234, 0x5678, 0,
@@ -285,10 +277,6 @@ public class TouchControlTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sleep(long ms) {

@@ -1,18 +1,13 @@
 package com.jaltaro.usbjoygold;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +30,7 @@ public class AppStart {
 		AndroidHost.provideService();
 		USBJoystickCenter center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
 
-		USBJoyIME ime = Robolectric.buildService(USBJoyIME.class).create().get();
-		EditText field = new EditText(center);
-		EditorInfo info = new EditorInfo();
-		info.inputType = InputType.TYPE_CLASS_TEXT;
-		ime.onCreateInputMethodInterface().startInput(new BaseInputConnection(field, true), info);
-		shadowOf(Looper.getMainLooper()).idle();
+		USBJoyIME ime = AndroidHost.startIme(new ArrayList<KeyEvent>());
 
 		View screen = center.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.jaltaro.usbjoygold.AndroidHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,12 +19,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,16 +62,7 @@ public class BluetoothTest {
                 "android.permission.BLUETOOTH_ADVERTISE");
         serviceController = AndroidHost.provideService();
         service = serviceController.get();
-        EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        Robolectric.buildService(USBJoyIME.class).create().get().onCreateInputMethodInterface().startInput(
-                new BaseInputConnection(new EditText(app()), true) {
-                    @Override
-                    public boolean sendKeyEvent(KeyEvent event) {
-                        typed.add(event);
-                        return true;
-                    }
-                }, info);
+        AndroidHost.startIme(typed);
         center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
         idle();
     }
@@ -281,10 +269,6 @@ public class BluetoothTest {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sleep(long ms) {

@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.jaltaro.usbjoygold.AndroidHost.idle;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import java.io.File;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -59,7 +54,8 @@ public class MainScreenTest {
 
 	@Test
 	public void learnedButtonWithPickedKeyTypesThroughTheIme() {
-		List<KeyEvent> typed = imeField();
+		List<KeyEvent> typed = new ArrayList<KeyEvent>();
+		AndroidHost.startIme(typed);
 		USBJoystickCenter center = open();
 		JoystickConnection c = connect(true);
 		select(center, 0);
@@ -258,22 +254,6 @@ public class MainScreenTest {
 		return center.fileGallery.getFileAdapter().getEntry(position).label;
 	}
 
-	/** Binds the IME to a text field that records the key events it is sent. */
-	private static List<KeyEvent> imeField() {
-		USBJoyIME ime = Robolectric.buildService(USBJoyIME.class).create().get();
-		List<KeyEvent> typed = new ArrayList<KeyEvent>();
-		BaseInputConnection field = new BaseInputConnection(new View(RuntimeEnvironment.getApplication()), false) {
-			@Override
-			public boolean sendKeyEvent(KeyEvent event) {
-				typed.add(event);
-				return true;
-			}
-		};
-		((InputMethod) ime.onCreateInputMethodInterface()).startInput(field, new EditorInfo());
-		idle();
-		return typed;
-	}
-
 	/** A 64-byte report: stick X and Y, slider, and byte 5. */
 	private static byte[] report(int x, int y, int slider, int byte5) {
 		byte[] r = new byte[64];
@@ -282,10 +262,6 @@ public class MainScreenTest {
 		r[2] = (byte) slider;
 		r[5] = (byte) byte5;
 		return r;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void waitFor(BooleanSupplier condition) {

@@ -3,15 +3,10 @@ package com.jaltaro.usbjoygold;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.jaltaro.usbjoygold.AndroidHost.idle;
 
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -25,9 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Issue 3: controller mappings, their storage and profile files, the byte filter and the key
@@ -138,7 +131,7 @@ public class MappingsTest {
 		packet[1] = (byte) 128;
 		packet[6] = 1;
 		c.processPacket(packet);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(button.pressed);
 
 		// A pushed buffer whose position is not 0 is filtered in place, not put past its end.
@@ -150,17 +143,8 @@ public class MappingsTest {
 
 	@Test
 	public void keyFiltersPassOnePressAndOneReleasePerKey() throws Exception {
-		USBJoyIME ime = Robolectric.buildService(USBJoyIME.class).create().get();
 		List<KeyEvent> sent = new ArrayList<KeyEvent>();
-		BaseInputConnection field = new BaseInputConnection(new View(RuntimeEnvironment.getApplication()), false) {
-			@Override
-			public boolean sendKeyEvent(KeyEvent event) {
-				sent.add(event);
-				return true;
-			}
-		};
-		((InputMethod) ime.onCreateInputMethodInterface()).startInput(field, new EditorInfo());
-		shadowOf(Looper.getMainLooper()).idle();
+		USBJoyIME ime = AndroidHost.startIme(sent);
 		assertTrue(ime.usbService != null);
 
 		JoystickConnection c = connect(121, 6, true);
