@@ -80,7 +80,7 @@ public class TouchControlTest {
     private void start() {
         serviceController = AndroidHost.provideService();
         service = serviceController.get();
-        ime = AndroidHost.startIme(new ArrayList<KeyEvent>());
+        ime = AndroidHost.startIme(new ArrayList<KeyEvent>()).get();
         assertNotNull(ime.usbService);
         assertNotNull(service.touchControl);
         conn = new JoystickConnection(service, null, null, null, null, null, "pad", 0x1234, 0x5678, 0,

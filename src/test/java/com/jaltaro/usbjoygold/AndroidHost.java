@@ -1,5 +1,6 @@
 package com.jaltaro.usbjoygold;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -19,7 +21,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Plays Android's part for the app under Robolectric, which records startService and bindService
  * calls but creates no service: it creates USBJoyService as the system would and hands its binder
- * to every bindService call for it, and gives the input method a text field.
+ * to every bindService call for it, and gives the input method a text field. It also runs the
+ * main looper and waits for the app's worker threads, for the tests.
  */
 public final class AndroidHost {
 	private AndroidHost() {
@@ -38,11 +41,11 @@ public final class AndroidHost {
 	 * Creates USBJoyIME and starts its input on a text field, as Android does when a field takes
 	 * focus; the field adds each key event the IME sends to typed.
 	 */
-	public static USBJoyIME startIme(final List<KeyEvent> typed) {
-		USBJoyIME ime = Robolectric.buildService(USBJoyIME.class).create().get();
+	public static ServiceController<USBJoyIME> startIme(final List<KeyEvent> typed) {
+		ServiceController<USBJoyIME> ime = Robolectric.buildService(USBJoyIME.class).create();
 		EditorInfo info = new EditorInfo();
 		info.inputType = InputType.TYPE_CLASS_TEXT;
-		ime.onCreateInputMethodInterface().startInput(
+		ime.get().onCreateInputMethodInterface().startInput(
 				new BaseInputConnection(new EditText(RuntimeEnvironment.getApplication()), true) {
 					@Override
 					public boolean sendKeyEvent(KeyEvent event) {
@@ -56,5 +59,18 @@ public final class AndroidHost {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to five seconds for the app's worker threads to make condition true. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertFalse("timed out", System.currentTimeMillis() > end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 }

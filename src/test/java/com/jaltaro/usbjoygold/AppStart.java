@@ -30,7 +30,7 @@ public class AppStart {
 		AndroidHost.provideService();
 		USBJoystickCenter center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
 
-		USBJoyIME ime = AndroidHost.startIme(new ArrayList<KeyEvent>());
+		USBJoyIME ime = AndroidHost.startIme(new ArrayList<KeyEvent>()).get();
 
 		View screen = center.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -240,7 +240,10 @@ public class BluetoothTest {
 
     /** Waits until the service lists one controller and its profile has loaded. */
     private JoystickConnection awaitConnection() {
-        await(() -> service.joysticks.size() == 1 && service.joysticks.get(0).getEntryCount() > 0);
+        // The main screen lists it once the service's devices-changed message has run.
+        await(() -> service.joysticks.size() == 1 && service.joysticks.get(0).getEntryCount() > 0
+                && center.joystickGallery.getJoystickAdapter().getCount() > 0
+                && center.joystickGallery.getJoystickAdapter().getDevice(0) != null);
         return service.joysticks.get(0);
     }
 

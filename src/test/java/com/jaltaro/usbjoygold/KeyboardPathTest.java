@@ -22,11 +22,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
-import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -239,18 +235,8 @@ public class KeyboardPathTest {
     private void start() {
         serviceController = AndroidHost.provideService();
         service = serviceController.get();
-        imeController = Robolectric.buildService(USBJoyIME.class).create();
+        imeController = AndroidHost.startIme(typed);
         ime = imeController.get();
-        EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        ime.onCreateInputMethodInterface().startInput(new BaseInputConnection(new EditText(app()), true) {
-            @Override
-            public boolean sendKeyEvent(KeyEvent event) {
-                typed.add(event);
-                return true;
-            }
-        }, info);
-        idle();
     }
 
     /** Waits until the service reads the controller and its profile has loaded. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.jaltaro.usbjoygold.AndroidHost.idle;
+import static com.jaltaro.usbjoygold.AndroidHost.waitFor;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,7 +20,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -262,17 +262,5 @@ public class MainScreenTest {
 		r[2] = (byte) slider;
 		r[5] = (byte) byte5;
 		return r;
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			assertFalse("timed out", System.currentTimeMillis() > end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

@@ -1,9 +1,9 @@
 package com.jaltaro.usbjoygold;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.jaltaro.usbjoygold.AndroidHost.idle;
+import static com.jaltaro.usbjoygold.AndroidHost.waitFor;
 
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,7 +143,7 @@ public class MappingsTest {
 	@Test
 	public void keyFiltersPassOnePressAndOneReleasePerKey() throws Exception {
 		List<KeyEvent> sent = new ArrayList<KeyEvent>();
-		USBJoyIME ime = AndroidHost.startIme(sent);
+		USBJoyIME ime = AndroidHost.startIme(sent).get();
 		assertTrue(ime.usbService != null);
 
 		JoystickConnection c = connect(121, 6, true);
@@ -270,17 +269,5 @@ public class MappingsTest {
 			b.set(i);
 		}
 		return b;
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			assertFalse("timed out", System.currentTimeMillis() > end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }
