@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.jaltaro.usbjoygold.AndroidHost.app;
 import static com.jaltaro.usbjoygold.AndroidHost.idle;
+import static com.jaltaro.usbjoygold.AndroidHost.sleep;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -272,18 +272,6 @@ public class TouchControlTest {
             push(s, 100, -50);
             await(mark, "NativeVirtualDeviceSendAnalogKey 0 1 " + KeyCodes.translateKeyCodeVK(STICK) + " 100 -50");
             push(s, 0, 0);
-        }
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
         }
     }
 

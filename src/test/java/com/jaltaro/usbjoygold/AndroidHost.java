@@ -57,6 +57,10 @@ public final class AndroidHost {
 		return ime;
 	}
 
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -71,6 +75,14 @@ public final class AndroidHost {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 }

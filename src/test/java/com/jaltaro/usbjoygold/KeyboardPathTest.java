@@ -7,10 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.jaltaro.usbjoygold.AndroidHost.app;
 import static com.jaltaro.usbjoygold.AndroidHost.idle;
+import static com.jaltaro.usbjoygold.AndroidHost.sleep;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
@@ -282,17 +282,5 @@ public class KeyboardPathTest {
     private void broadcast(String action, UsbDevice device) {
         app().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle();
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

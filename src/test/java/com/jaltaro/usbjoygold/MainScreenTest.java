@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.jaltaro.usbjoygold.AndroidHost.idle;
 import static com.jaltaro.usbjoygold.AndroidHost.waitFor;
+import static com.jaltaro.usbjoygold.MappingsTest.report;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -252,15 +253,5 @@ public class MainScreenTest {
 
 	private static String fileLabel(USBJoystickCenter center, int position) {
 		return center.fileGallery.getFileAdapter().getEntry(position).label;
-	}
-
-	/** A 64-byte report: stick X and Y, slider, and byte 5. */
-	private static byte[] report(int x, int y, int slider, int byte5) {
-		byte[] r = new byte[64];
-		r[0] = (byte) x;
-		r[1] = (byte) y;
-		r[2] = (byte) slider;
-		r[5] = (byte) byte5;
-		return r;
 	}
 }

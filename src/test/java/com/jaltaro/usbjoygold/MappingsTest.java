@@ -249,7 +249,7 @@ public class MappingsTest {
 	}
 
 	/** A 64-byte report: stick X and Y, slider, and byte 5. */
-	private static byte[] report(int x, int y, int slider, int byte5) {
+	static byte[] report(int x, int y, int slider, int byte5) {
 		byte[] r = new byte[64];
 		r[0] = (byte) x;
 		r[1] = (byte) y;
