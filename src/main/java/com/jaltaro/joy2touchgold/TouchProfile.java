@@ -14,9 +14,9 @@ import java.util.Vector;
  *   width_i, height_i (floats, fractions of the screen); buttons swipeDirection_i (-1 none),
  *   swipeX_i, swipeY_i; sticks edgeMode_i; drag pads wrapAtEdge_i, sensitivity_i and
  *   releaseDelay_i (ms).
- * - entries (count), and per entry j: keyCode_j and buttonType_j (the controller mapping it binds),
- *   targetX_j, targetY_j (a point of the control it drives, in thousandths of the screen) and
- *   inputCode_j.
+ * - entries (count), and per entry j: keyCode_j and buttonType_j (the controller mapping it binds:
+ *   a stick by the key of its left direction, anything else by its key), targetX_j, targetY_j
+ *   (a point of the control it drives, in thousandths of the screen) and inputCode_j.
  * - keyPassThrough, mouseKeyPassThrough (booleans), mouseClickKey (int, -1 none).
  */
 public class TouchProfile {
@@ -84,15 +84,17 @@ public class TouchProfile {
     }
 
     /**
-     * Points bm at the control of the entry with its key and type. Without such an entry the
-     * target is (-1, -1), where no control lies.
+     * Points bm at the control of the entry with its key and type; a stick's key is that of its
+     * left direction, since sticks have no keyCode. Without such an entry the target is (-1, -1),
+     * where no control lies.
      */
     public void bind(ButtonMapping bm) {
         bm.targetX = -1;
         bm.targetY = -1;
         bm.inputCode = 0;
+        int key = bm.buttonType == 2 ? bm.selectedDeadZoneXMinKeyCode : bm.keyCode;
         for (ButtonMapping entry : entries) {
-            if (entry.keyCode == bm.keyCode && entry.buttonType == bm.buttonType) {
+            if (entry.keyCode == key && entry.buttonType == bm.buttonType) {
                 bm.targetX = entry.targetX;
                 bm.targetY = entry.targetY;
                 bm.inputCode = entry.inputCode;

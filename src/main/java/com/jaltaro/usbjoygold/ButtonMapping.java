@@ -66,7 +66,7 @@ public class ButtonMapping {
     /**
      * Derived from bitMask and switchBits: the first report byte the mask covers, and in
      * buttonMask the mask bits of that byte (bits 8-15) with the values they must have (bits
-     * 0-7). With no pattern learned yet, the mask bits must all be set.
+     * 0-7).
      */
     public int buttonByte;
     public int buttonMask;
@@ -152,9 +152,6 @@ public class ButtonMapping {
             if (switchBits.get(buttonByte * 8 + j)) {
                 valueBits |= 1 << j;
             }
-        }
-        if (switchBits.isEmpty()) {
-            valueBits = maskBits;
         }
         buttonMask = (maskBits << 8) | (valueBits & maskBits);
     }

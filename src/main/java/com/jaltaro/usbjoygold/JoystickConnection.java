@@ -111,6 +111,8 @@ public class JoystickConnection implements Runnable {
    int overlayIndex;
    View overlayView;
    ArrayList<ButtonMapping> entries;
+   /** The report handled before the current one on the main thread; null before the first. */
+   byte[] previousReport;
    boolean initSent;
    public int vendorId;
    public int productId;
@@ -2401,6 +2403,7 @@ public class JoystickConnection implements Runnable {
       // Set a minute back, so the first processReportSimple call reads the battery at once.
       this.lastBatteryTime = System.currentTimeMillis() - 60000L;
       this.transform = new PacketFilter();
+      this.wiiState = new WiiState();
       this.pendingBufferSize = 8;
       this.bufferDirty = false;
       this.communicationBuffLen = 0;
@@ -2496,6 +2499,8 @@ public class JoystickConnection implements Runnable {
 
       if(outEp != null) {
          this.outPacketSize = outEp.getMaxPacketSize();
+         // outEp is the endpoint read, so with no stored profile whole packets are read.
+         this.pendingBufferSize = this.outPacketSize;
       } else {
          this.outPacketSize = 64;
       }
@@ -2512,6 +2517,7 @@ public class JoystickConnection implements Runnable {
 
       this.deviceName = name;
       this.deviceType = deviceType;
-      PrefsManager.startLoadProfileTask(service, this);
+      // Loaded before the connection starts, so its first read has the stored length.
+      PrefsManager.loadProfilePrefs(service, this);
    }
 }

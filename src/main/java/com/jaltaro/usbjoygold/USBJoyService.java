@@ -217,9 +217,23 @@ public class USBJoyService extends Service {
         handler.sendEmptyMessage(MSG_DEVICES_CHANGED);
     }
 
+    /**
+     * Stops and drops a connection. Its pressed mappings go to the IME released, so that the keys
+     * they hold go up and are free for the controller when it is back.
+     */
     public void removeConnection(JoystickConnection c) {
         c.stopThread();
         joysticks.remove(c);
+        Vector<ButtonMapping> released = new Vector<ButtonMapping>();
+        for (ButtonMapping m : c.entries) {
+            if (m.pressed) {
+                m.pressed = false;
+                m.changed = true;
+                m.leftActive = m.rightActive = m.upActive = m.downActive = false;
+                released.add(m);
+            }
+        }
+        if (ime != null) ime.handleKeyEvents(c, released, false);
         wiiManager.remotes.remove(c);
         if (c.usbConnection != null) {
             c.usbConnection.close();
@@ -251,6 +265,7 @@ public class USBJoyService extends Service {
         Vector<ButtonMapping> ev = conn.collectTriggeredEntries(report);
         if (ime != null) ime.handleKeyEvents(conn, ev, false);
         if (center != null) center.onDataReceived(conn, report, ev);
+        conn.previousReport = report;
     }
 
     /**

@@ -59,8 +59,6 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
     /** The devices the joystick gallery shows, in order. */
     final ArrayList<JoystickConnection> shownDevices = new ArrayList<JoystickConnection>();
 
-    /** The previous report of the selected controller. */
-    byte[] lastReport;
     /** The mapping being learned, the report it is compared with and the bytes that moved. */
     ButtonMapping learnTarget;
     byte[] learnBase;
@@ -253,7 +251,6 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
                 }
             }
         }
-        lastReport = data.clone();
         buttonGallery.onDataReceived(conn, data);
         if (events != null) {
             keyGallery.syncKeyStates(events);
@@ -268,7 +265,7 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
     private void learnMapping(ButtonMapping m, byte[] data) {
         if (learnTarget != m) {
             learnTarget = m;
-            learnBase = lastReport;
+            learnBase = connection.previousReport;
             learnBytes.clear();
         }
         if (learnBase == null) {
@@ -384,7 +381,6 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
         conn.anchorView = null;
         conn.overlayIndex = -1;
         conn.overlayView = null;
-        lastReport = null;
         learnTarget = null;
         pendingKeyIndex = -1;
         editorLayout.setVisibility(View.VISIBLE);

@@ -270,7 +270,7 @@ public class TouchControlTest {
             ButtonMapping s = stick(STICK);
             mark = mark();
             push(s, 100, -50);
-            await(mark, "NativeVirtualDeviceSendAnalogKey 0 1 " + KeyCodes.translateKeyCodeVK(STICK) + " 100 -50");
+            await(mark, "NativeVirtualDeviceSendAnalogKey 0 1 " + KeyCodes.translateKeyCodeVK(s.keyCode) + " 100 -50");
             push(s, 0, 0);
         }
     }
@@ -282,10 +282,11 @@ public class TouchControlTest {
         return m;
     }
 
+    /** A stick as JoystickConnection gives it: keyCode -1, key on its left direction. */
     private static ButtonMapping stick(int key) {
         ButtonMapping m = new ButtonMapping();
         m.buttonType = 2;
-        m.keyCode = key;
+        m.selectedDeadZoneXMinKeyCode = key;
         m.stickXMin = -128;
         m.stickXMax = 127;
         m.stickYMin = -128;

@@ -108,6 +108,65 @@ public class KeyboardPathTest {
     }
 
     @Test
+    public void wirelessReceiverReadsBatteryAndStopsOnUnplug() {
+        storeProfile(0x045e, 0x0719, 29, KeyEvent.KEYCODE_A);
+        UsbDevice device = addDevice(0x045e, 0x0719, 32);
+        start();
+        JoystickConnection conn = awaitConnection();
+        byte[] battery = new byte[29];
+        battery[1] = 15;
+        battery[16] = 16;
+        battery[17] = (byte) 255;
+        write(conn, battery);
+        AndroidHost.waitFor(() -> conn.batteryLevel == 100);
+        byte[] press = new byte[29];
+        press[1] = 1;
+        press[5] = 1;
+        report(conn, press);
+        assertArrayEquals(press, conn.lastReport.array());
+
+        byte[] unplugged = new byte[29];
+        unplugged[0] = 8;
+        write(conn, unplugged);
+        AndroidHost.waitFor(() -> !conn.isRunning());
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+    }
+
+    @Test
+    public void controllerWithoutProfileReadsWholePackets() {
+        app().getSharedPreferences("JoyPrefsFile_1406_8201_0", 0).edit().clear().commit();
+        addDevice(1406, 8201, 64);
+        start();
+        AndroidHost.waitFor(() -> service.joysticks.size() == 1);
+        JoystickConnection conn = service.joysticks.get(0);
+        byte[] bytes = new byte[64];
+        bytes[0] = 1;
+        write(conn, bytes);
+        AndroidHost.waitFor(() -> conn.lastReport.array()[0] == 1);
+    }
+
+    @Test
+    public void keyHeldWhenUnpluggedIsReleasedAndTypedAgainOnReplug() {
+        storeProfile(KeyEvent.KEYCODE_A);
+        UsbDevice device = addDevice();
+        start();
+        JoystickConnection conn = awaitConnection();
+        for (int i = 0; i < 40 && !typedDown(KeyEvent.KEYCODE_A); i++) {
+            report(conn, IDLE);
+            report(conn, BUTTON);
+        }
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+        typed.clear();
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
+        JoystickConnection back = awaitConnection();
+        for (int i = 0; i < 40 && !typedDown(KeyEvent.KEYCODE_A); i++) {
+            report(back, BUTTON);
+            report(back, IDLE);
+        }
+        assertTrue("no KEYCODE_A typed in 40 presses after replugging", typedDown(KeyEvent.KEYCODE_A));
+    }
+
+    @Test
     public void forwardedKeysGoToTheControllerInsteadOfTheField() throws Exception {
         storeProfile(KeyEvent.KEYCODE_A);
         addDevice();
@@ -190,11 +249,15 @@ public class KeyboardPathTest {
         assertFalse(conn.isRunning());
     }
 
-    /** The controller's profile as the main screen stores it; buttonKey goes on the button. */
     private void storeProfile(int buttonKey) {
-        SharedPreferences.Editor e = app().getSharedPreferences("JoyPrefsFile_" + VID + "_" + PID + "_0", 0).edit().clear();
+        storeProfile(VID, PID, 8, buttonKey);
+    }
+
+    /** A controller's profile as the main screen stores it; buttonKey goes on the button. */
+    private void storeProfile(int vid, int pid, int length, int buttonKey) {
+        SharedPreferences.Editor e = app().getSharedPreferences("JoyPrefsFile_" + vid + "_" + pid + "_0", 0).edit().clear();
         String zeros = "0000000000000000000000000000000000000000000000000000000000000000";
-        e.putInt("communicationBuffLen", 8);
+        e.putInt("communicationBuffLen", length);
         e.putInt("button_count", 2);
         e.putInt("buttonType_0", 2);
         e.putString("bitMask_0", "1111111111111111" + zeros.substring(16));
@@ -212,15 +275,19 @@ public class KeyboardPathTest {
         e.commit();
     }
 
-    /** A HID controller with an interrupt IN and OUT endpoint, plugged in with permission. */
     private UsbDevice addDevice() {
+        return addDevice(VID, PID, 8);
+    }
+
+    /** A HID controller with an interrupt IN and OUT endpoint, plugged in with permission. */
+    private UsbDevice addDevice(int vid, int pid, int packetSize) {
         UsbInterface hid = new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0);
         hid.setEndpoints(new Parcelable[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, packetSize, 10),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, packetSize, 10)});
         UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
         config.setInterfaces(new Parcelable[]{hid});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", VID, PID, 0, 0, 0, "Maker", "Gamepad",
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vid, pid, 0, 0, 0, "Maker", "Gamepad",
                 "1.0", new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -255,21 +322,27 @@ public class KeyboardPathTest {
 
     /** The controller sends one report; returns once the main thread has handled it. */
     private void report(JoystickConnection conn, byte[] bytes) {
+        write(conn, bytes);
         long until = System.currentTimeMillis() + 5000;
-        while (true) {
-            try {
-                ((ShadowUsbDeviceConnection) shadowOf(conn.usbConnection)).writeIncomingData(bytes);
-                break;
-            } catch (IllegalStateException notReadingYet) {
-                if (System.currentTimeMillis() > until) throw notReadingYet;
-                sleep(10);
-            }
-        }
         while (!java.util.Arrays.equals(bytes, conn.lastReport.array()) && System.currentTimeMillis() < until) {
             sleep(5);
         }
         sleep(20);
         idle();
+    }
+
+    /** The controller sends bytes, once its connection reads. */
+    private static void write(JoystickConnection conn, byte[] bytes) {
+        long until = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                ((ShadowUsbDeviceConnection) shadowOf(conn.usbConnection)).writeIncomingData(bytes);
+                return;
+            } catch (IllegalStateException notReadingYet) {
+                if (System.currentTimeMillis() > until) throw notReadingYet;
+                sleep(10);
+            }
+        }
     }
 
     private boolean typedDown(int keyCode) {

@@ -85,6 +85,19 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void buttonPressedFirstAfterSelectingIsLearnedFromTheEarlierReport() {
+		USBJoystickCenter center = open();
+		JoystickConnection c = connect(true);
+		send(c, report(128, 128, 0, 0));
+		select(center, 0);
+		addMapping(center, 10);
+		ButtonMapping m = c.entries.get(c.currentIndex);
+		send(c, report(128, 128, 0, 1));
+		assertEquals(40, m.getBitMask().nextSetBit(0));
+		assertTrue(m.getSwitchBits().get(40));
+	}
+
+	@Test
 	public void stickAndSliderFollowLiveInput() {
 		USBJoystickCenter center = open();
 		JoystickConnection c = connect(true);

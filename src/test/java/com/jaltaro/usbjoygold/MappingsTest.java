@@ -1,6 +1,7 @@
 package com.jaltaro.usbjoygold;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.jaltaro.usbjoygold.AndroidHost.idle;
 import static com.jaltaro.usbjoygold.AndroidHost.waitFor;
@@ -67,6 +68,24 @@ public class MappingsTest {
 		for (ButtonMapping m : Arrays.asList(button, stick, slider)) {
 			assertTrue(!m.pressed && m.changed);
 		}
+	}
+
+	@Test
+	public void allZeroPatternIsPressedWhileItsBitsAreClear() {
+		JoystickConnection c = connect(121, 6, true);
+		ButtonMapping hatUp = new ButtonMapping();
+		hatUp.buttonType = 1;
+		BitSet nibble = new BitSet();
+		nibble.set(48, 52);
+		hatUp.setBitMask(nibble);
+		hatUp.setSwitchBits(new BitSet());
+		c.addEntry(hatUp);
+		byte[] centred = report(128, 128, 0, 0);
+		centred[6] = 8;
+		c.collectTriggeredEntries(centred);
+		assertFalse(hatUp.pressed);
+		c.collectTriggeredEntries(report(128, 128, 0, 0));
+		assertTrue(hatUp.pressed && hatUp.changed);
 	}
 
 	@Test
