@@ -90,6 +90,14 @@ public class TouchOverlay {
         if (view != null) view.postInvalidate();
     }
 
+    /** Loads the stored TouchProfile as the layout, as the constructor does; on the main thread. */
+    public void reloadProfile() {
+        editor.profile = TouchProfile.load(context, screenMapper);
+        controlLayout = new ControlLayout(this, editor.profile);
+        controlLayout.previewMode = editor.editing;
+        redraw();
+    }
+
     /** Lifts every touch, stops the worker and removes the window. */
     public void stop() {
         synchronized (injector) {

@@ -13,7 +13,8 @@ import java.util.Vector;
 /**
  * Brings classic Bluetooth controllers to the service: search shows BluetoothService's picker, and
  * the device picked there (or one that connects to us) is read as a stream JoystickConnection.
- * The first search also starts the service's BLE link as a GATT server.
+ * The first search or BLE scan also starts the service's BLE link as a GATT server, which the BLE
+ * scan then turns into a GATT client.
  */
 public class BluetoothDeviceManager {
     final USBJoyService parent;
@@ -26,20 +27,11 @@ public class BluetoothDeviceManager {
     }
 
     /**
-     * Missing Bluetooth permissions are asked for first; the user then presses SEARCH again. A
-     * previous search that did not connect is closed, so only one picker and receiver remain.
+     * A previous search that did not connect is closed, so only one picker and receiver remain.
      */
     public void search(Activity activity) {
-        String[] permissions = Build.VERSION.SDK_INT >= 31
-                ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"}
-                : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
-        if (Build.VERSION.SDK_INT >= 23) {
-            for (String permission : permissions) {
-                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                    activity.requestPermissions(permissions, 0);
-                    return;
-                }
-            }
+        if (!startBle(activity)) {
+            return;
         }
         for (BluetoothService link : new Vector<BluetoothService>(parent.bluetoothLinks)) {
             if (link.state != 6) {
@@ -49,10 +41,6 @@ public class BluetoothDeviceManager {
         }
         // The adapter keeps its name: both classes rename it to the name they are given.
         String name = BluetoothAdapter.getDefaultAdapter().getName();
-        if (parent.ble == null) {
-            parent.ble = new BluetoothController(parent, name, new BleDeviceListener(parent));
-            parent.ble.startGattServer();
-        }
         bluetoothService = new BluetoothService(parent, name, new DeviceCallback(this));
         parent.bluetoothLinks.add(bluetoothService);
         // Posted after the constructor's CreateDialogTask, so the picker exists when the scan
@@ -63,6 +51,40 @@ public class BluetoothDeviceManager {
                 bluetoothService.start(true);
             }
         });
+    }
+
+    /**
+     * Missing Bluetooth permissions are asked for first, and false returned; the user then tries
+     * again. The first time, the service's BLE link is made and started as a GATT server.
+     */
+    boolean startBle(Activity activity) {
+        String[] permissions = Build.VERSION.SDK_INT >= 31
+                ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"}
+                : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+        if (Build.VERSION.SDK_INT >= 23) {
+            for (String permission : permissions) {
+                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    activity.requestPermissions(permissions, 0);
+                    return false;
+                }
+            }
+        }
+        if (parent.ble == null) {
+            parent.ble = new BluetoothController(parent, BluetoothAdapter.getDefaultAdapter().getName(), new BleDeviceListener(parent));
+            parent.ble.startGattServer();
+        }
+        return true;
+    }
+
+    /**
+     * The options menu's BLE scan: the BLE link turns from GATT server to client and scans,
+     * showing its picker; a device picked there and its characteristic make a controller.
+     */
+    public void scanBle(Activity activity) {
+        if (startBle(activity)) {
+            parent.ble.stopGattServer();
+            parent.ble.startScanning(true);
+        }
     }
 
     /**

@@ -211,10 +211,34 @@ public class USBJoyService extends Service {
      */
     public void addConnection(JoystickConnection c) {
         c.rebuildBuffers();
+        createVirtualDevice(c);
         joysticks.add(c);
         wiiManager.add(c);
         c.startMode2();
         handler.sendEmptyMessage(MSG_DEVICES_CHANGED);
+    }
+
+    /**
+     * The options menu's key output. In modes 1 to 3 each connection, and each one added later,
+     * gets a native virtual device.
+     */
+    public void setInjectMode(int mode) {
+        injectMode = mode;
+        synchronized (joysticks) {
+            for (JoystickConnection c : joysticks) {
+                createVirtualDevice(c);
+            }
+        }
+    }
+
+    /**
+     * In modes 1 to 3, creates a native virtual device with the mode as its index and keeps the
+     * number it returns in modeIndex, to which the IME sends the connection's keys.
+     */
+    private void createVirtualDevice(JoystickConnection c) {
+        if (injectMode != 0) {
+            c.modeIndex = touchControl.injector.NativeCreateVirtualDevice(injectMode);
+        }
     }
 
     public void removeConnection(JoystickConnection c) {

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -18,6 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jaltaro.joy2touchgold.TouchProfile;
+
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Vector;
@@ -180,6 +185,62 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
                 PrefsManager.startDefaultProfileLoad(this, this, connection);
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    /**
+     * The options menu's switches. Each sets the service's value, which holds while the service
+     * runs; a checkable item shows the value it set.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (service == null) {
+            return false;
+        }
+        int id = item.getItemId();
+        if (id == R.id.menu_forward_keys) {
+            service.forwardKeys = !service.forwardKeys;
+            item.setChecked(service.forwardKeys);
+        } else if (id == R.id.menu_hotkeys) {
+            service.hotkeysEnabled = !service.hotkeysEnabled;
+            item.setChecked(service.hotkeysEnabled);
+        } else if (id == R.id.menu_scale_axes) {
+            service.scaleAxes = !service.scaleAxes;
+            item.setChecked(service.scaleAxes);
+        } else if (item.getGroupId() == R.id.menu_inject_mode) {
+            item.setChecked(true);
+            service.setInjectMode(item.getOrder());
+        } else if (id == R.id.menu_ble_scan) {
+            new BluetoothDeviceManager(service).scanBle(this);
+        } else if (id == R.id.menu_touch_layout) {
+            item.setChecked(service.touchControl.editor.profile.entries.isEmpty());
+            setTouchLayout(item.isChecked());
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /**
+     * Puts the bundled touch layout into the touch_profile store, or empties the store, and loads
+     * the store into the running overlay. With no layout the IME types keys again.
+     */
+    private void setTouchLayout(boolean on) {
+        PrefsManager.clearPrefs(this, TouchProfile.PREFS_NAME);
+        if (on) {
+            try {
+                InputStream in = getAssets().open("touch_layout.xml");
+                PrefsManager.importPrefsXml(this, in, TouchProfile.PREFS_NAME);
+                in.close();
+            } catch (Exception e) {
+            }
+        }
+        service.touchControl.reloadProfile();
     }
 
     private void addKeyGallery() {
