@@ -206,15 +206,38 @@ public class USBJoyService extends Service {
     }
 
     /**
-     * Keeps and starts a connection. Its buffers are built first, so reports read before its
-     * profile has loaded find them.
+     * Keeps and starts a connection, with its buffers built at the length of its profile.
      */
     public void addConnection(JoystickConnection c) {
         c.rebuildBuffers();
+        createVirtualDevice(c);
         joysticks.add(c);
         wiiManager.add(c);
         c.startMode2();
         handler.sendEmptyMessage(MSG_DEVICES_CHANGED);
+    }
+
+    /**
+     * The options menu's key output. In modes 1 to 3 each connection, and each one added later,
+     * gets a native virtual device.
+     */
+    public void setInjectMode(int mode) {
+        injectMode = mode;
+        synchronized (joysticks) {
+            for (JoystickConnection c : joysticks) {
+                createVirtualDevice(c);
+            }
+        }
+    }
+
+    /**
+     * In modes 1 to 3, creates a native virtual device with the mode as its index and keeps the
+     * number it returns in modeIndex, to which the IME sends the connection's keys.
+     */
+    private void createVirtualDevice(JoystickConnection c) {
+        if (injectMode != 0) {
+            c.modeIndex = touchControl.injector.NativeCreateVirtualDevice(injectMode);
+        }
     }
 
     /**

@@ -322,7 +322,7 @@ public class TouchControlTest {
         return new File(System.getenv("TOUCH_LOG"));
     }
 
-    private static long mark() {
+    public static long mark() {
         return log().length();
     }
 
@@ -340,7 +340,7 @@ public class TouchControlTest {
     }
 
     /** Waits up to 5 s (the worker pauses at random on unknown installs) for a line after from. */
-    private static void await(long from, String regex) {
+    public static void await(long from, String regex) {
         long until = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < until) {
             for (String l : lines(from)) {

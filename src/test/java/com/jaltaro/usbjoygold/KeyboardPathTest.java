@@ -167,23 +167,6 @@ public class KeyboardPathTest {
     }
 
     @Test
-    public void forwardedKeysGoToTheControllerInsteadOfTheField() throws Exception {
-        storeProfile(KeyEvent.KEYCODE_A);
-        addDevice();
-        start();
-        JoystickConnection conn = awaitConnection();
-        service.forwardKeys = true;
-        report(conn, BUTTON);
-        report(conn, IDLE);
-        InputStream sent = ((ShadowUsbDeviceConnection) shadowOf(conn.usbConnection)).getOutgoingDataStream();
-        byte[] bytes = new byte[6];
-        assertEquals(6, sent.available());
-        sent.read(bytes);
-        assertArrayEquals(new byte[]{1, KeyEvent.KEYCODE_A, 1, 1, KeyEvent.KEYCODE_A, 0}, bytes);
-        assertTrue(typed.isEmpty());
-    }
-
-    @Test
     public void hotkey237TogglesTheMicrophone() {
         storeProfile(237);
         addDevice();
@@ -280,7 +263,7 @@ public class KeyboardPathTest {
     }
 
     /** A HID controller with an interrupt IN and OUT endpoint, plugged in with permission. */
-    private UsbDevice addDevice(int vid, int pid, int packetSize) {
+    static UsbDevice addDevice(int vid, int pid, int packetSize) {
         UsbInterface hid = new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0);
         hid.setEndpoints(new Parcelable[]{
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, packetSize, 10),
@@ -321,7 +304,7 @@ public class KeyboardPathTest {
     }
 
     /** The controller sends one report; returns once the main thread has handled it. */
-    private void report(JoystickConnection conn, byte[] bytes) {
+    static void report(JoystickConnection conn, byte[] bytes) {
         write(conn, bytes);
         long until = System.currentTimeMillis() + 5000;
         while (!java.util.Arrays.equals(bytes, conn.lastReport.array()) && System.currentTimeMillis() < until) {
