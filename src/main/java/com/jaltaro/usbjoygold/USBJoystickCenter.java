@@ -147,6 +147,7 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
             service = ((USBJoyService.LocalBinder) binder).getService();
             service.center = this;
             showDevices();
+            invalidateOptionsMenu();
         }
     }
 
@@ -185,10 +186,20 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
         }
     }
 
+    /**
+     * The checks show the service's values once it is bound, as they stay while it runs.
+     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        return true;
+        if (service != null) {
+            menu.findItem(R.id.menu_forward_keys).setChecked(service.forwardKeys);
+            menu.findItem(R.id.menu_hotkeys).setChecked(service.hotkeysEnabled);
+            menu.findItem(R.id.menu_scale_axes).setChecked(service.scaleAxes);
+            menu.findItem(R.id.menu_key_output).getSubMenu().getItem(USBJoyService.injectMode).setChecked(true);
+            menu.findItem(R.id.menu_touch_layout).setChecked(!service.touchControl.editor.profile.entries.isEmpty());
+        }
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**

@@ -119,6 +119,10 @@ public class MenuTest {
         report(conn, A);
         report(conn, IDLE);
         await(mark, "NativeVirtualDeviceSendKey " + conn.modeIndex + " " + KeyCodes.translateKeyCodeVK(KeyEvent.KEYCODE_BUTTON_A) + " 1");
+        // A main screen opened again shows the mode the service keeps.
+        USBJoystickCenter reopened = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
+        idle();
+        assertTrue(shadowOf(reopened).getOptionsMenu().findItem(R.id.menu_gamepad_2).isChecked());
     }
 
     @Test
