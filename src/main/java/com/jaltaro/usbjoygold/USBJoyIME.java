@@ -268,8 +268,8 @@ public class USBJoyIME extends InputMethodService
 					else
 					{
 						// The result is ignored; the call is kept for its effect on the filter
-						// state of key 237.
-						if(Key == 237)
+						// state of key 237 while hotkeys are on.
+						if(this.usbService != null && this.usbService.hotkeysEnabled && Key == 237)
 							KeyCodes.downFilter(Key, m);
 					}
 					
@@ -566,20 +566,20 @@ public class USBJoyIME extends InputMethodService
                                         }
 
 										// Results are discarded; these calls run for their effect
-										// on each hotkey's filter state.
-										if(Key == 231)
+										// on each hotkey's filter state while hotkeys are on.
+										if(this.usbService.hotkeysEnabled && Key == 231)
 											KeyCodes.downFilter(Key, m);
 
-										if(Key == 236)
+										if(this.usbService.hotkeysEnabled && Key == 236)
 											KeyCodes.downFilter(Key, m);
 
-										if(Key == 232)
+										if(this.usbService.hotkeysEnabled && Key == 232)
 											KeyCodes.downFilter(Key, m);
 
-										if(Key == 233 || Key == 235)
+										if(this.usbService.hotkeysEnabled && (Key == 233 || Key == 235))
 											KeyCodes.downFilter(Key, m);
 										
-										if(Key == 234)
+										if(this.usbService.hotkeysEnabled && Key == 234)
 											if(KeyCodes.downFilter(Key, m))
 											{		
 												// Ends the calibration begun when key 234 went

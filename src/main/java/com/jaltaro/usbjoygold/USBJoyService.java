@@ -277,12 +277,17 @@ public class USBJoyService extends Service {
     }
 
     private void handleReport(JoystickConnection conn, Bundle data) {
+        if (!joysticks.contains(conn)) {
+            return;
+        }
         if (data.containsKey("battery_level")) {
             if (center != null) center.updateBatteryLevel(conn, data.getInt("battery_level"));
             return;
         }
         byte[] report = data.getByteArray("usbBytes");
         if (report == null) {
+            // The stopped message: the reader ended by itself, so the connection goes.
+            if (data.getInt("state") == 3) removeConnection(conn);
             return;
         }
         Vector<ButtonMapping> ev = conn.collectTriggeredEntries(report);

@@ -125,10 +125,15 @@ public class KeyboardPathTest {
         report(conn, press);
         assertArrayEquals(press, conn.lastReport.array());
 
+        // The receiver's unplugged report stops the reader; the held button is let go with it.
         byte[] unplugged = new byte[29];
         unplugged[0] = 8;
         write(conn, unplugged);
-        AndroidHost.waitFor(() -> !conn.isRunning());
+        AndroidHost.waitFor(() -> {
+            idle();
+            return service.joysticks.isEmpty();
+        });
+        assertFalse(conn.entries.get(1).pressed);
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
     }
 

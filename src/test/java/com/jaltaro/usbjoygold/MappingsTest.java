@@ -201,13 +201,14 @@ public class MappingsTest {
 	}
 
 	/**
-	 * A pushed-report controller on a custom-buffer (64-byte) link or an 8-byte one, reading once
-	 * its stored profile has loaded.
+	 * A pushed-report controller on a custom-buffer (64-byte) link or an 8-byte one, kept by the
+	 * service and reading once its stored profile has loaded.
 	 */
 	private JoystickConnection connect(int vendor, int product, boolean customBuffer) {
 		JoystickConnection c = new JoystickConnection(service, null, null, null, null, null, "Pad", vendor, product, 0,
 				!customBuffer, false, false, false, false, false, false, false, customBuffer, 7);
 		waitFor(() -> c.bufferDirty);
+		service.joysticks.add(c);
 		c.startMode4();
 		waitFor(() -> !c.bufferDirty && c.lastReport != null);
 		return c;

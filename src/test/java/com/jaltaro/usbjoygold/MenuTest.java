@@ -53,6 +53,7 @@ public class MenuTest {
     private USBJoyService service;
     private USBJoystickCenter center;
     private JoystickConnection conn;
+    private final ArrayList<KeyEvent> typed = new ArrayList<KeyEvent>();
 
     @Before
     public void setUp() {
@@ -63,7 +64,7 @@ public class MenuTest {
         KeyboardPathTest.addDevice(0x1234, 0x5678, 8);
         serviceController = AndroidHost.provideService();
         service = serviceController.get();
-        AndroidHost.startIme(new ArrayList<KeyEvent>());
+        AndroidHost.startIme(typed);
         center = Robolectric.buildActivity(USBJoystickCenter.class).setup().get();
         AndroidHost.waitFor(() -> {
             idle();
@@ -92,8 +93,16 @@ public class MenuTest {
     @Test
     public void hotkeysOffLeavesTheMicrophoneKeyAlone() {
         menu(R.id.menu_hotkeys);
-        report(conn, MIC);
-        report(conn, IDLE);
+        // Hotkeys 237 and 236 are then typed down and up like any other key.
+        for (int key : new int[]{237, 236}) {
+            conn.entries.get(2).keyCode = key;
+            for (int i = 0; i < 40 && !typed(key, KeyEvent.ACTION_UP); i++) {
+                report(conn, MIC);
+                report(conn, IDLE);
+            }
+            assertTrue("no key-up of " + key + " in 40 presses", typed(key, KeyEvent.ACTION_UP));
+        }
+        conn.entries.get(2).keyCode = 237;
         assertFalse(service.microphone.active);
         menu(R.id.menu_hotkeys);
         report(conn, MIC);
@@ -159,6 +168,13 @@ public class MenuTest {
     private void menu(int id) {
         assertTrue(center.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0));
         idle();
+    }
+
+    private boolean typed(int keyCode, int action) {
+        for (KeyEvent e : typed) {
+            if (e.getKeyCode() == keyCode && e.getAction() == action) return true;
+        }
+        return false;
     }
 
     private static void click(Dialog dialog) {
