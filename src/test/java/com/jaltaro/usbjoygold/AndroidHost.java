@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
  * Plays Android's part for the app under Robolectric, which records startService and bindService
  * calls but creates no service: it creates USBJoyService as the system would and hands its binder
  * to every bindService call for it, and gives the input method a text field. It also runs the
- * main looper and waits for the app's worker threads, for the tests.
+ * main looper, waits for the app's worker threads and reads what the IME typed, for the tests.
  */
 public final class AndroidHost {
 	private AndroidHost() {
@@ -76,6 +76,14 @@ public final class AndroidHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Whether the IME typed keyCode with action into the field. */
+	public static boolean typed(List<KeyEvent> events, int keyCode, int action) {
+		for (KeyEvent e : events) {
+			if (e.getKeyCode() == keyCode && e.getAction() == action) return true;
+		}
+		return false;
 	}
 
 	public static void sleep(long ms) {

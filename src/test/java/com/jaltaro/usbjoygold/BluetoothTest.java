@@ -258,10 +258,7 @@ public class BluetoothTest {
     }
 
     private boolean typedA() {
-        for (KeyEvent e : typed) {
-            if (e.getKeyCode() == KeyEvent.KEYCODE_A && e.getAction() == KeyEvent.ACTION_DOWN) return true;
-        }
-        return false;
+        return AndroidHost.typed(typed, KeyEvent.KEYCODE_A, KeyEvent.ACTION_DOWN);
     }
 
     private static Object field(Object owner, String name) throws Exception {

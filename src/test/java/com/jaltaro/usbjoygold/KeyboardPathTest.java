@@ -334,10 +334,7 @@ public class KeyboardPathTest {
     }
 
     private boolean typedDown(int keyCode) {
-        for (KeyEvent e : typed) {
-            if (e.getKeyCode() == keyCode && e.getAction() == KeyEvent.ACTION_DOWN) return true;
-        }
-        return false;
+        return AndroidHost.typed(typed, keyCode, KeyEvent.ACTION_DOWN);
     }
 
     private void broadcast(String action, UsbDevice device) {

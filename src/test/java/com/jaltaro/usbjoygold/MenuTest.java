@@ -96,11 +96,11 @@ public class MenuTest {
         // Hotkeys 237 and 236 are then typed down and up like any other key.
         for (int key : new int[]{237, 236}) {
             conn.entries.get(2).keyCode = key;
-            for (int i = 0; i < 40 && !typed(key, KeyEvent.ACTION_UP); i++) {
+            for (int i = 0; i < 40 && !AndroidHost.typed(typed, key, KeyEvent.ACTION_UP); i++) {
                 report(conn, MIC);
                 report(conn, IDLE);
             }
-            assertTrue("no key-up of " + key + " in 40 presses", typed(key, KeyEvent.ACTION_UP));
+            assertTrue("no key-up of " + key + " in 40 presses", AndroidHost.typed(typed, key, KeyEvent.ACTION_UP));
         }
         conn.entries.get(2).keyCode = 237;
         assertFalse(service.microphone.active);
@@ -168,13 +168,6 @@ public class MenuTest {
     private void menu(int id) {
         assertTrue(center.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0));
         idle();
-    }
-
-    private boolean typed(int keyCode, int action) {
-        for (KeyEvent e : typed) {
-            if (e.getKeyCode() == keyCode && e.getAction() == action) return true;
-        }
-        return false;
     }
 
     private static void click(Dialog dialog) {
