@@ -322,8 +322,9 @@ public class NativeFunctions  {
         }
 
         /**
-         * Builds one chmod line for each /dev/input/event0 to event34 that exists, then runs them
-         * all in a single Shell.runCommands call.
+         * Builds chown and chmod lines for each /dev/input/event0 to event34 that exists, then runs
+         * them all in a single Shell.runCommands call. Each node goes to this app's uid with mode
+         * 660: the app and the input group may read and write it, other apps may not.
          */
         public void chmodInputDevices() {
 
@@ -335,7 +336,8 @@ public class NativeFunctions  {
 
                 if( inputFile.exists() ) {
 
-                    cmds = cmds + "chmod 666 /dev/input/event" + b + "\n";
+                    cmds = cmds + "chown " + android.os.Process.myUid() + " /dev/input/event" + b + "\n"
+                        + "chmod 660 /dev/input/event" + b + "\n";
 
                 }
 
