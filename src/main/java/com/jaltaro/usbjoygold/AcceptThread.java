@@ -46,11 +46,11 @@ class AcceptThread extends Thread
 		setName("ConnectingThread" + mSocketType);
 		BluetoothSocket socket = null;
 		
-		while(bluetoothService.state != 6)
+		// With a null server socket there is nothing to accept, so run ends at once.
+		while(mmServerSocket != null && bluetoothService.state != 6)
 		{
 			try
 			{
-				// With a null server socket accept is never called and socket stays null.
 				if(mmServerSocket != null)
 					socket = mmServerSocket.accept();
 			} 

@@ -292,7 +292,8 @@ public class BluetoothController {
         // autoConn only decides whether updateDialog shows the picker.
         this.scanRequested = autoConn;
         this.serverRunning = false;
-        // setBluetoothEnabled(true) blocks here until the adapter reports that it is enabled.
+        // setBluetoothEnabled(true) blocks here until the adapter reports that it is enabled, or
+        // for 5 s at most; if enabling is refused, scanning goes on with the adapter off.
         if (!this.bluetoothAdapter.isEnabled()) {
             setBluetoothEnabled(true);
         }
@@ -323,8 +324,9 @@ public class BluetoothController {
             this.connectedDevice = device;
             updateDialog(device.getName());
             // The existing gatt is reused only for the same address. A different device, or a gatt
-            // that was closed, gets a new connectGatt with autoConnect false.
+            // that was closed, gets a new connectGatt with autoConnect false; the old gatt is closed.
             if (this.lastAddress == null || !device.getAddress().equals(this.lastAddress) || this.gatt == null) {
+                closeGatt();
                 this.gatt = device.connectGatt(this.context, false, this.gattCallback);
                 this.lastAddress = device.getAddress();
             } else if (!this.gatt.connect()) {
@@ -342,9 +344,9 @@ public class BluetoothController {
     public void setBluetoothEnabled(boolean enable) {
         if (enable) {
             this.bluetoothAdapter.enable();
-            // Polls every 100 ms with no upper bound. An interrupt is printed and the loop keeps
-            // waiting.
-            while (!this.bluetoothAdapter.isEnabled()) {
+            // Polls every 100 ms for up to 5 s, then gives up and returns with the adapter off. An
+            // interrupt is printed and the loop keeps waiting.
+            for (int i = 0; i < 50 && !this.bluetoothAdapter.isEnabled(); i++) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
@@ -384,6 +386,7 @@ public class BluetoothController {
     }
 
     public void stopGattServer() {
+        stopAdvertising();
         if (this.gattServer != null) {
             this.gattServer.close();
             this.state = STATE_IDLE;

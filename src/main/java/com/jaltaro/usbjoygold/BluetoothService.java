@@ -259,7 +259,7 @@ public class BluetoothService
         DelayedStartThread delayedstartthread;
         dialogEnabled = flag;
         connectPending = false;
-        // Enabling blocks until the adapter reports on; see setEnabled.
+        // Enabling blocks until the adapter reports on, or for 5 s at most; see setEnabled.
         if(!adapter.isEnabled())
             setEnabled(true);
         // If a scan is running, it is cancelled and the new start is handed to DelayedStartThread
@@ -300,9 +300,9 @@ public class BluetoothService
         if(flag)
         {
             adapter.enable();
-            // Polls every 100 ms with no timeout. It never returns if the adapter never turns on,
-            // and an interrupt only prints and keeps waiting.
-            while(!adapter.isEnabled()) 
+            // Polls every 100 ms for up to 5 s. If the adapter is still off then (enabling was
+            // refused), it returns with it off; an interrupt only prints and keeps waiting.
+            for(int i = 0; i < 50 && !adapter.isEnabled(); i++)
                 try
                 {
                     Thread.sleep(100L);

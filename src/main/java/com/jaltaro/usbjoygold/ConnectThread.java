@@ -35,7 +35,8 @@ class ConnectThread extends Thread {
 
     public void cancel() {
         try {
-            socket.close();
+            if (socket != null)
+                socket.close();
         } catch (IOException e) {
             if (bluetoothService.debug)
                 Log.e("BTService", "close() of connect " + socketType + " socket failed", e);
@@ -48,6 +49,11 @@ class ConnectThread extends Thread {
         // A running discovery slows the connect, so it is stopped first.
         if (bluetoothService.adapter != null && bluetoothService.adapter.isDiscovering()) {
             bluetoothService.adapter.cancelDiscovery();
+        }
+        // No socket could be made (for example the adapter is off): the connect has failed.
+        if (socket == null) {
+            bluetoothService.connectionFailed();
+            return;
         }
         try {
             // Blocks until connected or failed. cancel from another thread closes the socket and

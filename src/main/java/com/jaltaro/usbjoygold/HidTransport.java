@@ -5,6 +5,6 @@ package com.jaltaro.usbjoygold;
  * channel that JoystickConnection.sendBulk addresses.
  */
 class HidTransport {
-    byte aclHandle;
-    byte channelId;
+    int aclHandle;
+    int channelId;
 }

@@ -426,7 +426,8 @@ public class JoystickConnection implements Runnable {
                   break;
                }
 
-               int bytesRead = this.streams.input.read(readBuffer, 0, readBuffer.length);
+               // Reads no more than rxBuffer has room for after the partial frame; the rest waits.
+               int bytesRead = this.streams.input.read(readBuffer, 0, this.rxBuffer.length - this.rxTail);
                if(this.transform.rules.size() > 0) {
                   readBuffer = this.transform.apply(readBuffer);
                }
@@ -501,7 +502,7 @@ public class JoystickConnection implements Runnable {
                   break;
                }
 
-               int bytesRead = this.streams.input.read(readBuffer, 0, readBuffer.length);
+               int bytesRead = this.streams.input.read(readBuffer, 0, this.altRxBuffer.length - this.altRxTail);
                if(this.transform.rules.size() > 0) {
                   readBuffer = this.transform.apply(readBuffer);
                }
@@ -722,6 +723,7 @@ public class JoystickConnection implements Runnable {
                }
 
                if(!Arrays.equals(converted, this.lastReport.array())) {
+                  this.lastReport = ByteBuffer.wrap(converted.clone());
                   System.arraycopy(converted, 0, reportBuffer, 0, 12);
                   Bundle bundle = new Bundle();
                   bundle.putInt("state", this.state);
@@ -1003,7 +1005,7 @@ public class JoystickConnection implements Runnable {
    /**
     * Wraps a payload in an 8-byte little-endian header and writes it in a single bulk transfer.
     */
-   boolean sendBulk(byte flags, byte id, byte[] packetBytes, int packetLen) {
+   boolean sendBulk(int flags, int id, byte[] packetBytes, int packetLen) {
       byte packetSize = 64;
       byte[] bulkBuffer = new byte[packetSize];
       int i = 0;
@@ -1211,7 +1213,7 @@ public class JoystickConnection implements Runnable {
             this.pendingBytes = this.transform.apply(this.pendingBytes);
          }
 
-         if(!Arrays.equals(this.pendingBytes, this.lastReport.array())) {
+         if(!Arrays.equals(this.pendingBytes, this.lastSentBytes)) {
             System.arraycopy(this.pendingBytes, 0, this.lastSentBytes, 0, 64);
             msgBundle = new Bundle();
             msgBundle.putInt("state", this.state);
@@ -1729,6 +1731,7 @@ public class JoystickConnection implements Runnable {
       try {
          // State 6 with no mapping entries returns before any read and sends no stopped message.
          if(this.state == 6 && this.entries.size() == 0) {
+            this.running = false;
             return;
          }
 
@@ -2017,6 +2020,7 @@ public class JoystickConnection implements Runnable {
                // from it.
                if(!request.initialize(this.usbConnection, this.outEndpoint)) {
                   Log.i("USB CONNECTION FAILED", "Request initialization failed for reading");
+                  this.running = false;
                   return;
                }
 
@@ -2178,6 +2182,7 @@ public class JoystickConnection implements Runnable {
                         // Byte 14 takes the high nibble of byte 12, and byte 12 becomes the hat
                         // mask using the same table as pollType5Loop, with 15 meaning none.
                         report.array()[14] = (byte)(report.array()[12] & 240);
+                        report.array()[12] &= 15;
                         if(report.array()[12] == 0) {
                             this.scratchBuffer.array()[0] = 1;
                         } else if(report.array()[12] == 1) {
@@ -2195,7 +2200,7 @@ public class JoystickConnection implements Runnable {
                         } else if(report.array()[12] == 7) {
                             this.scratchBuffer.array()[0] = 9;
                         } else if(report.array()[12] == 15) {
-                            // The whole byte is compared. A value outside 0–7 and 15 reuses
+                            // Only the low nibble is left to compare. A value of 8–14 reuses
                             // whatever scratchBuffer[0] held from the previous report.
                             this.scratchBuffer.array()[0] = 0;
                         }
@@ -2348,6 +2353,7 @@ public class JoystickConnection implements Runnable {
                      }
                   }
                }
+               request.close();
             }
 
             // The stopped message (state 3) is sent only when the thread was started in state 2.

@@ -2,6 +2,7 @@ package com.jaltaro.usbjoygold;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.jaltaro.usbjoygold.AndroidHost.app;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
@@ -40,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 7: classic Bluetooth and BLE links, started by the main screen's SEARCH button and played
@@ -128,6 +132,35 @@ public class BluetoothTest {
     }
 
     @Test
+    public void connectWithoutASocketFails() {
+        BluetoothService link = search();
+        BluetoothDevice pad = device("11:22:33:44:55:66", "Gamepad");
+        shadowOf(pad).setBondState(BluetoothDevice.BOND_BONDED);
+        // With the adapter off, no insecure socket can be made.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        link.connect(pad, false);
+        await(() -> "Connection failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, link.state);
+    }
+
+    /** A partial frame or message is buffered, then a full 128-byte read follows. */
+    @Test
+    public void streamLoopsTakeAFullReadAfterAPartialFrame() throws Exception {
+        JoystickConnection frames = streamConnection(40958, 258);
+        JoystickConnection messages = streamConnection(40957, 259);
+        for (int i = 0; i < 40 && frames.rxCount == 0; i++) {
+            feed(frames, new byte[]{1, 2, 3});
+        }
+        for (int i = 0; i < 40 && messages.altRxCount == 0; i++) {
+            feed(messages, new byte[]{(byte) 255, 17});
+        }
+        feed(frames, new byte[128]);
+        feed(messages, new byte[128]);
+        assertFalse(frames.failed);
+        assertFalse(messages.failed);
+    }
+
+    @Test
     public void bleServerTakesTheHandshakeThenTheDataTypes() {
         storeProfile(0xFFE0, 0xFFE1);
         search();
@@ -153,8 +186,13 @@ public class BluetoothTest {
         ble.startScanning(true);
         idle();
         BluetoothDevice peer = device("11:22:33:44:55:99", "Phone");
+        found(device("11:22:33:44:55:AA", "Tablet"));
         found(peer);
+        // Picking one device and then another closes the first one's GATT client.
         click((ListView) content(ble.deviceDialog), 0);
+        BluetoothGatt first = ble.gatt;
+        click((ListView) content(ble.deviceDialog), 1);
+        assertTrue(shadowOf(first).isClosed());
         BluetoothGattService gattService = new BluetoothGattService(BluetoothController.SERVICE_UUID, 0);
         BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(BluetoothController.CHARACTERISTIC_UUID, 26, 17);
         gattService.addCharacteristic(ch);
@@ -176,6 +214,20 @@ public class BluetoothTest {
         idle();
         assertEquals(1, service.bluetoothLinks.size());
         return service.bluetoothLinks.get(0);
+    }
+
+    /** A stream controller on a socket, added to the service as BluetoothDeviceManager does. */
+    private JoystickConnection streamConnection(int vendorId, int productId) throws Exception {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        StreamPair streams = new StreamPair();
+        streams.socket = socket;
+        streams.input = socket.getInputStream();
+        streams.output = socket.getOutputStream();
+        JoystickConnection conn = new JoystickConnection(service, null, null, null, null, null, "Pad",
+                vendorId, productId, 0, false, false, true, false, false, false, false, false, false, -1);
+        conn.streams = streams;
+        service.addConnection(conn);
+        return conn;
     }
 
     private void storeProfile(int vendorId, int productId) {

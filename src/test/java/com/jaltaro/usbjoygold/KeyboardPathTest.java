@@ -151,6 +151,21 @@ public class KeyboardPathTest {
     }
 
     @Test
+    public void shieldHatIsReadWhileAButtonInItsByteIsHeld() {
+        app().getSharedPreferences("JoyPrefsFile_2389_29187_0", 0).edit().clear().commit();
+        addDevice(2389, 29187, 64);
+        start();
+        AndroidHost.waitFor(() -> service.joysticks.size() == 1);
+        JoystickConnection conn = service.joysticks.get(0);
+        byte[] bytes = new byte[64];
+        // Hat 2 (right) in the low nibble, a button in the high one.
+        bytes[12] = 0x12;
+        write(conn, bytes);
+        AndroidHost.waitFor(() -> conn.lastReport.array()[14] == 0x10);
+        assertEquals(2, conn.lastReport.array()[12]);
+    }
+
+    @Test
     public void keyHeldWhenUnpluggedIsReleasedAndTypedAgainOnReplug() {
         storeProfile(KeyEvent.KEYCODE_A);
         UsbDevice device = addDevice();

@@ -89,6 +89,15 @@ public class MappingsTest {
 	}
 
 	@Test
+	public void readerStartedInState6WithoutMappingsStopsRunning() {
+		JoystickConnection c = connect(121, 6, true);
+		waitFor(() -> !c.thread.isAlive());
+		c.stopThread();
+		c.startMode6();
+		waitFor(() -> !c.isRunning());
+	}
+
+	@Test
 	public void savedMappingsComeBackOnNextConnect() {
 		JoystickConnection c = connect(121, 6, true);
 		addCalibrated(c);
