@@ -187,7 +187,8 @@ final void deselectButton()
 
 /**
  * Only one fade runs at a time: animating stays true from here until FadeInEndListener calls
- * resetAnimating after the fade-in.
+ * resetAnimating after the fade-in. It is cleared at once when no fade starts (no item view, or a
+ * fade that throws).
  */
 void fadeInItem(int index) {
 	
@@ -202,6 +203,10 @@ void fadeInItem(int index) {
 				if (itemView != null)
 				{
 					fadeOut(itemView);
+				}
+				else
+				{
+					animating = false;
 				}
 				
 				
@@ -290,7 +295,7 @@ private void fadeOut(final Object view)
 	}
 	catch (Exception e)
 	{
-		
+		animating = false;
 	}
 }
 
@@ -330,7 +335,7 @@ void fadeIn(final Object view)
 	}
 	catch (Exception e)
 	{
-		
+		animating = false;
 	}
 }
 

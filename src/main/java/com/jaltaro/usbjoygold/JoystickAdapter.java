@@ -58,8 +58,8 @@ class JoystickAdapter extends BaseAdapter {
         GalleryItem ItemHolder = new GalleryItem(gallery);
         ItemHolder.device=connection;
         // The label is copied from deviceName when the device is added, so later name changes are
-        // not shown.
-        ItemHolder.label = connection.deviceName;
+        // not shown. A device without a name (null) gets the label "null".
+        ItemHolder.label = "" + connection.deviceName;
         ItemHolder.backgroundRes = R.drawable.joystick;
         items.add(ItemHolder);
         notifyDataSetChanged();
@@ -314,7 +314,7 @@ class JoystickAdapter extends BaseAdapter {
 
         } catch (Exception e) {
             // Any exception while building the view makes this method return null.
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
         return result;

@@ -21,11 +21,12 @@ class LoadedAssetsRunnable implements Runnable {
      */
     public void run() {
         Toast.makeText(this.context, "Loaded: \"" + this.fileName + "\" from Assets.", 0).show();
-        // Any exception is discarded. If applyConfiguration throws, refresh is skipped.
+        // Any exception is only logged. If applyConfiguration throws, refresh is skipped.
         try {
             this.center.applyConfiguration(this.fileEntry);
             this.center.refresh();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

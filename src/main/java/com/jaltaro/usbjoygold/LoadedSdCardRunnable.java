@@ -19,11 +19,12 @@ class LoadedSdCardRunnable implements Runnable {
     public void run() {
         // The toast comes before the apply, so success is reported even if the apply below throws.
         Toast.makeText(this.context, "Loaded: \"" + this.fileName + "\" from SD Card", 0).show();
-        // Exceptions are discarded. A throw in applyConfiguration skips refresh.
+        // Exceptions are only logged. A throw in applyConfiguration skips refresh.
         try {
             this.center.applyConfiguration(this.fileEntry);
             this.center.refresh();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -213,6 +213,7 @@ public class PrefsManager {
                 mainHandler.post(new SavedToast(c, profileName2));
             }
         } catch (Exception e) {
+            mainHandler.post(new SaveSdFailedToast(c));
         }
         // Reached after success, after failure and after any caught exception, releasing the
         // export flag.

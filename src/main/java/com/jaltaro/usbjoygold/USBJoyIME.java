@@ -695,6 +695,7 @@ public class USBJoyIME extends InputMethodService
 				}
 			}
 			InputConnection ic = this.getCurrentInputConnection();
+			if(ic == null) return;
 			if(press == 1) {
 				// Both down and up reuse et and carry FLAG_FROM_SYSTEM with no meta state or
 				// repeat.
