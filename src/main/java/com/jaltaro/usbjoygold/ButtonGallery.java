@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.BitSet;
 
 import us.feras.ecogallery.EcoGallery;
@@ -720,7 +722,9 @@ public void onDataReceived(JoystickConnection file, byte[] data)
         			if (dy != lastSliderValue && System.currentTimeMillis() - lastUpdateTime > minIntervalMs) {
         				
         				ImageView iv = ((ImageView) control.indicator);
-        				Bitmap bmp = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.joystick_button_slider_fill));
+        				InputStream fill = getResources().openRawResource(R.drawable.joystick_button_slider_fill);
+        				Bitmap bmp = BitmapFactory.decodeStream(fill);
+        				try { fill.close(); } catch (IOException e) { }
         				
         				// The crop starts at row dy+95 and is 155-dy tall, so it always ends at
         				// row 250. The fill image must be at least 250 by 250 px.

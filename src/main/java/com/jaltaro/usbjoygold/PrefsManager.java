@@ -208,6 +208,8 @@ public class PrefsManager {
             OutputStream currentFile = new FileOutputStream(prefsFilename);
             boolean currentResult = writeProfileXml(currentFile, connection);
             if (!currentResult) {
+                // writeProfileXml closes the stream only when it succeeds.
+                currentFile.close();
                 mainHandler.post(new SaveSdFailedToast(c));
             } else {
                 mainHandler.post(new SavedToast(c, profileName2));
@@ -573,13 +575,11 @@ public class PrefsManager {
                     // Only files not yet present are copied, so a seeded profile the user has
                     // since edited is not overwritten.
                     if (!newDefaultProfileFile.exists()) {
-                        try {
-                            InputStream in = assets.open("prefs_sdcard/" + fileList[i]);
-                            OutputStream out = new FileOutputStream(destDir + "/" + fileList[i]);
+                        // Both streams are closed on success and on an I/O error.
+                        try (InputStream in = assets.open("prefs_sdcard/" + fileList[i]);
+                             OutputStream out = new FileOutputStream(destDir + "/" + fileList[i])) {
                             copyStream(in, out);
-                            in.close();
                             out.flush();
-                            out.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
