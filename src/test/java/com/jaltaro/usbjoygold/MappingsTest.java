@@ -128,7 +128,7 @@ public class MappingsTest {
 		JoystickConnection other = connect(121, 6, true);
 		assertEquals(0, other.entries.size());
 		PrefsManager.startNamedProfileLoad(null, service, other, "MyPad");
-		waitFor(() -> other.entries.size() == 3);
+		waitFor(() -> other.entries.size() == 3 && !PrefsManager.loadingProfile);
 		assertSameMappings(c, other);
 		assertEquals(c.transform.serialize(true), other.transform.serialize(true));
 	}
@@ -139,7 +139,7 @@ public class MappingsTest {
 		JoystickConnection c = connect(121, 6, false);
 		waitFor(() -> PrefsManager.setFileNames(c).contains("Gamepad"));
 		PrefsManager.startNamedProfileLoad(null, service, c, "Gamepad");
-		waitFor(() -> c.entries.size() == 9);
+		waitFor(() -> c.entries.size() == 9 && !PrefsManager.loadingProfile);
 		assertEquals(8, c.pendingBufferSize);
 		assertEquals(2, c.entries.get(0).buttonType);
 		assertEquals(96, c.entries.get(1).keyCode);
