@@ -51,6 +51,12 @@ public class MainScreenTest {
 		assertEquals(1, center.joystickGallery.getJoystickAdapter().getCount());
 		assertTrue(center.joystickGallery.getJoystickAdapter().getDevice(0) == c);
 		assertEquals("Pad", label(center, 0));
+
+		// A BLE controller that reports no name still gets its tile.
+		service.addConnection(new JoystickConnection(service, null, null, null, null, null, null, 121, 7, 0,
+				false, true, false, false, false, false, false, false, false, -1));
+		idle();
+		assertNotNull(center.joystickGallery.getJoystickAdapter().getView(1, null, center.joystickGallery));
 	}
 
 	@Test
