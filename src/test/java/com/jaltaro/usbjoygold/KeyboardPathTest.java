@@ -139,11 +139,7 @@ public class KeyboardPathTest {
 
     @Test
     public void controllerWithoutProfileReadsWholePackets() {
-        app().getSharedPreferences("JoyPrefsFile_1406_8201_0", 0).edit().clear().commit();
-        addDevice(1406, 8201, 64);
-        start();
-        AndroidHost.waitFor(() -> service.joysticks.size() == 1);
-        JoystickConnection conn = service.joysticks.get(0);
+        JoystickConnection conn = plugInWithoutProfile(1406, 8201);
         byte[] bytes = new byte[64];
         bytes[0] = 1;
         write(conn, bytes);
@@ -152,11 +148,7 @@ public class KeyboardPathTest {
 
     @Test
     public void shieldHatIsReadWhileAButtonInItsByteIsHeld() {
-        app().getSharedPreferences("JoyPrefsFile_2389_29187_0", 0).edit().clear().commit();
-        addDevice(2389, 29187, 64);
-        start();
-        AndroidHost.waitFor(() -> service.joysticks.size() == 1);
-        JoystickConnection conn = service.joysticks.get(0);
+        JoystickConnection conn = plugInWithoutProfile(2389, 29187);
         byte[] bytes = new byte[64];
         // Hat 2 (right) in the low nibble, a button in the high one.
         bytes[12] = 0x12;
@@ -276,6 +268,15 @@ public class KeyboardPathTest {
         e.putString("switchBits_1", zeros.substring(0, 40) + "1" + zeros.substring(41));
         e.putInt("keyCode_1", buttonKey);
         e.commit();
+    }
+
+    /** Plugs in a 64-byte controller that has no stored profile and returns its connection. */
+    private JoystickConnection plugInWithoutProfile(int vid, int pid) {
+        app().getSharedPreferences("JoyPrefsFile_" + vid + "_" + pid + "_0", 0).edit().clear().commit();
+        addDevice(vid, pid, 64);
+        start();
+        AndroidHost.waitFor(() -> service.joysticks.size() == 1);
+        return service.joysticks.get(0);
     }
 
     private UsbDevice addDevice() {
