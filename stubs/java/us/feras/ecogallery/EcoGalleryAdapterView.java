@@ -1,6 +1,7 @@
 package us.feras.ecogallery;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.Gallery;
 
@@ -10,7 +11,17 @@ import android.widget.Gallery;
  */
 public abstract class EcoGalleryAdapterView<T extends Adapter> extends Gallery {
 
+	/** Called with the gallery, the tapped view, its position and its id. */
+	public interface OnItemClickListener {
+		void onItemClick(EcoGalleryAdapterView<?> parent, View view, int position, long id);
+	}
+
 	public EcoGalleryAdapterView(Context context) {
 		super(context);
+	}
+
+	/** Sets the item-click listener. */
+	public void setOnItemClickListener(final OnItemClickListener listener) {
+		super.setOnItemClickListener((parent, view, position, id) -> listener.onItemClick(this, view, position, id));
 	}
 }

@@ -53,7 +53,7 @@ public class ButtonGallery extends EcoGallery {
 		addButton.setOnTouchListener(new AddButtonTouchListener(this, activity));
 
 		this.adapter = new ButtonViewAdapter(this, this.context);
-		a(adapter);
+		setAdapter(adapter);
 
 		this.setClipChildren(false);
 		this.setClipToPadding(false);
@@ -75,7 +75,7 @@ public class ButtonGallery extends EcoGallery {
 			this.setFadingEdgeLength(195);
 		}
 		
-		a(new ButtonGallerySelectListener(this, activity));
+		setOnItemClickListener(new ButtonGallerySelectListener(this, activity));
 		
 		this.setOnTouchListener(new ButtonGalleryTouchListener(this, activity));
 		
@@ -310,7 +310,7 @@ private void fadeOut(final Object view)
 	
 	try
 	{
-		i(index);
+		setSelection(index);
 		deselectButton();
 		highlightItem(adapter.getControlItem(index).label, index);
 	}
@@ -805,7 +805,7 @@ public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 
 
 @Override
-public SpinnerAdapter h()
+public SpinnerAdapter getAdapter()
 {
 	return getButtonAdapter();
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import us.feras.ecogallery.EcoGalleryAdapterView;
 
-class ButtonGallerySelectListener implements us.feras.ecogallery.h {
+class ButtonGallerySelectListener implements EcoGalleryAdapterView.OnItemClickListener {
 	final ButtonGallery gallery;
 	private final USBJoystickCenter activity;
 	
@@ -20,7 +20,7 @@ class ButtonGallerySelectListener implements us.feras.ecogallery.h {
 	 * is the label TextView. The button type is set before highlighting.
 	 */
 	@Override
-	public void a(EcoGalleryAdapterView parent, View view, int position, long id) {
+	public void onItemClick(EcoGalleryAdapterView parent, View view, int position, long id) {
 		
 		activity.setButtonType(((ButtonMapping) activity.connection.entries.get(position)).buttonType);
 		

@@ -24,7 +24,7 @@ public class FileGallery extends EcoGallery {
 		this.context = context;
 		
 		this.adapter = new FileGalleryAdapter(this, this.context);
-		a(adapter);
+		setAdapter(adapter);
 		
 		// With clipping off, items may draw past their own bounds and into the padding.
 		this.setClipChildren(false);
@@ -34,7 +34,7 @@ public class FileGallery extends EcoGallery {
 		this.setHorizontalFadingEdgeEnabled(true);
 		this.setFadingEdgeLength(75);
 		
-		a(new FileGalleryItemListener(this));
+		setOnItemClickListener(new FileGalleryItemListener(this));
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class FileGallery extends EcoGallery {
 	}
 	
 	@Override
-	  public SpinnerAdapter h() {
+	  public SpinnerAdapter getAdapter() {
 	    return getFileAdapter();
 	  }
 	

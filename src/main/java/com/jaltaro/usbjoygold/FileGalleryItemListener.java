@@ -4,7 +4,7 @@ import android.view.View;
 
 import us.feras.ecogallery.EcoGalleryAdapterView;
 
-class FileGalleryItemListener implements us.feras.ecogallery.h {
+class FileGalleryItemListener implements EcoGalleryAdapterView.OnItemClickListener {
 	
 	final FileGallery gallery;
 	
@@ -16,7 +16,7 @@ class FileGalleryItemListener implements us.feras.ecogallery.h {
 	 * Forwards the click to FileGallery.onItemClick. The id is not used.
 	 */
 	@Override
-	public void a(EcoGalleryAdapterView parent, View view, int position, long id) {
+	public void onItemClick(EcoGalleryAdapterView parent, View view, int position, long id) {
 		this.gallery.onItemClick(view, position);
 	}
 }

@@ -8,7 +8,7 @@ import us.feras.ecogallery.EcoGalleryAdapterView;
  * Forwards gallery selection events to JoystickGallery.selectItem with the view and position
  * unchanged.
  */
-class GallerySelectionListener implements us.feras.ecogallery.h {
+class GallerySelectionListener implements EcoGalleryAdapterView.OnItemClickListener {
     final JoystickGallery gallery;
 
     GallerySelectionListener(JoystickGallery gallery) {
@@ -16,7 +16,7 @@ class GallerySelectionListener implements us.feras.ecogallery.h {
     }
 
     @Override
-    public void a(EcoGalleryAdapterView parent, View view, int position, long id) {
+    public void onItemClick(EcoGalleryAdapterView parent, View view, int position, long id) {
         this.gallery.selectItem(view,position);
     }
 }

@@ -41,7 +41,7 @@ public class JoystickGallery extends EcoGallery {
             this.setFadingEdgeLength(100);
         }
         // GallerySelectionListener routes selection events to selectItem.
-        this.a(new GallerySelectionListener(this));
+        this.setOnItemClickListener(new GallerySelectionListener(this));
 
         this.setOnTouchListener(new GalleryTouchListener(this,joystickCenter));
 

@@ -31,7 +31,7 @@ public class KeyGallery extends EcoGallery
         // Initiate adapter to manage views of the UI.
         this.context = context;
         keyAdapter = new KeyAdapter(this, context);
-        a(keyAdapter);
+        setAdapter(keyAdapter);
 
         // Without clipping, a key scaled to 1.25 on selection can draw past its cell and the
         // gallery padding.
@@ -58,7 +58,7 @@ public class KeyGallery extends EcoGallery
         }
 
         // Item click and touch listeners for the gallery.
-        a(new KeyGalleryItemListener(this));
+        setOnItemClickListener(new KeyGalleryItemListener(this));
         setOnTouchListener(new KeyGalleryTouchListener(this));
 
         // Reset the last known key states of the active key table.
@@ -412,7 +412,7 @@ public class KeyGallery extends EcoGallery
                         if (KeyCodes.pressed0[i])
                         {
                             highlightKey(i);
-                            i(i);
+                            setSelection(i);
                         }
                         else
                         {
@@ -434,7 +434,7 @@ public class KeyGallery extends EcoGallery
                         if (KeyCodes.pressed2[i])
                         {
                             highlightKey(i);
-                            i(i);
+                            setSelection(i);
                         }
                         else
                         {
@@ -454,7 +454,7 @@ public class KeyGallery extends EcoGallery
                         if (KeyCodes.pressed3[i])
                         {
                             highlightKey(i);
-                            i(i);
+                            setSelection(i);
                         }
                         else
                         {
@@ -474,7 +474,7 @@ public class KeyGallery extends EcoGallery
                         if (KeyCodes.pressed1[i])
                         {
                             highlightKey(i);
-                            i(i);
+                            setSelection(i);
                         }
                         else
                         {
@@ -513,7 +513,7 @@ public class KeyGallery extends EcoGallery
     }
 
     @Override
-    public SpinnerAdapter h()
+    public SpinnerAdapter getAdapter()
     {
         return getKeyAdapter();
     }

@@ -3,9 +3,8 @@ package com.jaltaro.usbjoygold;
 import android.view.View;
 
 import us.feras.ecogallery.EcoGalleryAdapterView;
-import us.feras.ecogallery.h;
 
-class KeyGalleryItemListener implements h
+class KeyGalleryItemListener implements EcoGalleryAdapterView.OnItemClickListener
 {
 	final KeyGallery gallery;
 
@@ -15,7 +14,7 @@ class KeyGalleryItemListener implements h
 	}
 
 	@Override
-	public void a(EcoGalleryAdapterView<?> parent, View v, int position, long id)
+	public void onItemClick(EcoGalleryAdapterView<?> parent, View v, int position, long id)
 	{
 		// Tapping a key selects it; the position indexes the adapter's key array.
 		gallery.selectItem(position);
