@@ -3,6 +3,7 @@ package com.jaltaro.joy2touchgold;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.jaltaro.usbjoygold.BitMaskCodec;
 import com.jaltaro.usbjoygold.ButtonMapping;
@@ -38,7 +39,7 @@ public class NativeFunctions  {
          * Pressing this key code toggles the overlay instead of being mapped. Its release is not
          * caught by the toggle test and goes through the normal mapping.
          */
-        int toggleCode = 131;
+        int toggleCode = KeyEvent.KEYCODE_F1;
 
         /**
          * Tasks posted here run later on the main thread, after the posting call has returned.
@@ -136,19 +137,19 @@ public class NativeFunctions  {
        * 0.6 and height 100, x = 50 gives 0.6^0.5 * 50, about 38.7. Negative x mirrors the positive
        * curve.
        */
-      private float scaleAxis(float synthBase, float synthHeight, float x) {
+      private float scaleAxis(float base, float height, float x) {
 
             if( x >= 0.0f ) {
 
-                float synthX = 1 / synthHeight * x;
+                float fraction = 1 / height * x;
 
-                return (float) ( Math.pow(synthBase, 1.0f - synthX) * (synthHeight * synthX) );
+                return (float) ( Math.pow(base, 1.0f - fraction) * (height * fraction) );
 
             } else {
 
-                float synthX = 1 / synthHeight * (-x);
+                float fraction = 1 / height * (-x);
 
-                return (float) ( Math.pow(synthBase, 1.0f - synthX) * (synthHeight * synthX) * -1 );
+                return (float) ( Math.pow(base, 1.0f - fraction) * (height * fraction) * -1 );
 
             }
 
@@ -200,16 +201,16 @@ public class NativeFunctions  {
      * about -53.3. Each axis is tested on its own, so diagonals nudge both. Returns {0, 0} when
      * neither axis passes, and callers read that as centred.
      */
-    private float[] edgeNudge(TouchStick au, float x, float y) {
+    private float[] edgeNudge(TouchStick stick, float x, float y) {
 
         float nx = 0, ny = 0;
 
         double p = 2.4;
 
-        if( x < au.minX / p ) nx = -au.getRadius();
-        if( x > au.maxX / p ) nx = au.getRadius();
-        if( y < au.minY / p ) ny = -au.getRadius();
-        if( y > au.maxY / p ) ny = au.getRadius();
+        if( x < stick.minX / p ) nx = -stick.getRadius();
+        if( x > stick.maxX / p ) nx = stick.getRadius();
+        if( y < stick.minY / p ) ny = -stick.getRadius();
+        if( y > stick.maxY / p ) ny = stick.getRadius();
 
         return new float[]{
                 nx, ny
@@ -223,23 +224,23 @@ public class NativeFunctions  {
         // Positive strength multiplies the base step by 1 + strength, so strength 2 gives 0.006.
         // Negative strength is a percentage cut: -50 gives 0.001 and -100 gives 0. Zero leaves
         // 0.002.
-        float legacyScale = 0.002f;
+        float step = 0.002f;
         if (strength > 0) {
-            legacyScale = legacyScale * (1 + strength);
+            step = step * (1 + strength);
         } else if (strength < 0) {
-            legacyScale = legacyScale * (1 - -1 * strength / 100);
+            step = step * (1 - -1 * strength / 100);
         }
 
         float dx = 0.0f;
         float dy = 0.0f;
 
-        // Each direction is divided by its own range end, so a full push gives ±legacyScale
-        // whatever the range. With axisMinX -128 and axes[0] -64, dx = -(0.002 / -128 * -64) =
+        // Each direction is divided by its own range end, so a full push gives ±step
+        // whatever the range. With stickXMin -128 and axisValues[0] -64, dx = -(0.002 / -128 * -64) =
         // -0.001. A centred axis gives 0.
-        if( bm.axisValues[0] < 0 ) dx = -(legacyScale / bm.stickXMin * bm.axisValues[0]);
-        else if( bm.axisValues[0] > 0 ) dx = (legacyScale / bm.stickXMax * bm.axisValues[0]);
-        if( bm.axisValues[1] < 0 ) dy = -(legacyScale / bm.stickYMin * bm.axisValues[1]);
-        else if( bm.axisValues[1] > 0 ) dy = (legacyScale / bm.stickYMax * bm.axisValues[1]);
+        if( bm.axisValues[0] < 0 ) dx = -(step / bm.stickXMin * bm.axisValues[0]);
+        else if( bm.axisValues[0] > 0 ) dx = (step / bm.stickXMax * bm.axisValues[0]);
+        if( bm.axisValues[1] < 0 ) dy = -(step / bm.stickYMin * bm.axisValues[1]);
+        else if( bm.axisValues[1] > 0 ) dy = (step / bm.stickYMax * bm.axisValues[1]);
 
         return new float[]{ dx, dy };
 
@@ -312,8 +313,8 @@ public class NativeFunctions  {
         public JoystickConnection findDeviceById(int id) {
 
             for( int i = 0; i < joyService.joysticks.size(); i++ ) {
-                if( ( (JoystickConnection) joyService.joysticks.get(i) ).extraParam == id ) {
-                    return ( (JoystickConnection) joyService.joysticks.get(i) );
+                if( joyService.joysticks.get(i).extraParam == id ) {
+                    return joyService.joysticks.get(i);
                 }
             }
 
@@ -447,8 +448,7 @@ public class NativeFunctions  {
                                 // back as 255 unsigned.
                                 report[code] = (byte) value;
 
-                                JoystickConnection x = findDeviceById(joyNum);
-                                x.processPacket(report);
+                                findDeviceById(joyNum).processPacket(report);
 
                             } else if( type == 1 ) {
 
@@ -456,8 +456,7 @@ public class NativeFunctions  {
                                 if( value > 1 ) value = 1;
                                 BitMaskCodec.setButtonBit( report, reportOffset + code, value );
 
-                                JoystickConnection x = findDeviceById(joyNum);
-                                x.processPacket(report);
+                                findDeviceById(joyNum).processPacket(report);
 
                             }
 
@@ -498,8 +497,8 @@ public class NativeFunctions  {
                 int type,
                 int code,
                 int value,
-                int arg2,
-                int arg3) {
+                int vendorId,
+                int productId) {
 
             if( type == 0xFF ) {
 
@@ -509,8 +508,8 @@ public class NativeFunctions  {
                             type,
                             code,
                             value,
-                            arg2,
-                            arg3);
+                            vendorId,
+                            productId);
 
             } else if( type == 0xFE ) {
 
@@ -558,67 +557,67 @@ public class NativeFunctions  {
 
                     } else {
 
-                    int x = bm.buttonType;
-                    int y = bm.inputCode;
+                    int buttonType = bm.buttonType;
+                    int inputCode = bm.inputCode;
 
                     // D-pad keys (19 up, 20 down, 21 left, 22 right) become a stick with code 99;
                     // the other axis keeps its last state.
-                    if (bm.keyCode >= 19 && bm.keyCode <= 22 && bm.buttonType == 1) {
-                        y = 99;
+                    if (bm.keyCode >= KeyEvent.KEYCODE_DPAD_UP && bm.keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT && bm.buttonType == 1) {
+                        inputCode = 99;
                         bm.axisValues[0] = lastDpadAxes[0];
                         bm.axisValues[1] = lastDpadAxes[1];
 
                         // Pressing left then up gives (-127, -127); releasing left then gives (0,
                         // -127). Releasing either horizontal key zeroes the horizontal axis even
                         // if the other one is still down.
-                        if (bm.keyCode == 21) bm.axisValues[0] = -127;
-                        if (bm.keyCode == 22) bm.axisValues[0] = 127;
-                        if (bm.keyCode == 21 && !bm.pressed) bm.axisValues[0] = 0;
-                        if (bm.keyCode == 22 && !bm.pressed) bm.axisValues[0] = 0;
+                        if (bm.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) bm.axisValues[0] = -127;
+                        if (bm.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) bm.axisValues[0] = 127;
+                        if (bm.keyCode == KeyEvent.KEYCODE_DPAD_LEFT && !bm.pressed) bm.axisValues[0] = 0;
+                        if (bm.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !bm.pressed) bm.axisValues[0] = 0;
 
-                        if (bm.keyCode == 19) bm.axisValues[1] = -127;
-                        if (bm.keyCode == 20) bm.axisValues[1] = 127;
-                        if (bm.keyCode == 19 && !bm.pressed) bm.axisValues[1] = 0;
-                        if (bm.keyCode == 20 && !bm.pressed) bm.axisValues[1] = 0;
+                        if (bm.keyCode == KeyEvent.KEYCODE_DPAD_UP) bm.axisValues[1] = -127;
+                        if (bm.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) bm.axisValues[1] = 127;
+                        if (bm.keyCode == KeyEvent.KEYCODE_DPAD_UP && !bm.pressed) bm.axisValues[1] = 0;
+                        if (bm.keyCode == KeyEvent.KEYCODE_DPAD_DOWN && !bm.pressed) bm.axisValues[1] = 0;
 
                         lastDpadAxes[0] = bm.axisValues[0];
                         lastDpadAxes[1] = bm.axisValues[1];
 
-                        // Forces the stick route below, whatever inputType the mapping had.
-                        x = 2;
+                        // Forces the stick route below, whatever buttonType the mapping had.
+                        buttonType = 2;
                     }
 
                     // Types 1 and 3 try three routes in order: the layout's pass-through, then the
                     // mouse scheme's pass-through, then the mouse scheme's own handling. The key
                     // becomes a touch only when handleKey returns false. Pass-through sends
                     // presses only, so the value it sends is always 1.
-                    if (x == 1 || x == 3) {
+                    if (buttonType == 1 || buttonType == 3) {
 
                         if (joyService.touchControl.controlLayout.keyPassThrough) {
                             // send the key straight through
                             if (pressed) {
-                                joyService.touchControl.controlLayout.sendKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y);
+                                joyService.touchControl.controlLayout.sendKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, inputCode);
                             }
 
                         } else if (joyService.touchControl.controlLayout.mouseScheme.keyPassThrough) {
                             // send the key through the current mouse scheme
                             if (pressed) {
-                                joyService.touchControl.controlLayout.mouseScheme.sendKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y);
+                                joyService.touchControl.controlLayout.mouseScheme.sendKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, inputCode);
                             }
 
-                        } else if (!joyService.touchControl.controlLayout.mouseScheme.handleKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y)) {
+                        } else if (!joyService.touchControl.controlLayout.mouseScheme.handleKey(1, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, inputCode)) {
 
                             handleTouch(bm);
 
                         }
-                    } else if (x == 2) {
+                    } else if (buttonType == 2) {
 
                         // Sticks and drag pads check only the layout's pass-through, never the
                         // mouse scheme.
                         if (joyService.touchControl.controlLayout.keyPassThrough) {
                             // send the key straight through
                             if (pressed) {
-                                joyService.touchControl.controlLayout.sendKey(x, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, y);
+                                joyService.touchControl.controlLayout.sendKey(buttonType, bm.keyCode, pressed ? 1 : 0, bm.targetX, bm.targetY, inputCode);
                             }
 
                         } else {
@@ -632,12 +631,12 @@ public class NativeFunctions  {
                 }
 
         /**
-         * Only path, arg2, arg3 and joyIndex reach the service; type, code and value are not
+         * Only path, vendorId, productId and joyIndex reach the service; type, code and value are not
          * passed on.
          */
-        public void forwardEvent(String path, int joyIndex, int type, int code, int value, int arg2, int arg3) {
+        public void forwardEvent(String path, int joyIndex, int type, int code, int value, int vendorId, int productId) {
 
-            joyService.handleRawEvent( path, arg2, arg3, joyIndex );
+            joyService.handleRawEvent( path, vendorId, productId, joyIndex );
 
         }
 
@@ -704,12 +703,11 @@ public class NativeFunctions  {
                                     }
                                 }
 
-                // Stick touch. vclVector is the offset and origVector the centre, both in screen
-                // units. plusVector is the centre and scaledVector the centre plus offset, both in
-                // device units.
+                // Stick touch. The screen points are in screen units, the device points in device
+                // units.
                 if( ( (TouchPoint) touches.get( v ) ).isStick ) {
 
-                                    int[] vclVector = new int[]{
+                                    int[] screenOffset = new int[]{
                                         joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get( v ) ).offsetX
                                         ),
@@ -718,7 +716,7 @@ public class NativeFunctions  {
                                         )
                                     };
 
-                                    int[] origVector = new int[]{
+                                    int[] screenCenter = new int[]{
                                         joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get( v ) ).posX
                                         ),
@@ -727,7 +725,7 @@ public class NativeFunctions  {
                                         )
                                     };
 
-                                    int[] plusVector = joyService.touchControl.screenMapper.toDevice(
+                                    int[] deviceCenter = joyService.touchControl.screenMapper.toDevice(
                                         joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get( v ) ).posX
                                         ),
@@ -736,7 +734,7 @@ public class NativeFunctions  {
                                         )
                                     );
 
-                                    int[] scaledVector = joyService.touchControl.screenMapper.toDevice(
+                                    int[] deviceTarget = joyService.touchControl.screenMapper.toDevice(
                                         joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get( v ) ).posX
                                         ) + joyService.touchControl.screenMapper.toScreenX(
@@ -777,7 +775,7 @@ public class NativeFunctions  {
                                             if(
                                                 joyService.touchControl.controlLayout.previewMode == false
                                                 ) {
-                                                scaledVector = plusVector;
+                                                deviceTarget = deviceCenter;
                                             } else {
                                                 ( (TouchPoint) touches.get( v )
                                                 ).offsetX = 0;
@@ -859,19 +857,19 @@ public class NativeFunctions  {
                                                         6.0f
                                             ) {
 
-                                                float xx =
-                                                    vclVector[0] / 12.0f;
-                                                float yy =
-                                                    vclVector[1] / 12.0f;
+                                                float stepX =
+                                                    screenOffset[0] / 12.0f;
+                                                float stepY =
+                                                    screenOffset[1] / 12.0f;
 
-                                                int[] nvVector = joyService.touchControl.screenMapper.toDevice(
-                                                    origVector[0] + (int) (
+                                                int[] deviceStep = joyService.touchControl.screenMapper.toDevice(
+                                                    screenCenter[0] + (int) (
                                                         ( (TouchPoint) touches.get( v ) ).stickStep *
-                                                        xx
+                                                        stepX
                                                         ),
-                                                    origVector[1] + (int) (
+                                                    screenCenter[1] + (int) (
                                                         ( (TouchPoint) touches.get( v ) ).stickStep *
-                                                        yy
+                                                        stepY
                                                         )
                                                 );
 
@@ -880,8 +878,8 @@ public class NativeFunctions  {
                                                         == false
                                                     ) {
                                                     NativeSetTouch(
-                                                        nvVector[0],
-                                                        nvVector[1],
+                                                        deviceStep[0],
+                                                        deviceStep[1],
                                                         ( (TouchPoint) touches.get(
                                                             v
                                                         ) ).slot,
@@ -920,8 +918,8 @@ public class NativeFunctions  {
                                                     ) {
 
                                                     NativeSetTouch(
-                                                        scaledVector[0],
-                                                        scaledVector[1],
+                                                        deviceTarget[0],
+                                                        deviceTarget[1],
                                                         ( (TouchPoint) touches.get(
                                                             v
                                                         ) ).slot,
@@ -949,8 +947,8 @@ public class NativeFunctions  {
                                                 ) {
 
                                                 NativeSetTouch(
-                                                    plusVector[0],
-                                                    plusVector[1],
+                                                    deviceCenter[0],
+                                                    deviceCenter[1],
                                                     ( (TouchPoint) touches.get(
                                                         v
                                                     ) ).slot,
@@ -971,8 +969,8 @@ public class NativeFunctions  {
                                                 false ) {
 
                                             NativeSetTouch(
-                                                scaledVector[0],
-                                                scaledVector[1],
+                                                deviceTarget[0],
+                                                deviceTarget[1],
                                                 ( (TouchPoint) touches.get( v ) ).slot,
                                                 ( (TouchPoint) touches.get( v ) ).down,
                                                 touches.size(),
@@ -1012,7 +1010,7 @@ public class NativeFunctions  {
 
                                 // Taken before this tick's drag step, so a state 3 send uses the
                                 // position from before the step.
-                                int[] origVector =
+                                int[] devicePos =
                                     joyService.touchControl.screenMapper.toDevice(
                                         joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get(v) ).posX
@@ -1122,8 +1120,8 @@ public class NativeFunctions  {
                                                     // lift the finger off the edge
                                                     if( joyService.touchControl.controlLayout.previewMode == false )
                                                     NativeSetTouch(
-                                                    origVector[0],
-                                                    origVector[1],
+                                                    devicePos[0],
+                                                    devicePos[1],
                                                     ( (TouchPoint) touches.get( v ) ).slot,
                                                         0,
                                                     touches.size(),
@@ -1133,8 +1131,8 @@ public class NativeFunctions  {
                                                     // continue to follow the drag
                                                     if( joyService.touchControl.controlLayout.previewMode == false )
                                                     NativeSetTouch(
-                                                            origVector[0],
-                                                            origVector[1],
+                                                            devicePos[0],
+                                                            devicePos[1],
                                                             ( (TouchPoint) touches.get( v ) ).slot,
                                                             ( (TouchPoint) touches.get( v ) ).down,
                                                             touches.size(),
@@ -1199,8 +1197,8 @@ public class NativeFunctions  {
                                         false ) {
 
                             NativeSetTouch(
-                                origVector[0],
-                                origVector[1],
+                                devicePos[0],
+                                devicePos[1],
                                 ( (TouchPoint) touches.get( v ) ).slot,
                                 ( (TouchPoint) touches.get( v ) ).down,
                                 touches.size(),
@@ -1215,7 +1213,7 @@ public class NativeFunctions  {
                             ) {
 
                                 // A button touch sits at the button centre, in device units.
-                                int[] origVector =
+                                int[] deviceCenter =
                                     joyService.touchControl.screenMapper.toDevice(
                                         joyService.touchControl.screenMapper.toScreenX(
                                             ( (TouchPoint) touches.get(v) ).posX
@@ -1311,12 +1309,12 @@ public class NativeFunctions  {
                                                         )
                                                         );
 
-                                            float xx = ( endVector[0] - origVector[0] ) / 12.0f;
-                                            float yy = ( endVector[1] - origVector[1] ) / 12.0f;
+                                            float stepX = ( endVector[0] - deviceCenter[0] ) / 12.0f;
+                                            float stepY = ( endVector[1] - deviceCenter[1] ) / 12.0f;
 
-                                            int[] nvVector = new int[] {
-                                            origVector[0] + (int) ( ( (TouchPoint) touches.get( v ) ).swipeStep * xx ),
-                                            origVector[1] + (int) ( ( (TouchPoint) touches.get( v ) ).swipeStep * yy )
+                                            int[] deviceStep = new int[] {
+                                            deviceCenter[0] + (int) ( ( (TouchPoint) touches.get( v ) ).swipeStep * stepX ),
+                                            deviceCenter[1] + (int) ( ( (TouchPoint) touches.get( v ) ).swipeStep * stepY )
                                             };
 
                                                 if(
@@ -1324,8 +1322,8 @@ public class NativeFunctions  {
                                                             == false
                                                         ) {
                                                     NativeSetTouch(
-                                                        nvVector[0],
-                                                        nvVector[1],
+                                                        deviceStep[0],
+                                                        deviceStep[1],
                                                         ( (TouchPoint) touches.get(
                                                             v
                                                         ) ).slot,
@@ -1416,7 +1414,7 @@ public class NativeFunctions  {
                                         ( (TouchPoint) touches.get( v ) ).hasSwipe
                                         ) {
 
-                                    int[] origVector2 =
+                                    int[] endVector =
                                         joyService.touchControl.screenMapper.toDevice(
                                             joyService.touchControl.screenMapper.toScreenX(
                                                 ( (TouchPoint) touches.get(v) ).swipeEndX
@@ -1430,8 +1428,8 @@ public class NativeFunctions  {
                                             false ) {
 
                                         NativeSetTouch(
-                                            origVector2[0],
-                                            origVector2[1],
+                                            endVector[0],
+                                            endVector[1],
                                             ( (TouchPoint) touches.get( v ) ).slot,
                                             ( (TouchPoint) touches.get( v ) ).down,
                                             touches.size(),
@@ -1446,8 +1444,8 @@ public class NativeFunctions  {
                                         false ) {
 
                             NativeSetTouch(
-                                origVector[0],
-                                origVector[1],
+                                deviceCenter[0],
+                                deviceCenter[1],
                                 ( (TouchPoint) touches.get( v ) ).slot,
                                 ( (TouchPoint) touches.get( v ) ).down,
                                 touches.size(),
@@ -1466,15 +1464,15 @@ public class NativeFunctions  {
 
                                 // The pointer touch follows the overlay pointer's position. This
                                 // send has no preview-mode check.
-                                int[] origVector2 =
+                                int[] devicePointer =
                                     joyService.touchControl.screenMapper.toDevice(
                                         joyService.touchControl.pointer.touchX,
                                         joyService.touchControl.pointer.touchY
                                         );
 
                             NativeSetTouch(
-                                origVector2[0],
-                                origVector2[1],
+                                devicePointer[0],
+                                devicePointer[1],
                                 ( (TouchPoint) touches.get( v ) ).slot,
                                 ( (TouchPoint) touches.get( v ) ).down,
                                 touches.size(),
@@ -1511,26 +1509,26 @@ public class NativeFunctions  {
 
                     boolean pressed = bm.pressed;
 
-                    int x = bm.buttonType;
-                    int y = bm.inputCode;
+                    int buttonType = bm.buttonType;
+                    int inputCode = bm.inputCode;
 
                     // D-pad keys act as a stick with code 99, held while any axis is off center
-                    if (bm.keyCode >= 19 && bm.keyCode <= 22 && bm.buttonType == 1) {
+                    if (bm.keyCode >= KeyEvent.KEYCODE_DPAD_UP && bm.keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT && bm.buttonType == 1) {
                         // Releasing one D-pad key while another is held keeps the stick pressed,
                         // because the axes written by handleInput are still off centre.
                         pressed = pressed || bm.axisValues[0] != 0 || bm.axisValues[1] != 0;
 
-                        y = 99;
-                        x = 2;
+                        inputCode = 99;
+                        buttonType = 2;
                     }
 
                     // sourceKeyCode 234 is not handled as a button; it becomes the pointer touch
                     // further down.
-                    if( ( x == 1 || x == 3 ) && bm.keyCode != 234 ) {
+                    if( ( buttonType == 1 || buttonType == 3 ) && bm.keyCode != 234 ) {
 
                                 TouchButton b = (TouchButton)
                                 joyService.touchControl.controlLayout.findControl( bm.targetX, bm.targetY,
-                                            y );
+                                            inputCode );
 
                                 if( b != null ) {
 
@@ -1543,16 +1541,16 @@ public class NativeFunctions  {
                                                 if( b.touch == null ||
                                                     b.touch.slot == -1 ) {
 
-                                                    int ftSlot = acquireSlot();
+                                                    int slot = acquireSlot();
 
                                                     // With every slot in use the press is dropped; a
                                                     // later press tries again.
-                                                    if( ftSlot > -1 ) {
+                                                    if( slot > -1 ) {
 
                                                             b.touch = new TouchPoint(this);
 
                                                             b.touch.isButton = true;
-                                                            b.touch.slot = ftSlot;
+                                                            b.touch.slot = slot;
                                                             b.touch.posX = b.getLeft()
                                                                 + (
                                                                     b.getWidth() /
@@ -1627,7 +1625,7 @@ public class NativeFunctions  {
 
                     // The pointer touch holds one slot while the key is down and is marked
                     // released on key up.
-                    if( x == 1 && bm.keyCode == 234 ) {
+                    if( buttonType == 1 && bm.keyCode == 234 ) {
 
                                 try {
 
@@ -1636,14 +1634,14 @@ public class NativeFunctions  {
                                                     if( bm.touch == null ||
                                                             bm.touch.slot == -1 ) {
 
-                                                        int ftSlot = acquireSlot();
+                                                        int slot = acquireSlot();
 
-                                                        if( ftSlot > -1 ) {
+                                                        if( slot > -1 ) {
 
                                                             bm.touch = new TouchPoint(this);
 
                                                             bm.touch.isPointer = true;
-                                                            bm.touch.slot = ftSlot;
+                                                            bm.touch.slot = slot;
                                                             bm.touch.down = 1;
 
                                                             touches.add(bm.touch);
@@ -1660,11 +1658,11 @@ public class NativeFunctions  {
 
                             } catch( Exception e ) { }
 
-                                } else if( x == 2 ) {
+                                } else if( buttonType == 2 ) {
 
                                 TouchControl control =
                                     joyService.touchControl.controlLayout.findControl( bm.targetX, bm.targetY,
-                                        y );
+                                        inputCode );
 
                                 if( control != null ) {
 
@@ -1707,7 +1705,7 @@ public class NativeFunctions  {
 
                                             // D-pad input (code 99) always uses the full-radius
                                             // nudge, giving eight fixed directions.
-                                            if( y == 99 ) {
+                                            if( inputCode == 99 ) {
 
                                                 // edge nudge (single-touch dpad)
                                                 float[] nn =
@@ -1756,15 +1754,15 @@ public class NativeFunctions  {
 
                                         }
 
-                                        int ftSlot = acquireSlot();
+                                        int slot = acquireSlot();
 
-                                        if( ftSlot > -1 ) {
+                                        if( slot > -1 ) {
 
                                             at.touch =
                                                 new TouchPoint(this);
 
                                                 at.touch.isStick = true;
-                                                at.touch.slot = ftSlot;
+                                                at.touch.slot = slot;
                                                 at.touch.posX =
                                                         at.getCenterX();
                                                 at.touch.posY =
@@ -1855,15 +1853,15 @@ public class NativeFunctions  {
 
                                         } else {
 
-                                            int ftSlot = acquireSlot();
+                                            int slot = acquireSlot();
 
-                                            if( ftSlot > -1 ) {
+                                            if( slot > -1 ) {
 
                                             at.touch =
                                                 new TouchPoint(this);
 
                                                 at.touch.isDragPad = true;
-                                                at.touch.slot = ftSlot;
+                                                at.touch.slot = slot;
                                                 at.touch.centerX = at.getCenterX();
                                                 at.touch.centerY = at.getCenterY();
                                                 at.touch.posX = at.getCenterX();

@@ -31,7 +31,7 @@ public class TouchProfile {
     int mouseClickKey = -1;
 
     static TouchProfile load(Context context, ScreenMapper screenMapper) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         TouchProfile profile = new TouchProfile();
         int controlCount = prefs.getInt("controls", 0);
         for (int i = 0; i < controlCount; i++) {
