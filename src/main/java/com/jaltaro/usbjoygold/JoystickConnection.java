@@ -25,8 +25,8 @@ import java.util.Vector;
  */
 public class JoystickConnection implements Runnable {
    UsbDeviceConnection usbConnection;
-   UsbEndpoint outEndpoint;
-   UsbEndpoint inEndpoint;
+   UsbEndpoint readEndpoint;
+   UsbEndpoint writeEndpoint;
    UsbInterface usbInterface;
    ByteBuffer inputBuffer;
    ByteBuffer lastReport;
@@ -48,8 +48,8 @@ public class JoystickConnection implements Runnable {
    boolean isFixedDevice = false;
    String deviceName;
    int deviceType;
-   int inPacketSize;
-   int outPacketSize;
+   int writePacketSize;
+   int readPacketSize;
    public int modeIndex;
    private static final String TAG = "Joy";
    StreamPair streams;
@@ -1026,9 +1026,8 @@ public class JoystickConnection implements Runnable {
          bulkBuffer[i + 8] = packetBytes[i];
       }
 
-      // Sent on the endpoint stored as inEndpoint with a 100 ms timeout. The method returns true
-      // whatever the transfer returns.
-      this.usbConnection.bulkTransfer(this.inEndpoint, bulkBuffer, packetLen + 8, 100);
+      // Sent with a 100 ms timeout. The method returns true whatever the transfer returns.
+      this.usbConnection.bulkTransfer(this.writeEndpoint, bulkBuffer, packetLen + 8, 100);
       return true;
    }
 
@@ -2016,9 +2015,8 @@ public class JoystickConnection implements Runnable {
             } else {
                // USB path that reads one report per queued UsbRequest.
                UsbRequest request = new UsbRequest();
-               // The request is bound to the endpoint stored as outEndpoint, and all reads come
-               // from it.
-               if(!request.initialize(this.usbConnection, this.outEndpoint)) {
+               // All reads come from readEndpoint.
+               if(!request.initialize(this.usbConnection, this.readEndpoint)) {
                   Log.i("USB CONNECTION FAILED", "Request initialization failed for reading");
                   this.running = false;
                   return;
@@ -2377,7 +2375,7 @@ public class JoystickConnection implements Runnable {
     * bulkReadDevice and fixedDevice picks the branch. Stream and fixed devices keep no USB
     * handles.
     */
-   public JoystickConnection(USBJoyService service, UsbDevice device, UsbInterface iface, UsbDeviceConnection connection, UsbEndpoint outEp, UsbEndpoint inEp, String name, int vendorId, int productId, int deviceType, boolean eightByte, boolean thirtyTwoByte, boolean streamDevice, boolean bulkDevice, boolean bulkReadDevice, boolean customBuffer, boolean fixedDevice, boolean dualReadWrite, boolean unlimitedBuffer, int extraParam) {
+   public JoystickConnection(USBJoyService service, UsbDevice device, UsbInterface iface, UsbDeviceConnection connection, UsbEndpoint readEp, UsbEndpoint writeEp, String name, int vendorId, int productId, int deviceType, boolean eightByte, boolean thirtyTwoByte, boolean streamDevice, boolean bulkDevice, boolean bulkReadDevice, boolean customBuffer, boolean fixedDevice, boolean dualReadWrite, boolean unlimitedBuffer, int extraParam) {
       this.vendorId = -1;
       this.productId = -1;
       this.deviceName = "Unknown Joystick";
@@ -2445,13 +2443,13 @@ public class JoystickConnection implements Runnable {
       if(eightByte) {
          this.vendorId = vendorId;
          this.productId = productId;
-         this.inPacketSize = 8;
-         this.outPacketSize = 8;
+         this.writePacketSize = 8;
+         this.readPacketSize = 8;
       } else if(thirtyTwoByte) {
          this.vendorId = vendorId;
          this.productId = productId;
-         this.inPacketSize = 32;
-         this.outPacketSize = 32;
+         this.writePacketSize = 32;
+         this.readPacketSize = 32;
       } else if(streamDevice) {
          this.vendorId = vendorId;
          this.productId = productId;
@@ -2459,56 +2457,56 @@ public class JoystickConnection implements Runnable {
          this.device = device;
          this.usbInterface = iface;
          this.usbConnection = connection;
-         this.outEndpoint = outEp;
-         this.inEndpoint = inEp;
+         this.readEndpoint = readEp;
+         this.writeEndpoint = writeEp;
          this.vendorId = vendorId;
          this.productId = productId;
       } else if(dualReadWrite) {
          this.device = device;
          this.usbInterface = iface;
          this.usbConnection = connection;
-         this.outEndpoint = outEp;
-         this.inEndpoint = inEp;
+         this.readEndpoint = readEp;
+         this.writeEndpoint = writeEp;
          this.vendorId = vendorId;
          this.productId = productId;
       } else if(bulkReadDevice) {
          this.device = device;
          this.usbInterface = iface;
          this.usbConnection = connection;
-         this.outEndpoint = outEp;
-         this.inEndpoint = inEp;
+         this.readEndpoint = readEp;
+         this.writeEndpoint = writeEp;
          this.vendorId = vendorId;
          this.productId = productId;
       } else if(fixedDevice) {
          // A fixed device always reports these IDs, whatever IDs were passed.
          this.vendorId = 1118;
          this.productId = 686;
-         this.inPacketSize = 32;
-         this.outPacketSize = 32;
+         this.writePacketSize = 32;
+         this.readPacketSize = 32;
       } else {
          this.device = device;
          this.usbInterface = iface;
          this.usbConnection = connection;
-         this.outEndpoint = outEp;
-         this.inEndpoint = inEp;
+         this.readEndpoint = readEp;
+         this.writeEndpoint = writeEp;
          this.vendorId = vendorId;
          this.productId = productId;
       }
 
       // The endpoint sizes, or 64 when there is no endpoint, replace any size chosen in the
       // branches above.
-      if(inEp != null) {
-         this.inPacketSize = inEp.getMaxPacketSize();
+      if(writeEp != null) {
+         this.writePacketSize = writeEp.getMaxPacketSize();
       } else {
-         this.inPacketSize = 64;
+         this.writePacketSize = 64;
       }
 
-      if(outEp != null) {
-         this.outPacketSize = outEp.getMaxPacketSize();
-         // outEp is the endpoint read, so with no stored profile whole packets are read.
-         this.pendingBufferSize = this.outPacketSize;
+      if(readEp != null) {
+         this.readPacketSize = readEp.getMaxPacketSize();
+         // With no stored profile whole packets are read.
+         this.pendingBufferSize = this.readPacketSize;
       } else {
-         this.outPacketSize = 64;
+         this.readPacketSize = 64;
       }
 
       // Applies after the branch choice, so it overrides the IDs and packet sizes of every branch,
@@ -2517,8 +2515,8 @@ public class JoystickConnection implements Runnable {
          this.extraParam = extraParam;
          this.vendorId = vendorId;
          this.productId = productId;
-         this.outPacketSize = 64;
-         this.inPacketSize = 64;
+         this.readPacketSize = 64;
+         this.writePacketSize = 64;
       }
 
       this.deviceName = name;

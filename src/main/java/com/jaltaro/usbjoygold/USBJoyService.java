@@ -152,9 +152,8 @@ public class USBJoyService extends Service {
 
     /**
      * Opens a USB controller, asking the user for permission first where Android requires it.
-     * Only devices with an interrupt IN endpoint are read; the connection reads from the endpoint
-     * it keeps as outEndpoint, so that one is the device's IN endpoint and inEndpoint its OUT
-     * endpoint (null if it has none).
+     * Only devices with an interrupt IN endpoint are read; the OUT endpoint is written to and is
+     * null if the device has none.
      */
     void addUsbDevice(UsbDevice device) {
         if (usbManager == null || findUsbConnection(device) != null) {
@@ -302,8 +301,8 @@ public class USBJoyService extends Service {
     public void sendData(byte[] data) {
         synchronized (joysticks) {
             for (JoystickConnection c : joysticks) {
-                if (c.usbConnection != null && c.inEndpoint != null) {
-                    c.usbConnection.bulkTransfer(c.inEndpoint, data, data.length, 100);
+                if (c.usbConnection != null && c.writeEndpoint != null) {
+                    c.usbConnection.bulkTransfer(c.writeEndpoint, data, data.length, 100);
                 }
             }
         }
