@@ -2022,8 +2022,8 @@ public class JoystickConnection implements Runnable {
                   return;
                }
 
-               long lastComm = System.currentTimeMillis();
-               int txBufferMaxLen = 0;
+               long lastZeroReportTime = System.currentTimeMillis();
+               int zeroReportCount = 0;
 
                while(this.running) {
                   if(this.bufferDirty) {
@@ -2045,18 +2045,17 @@ public class JoystickConnection implements Runnable {
                         }
                      }
 
-                     // txBufferMaxLen counts consecutive all-zero reports. A gap of more than 100
-                     // ms since the previous one restarts the count, and a non-zero report resets
-                     // it.
+                     // A gap of more than 100 ms since the previous all-zero report restarts the
+                     // count, and a non-zero report resets it.
                      if(allZero) {
-                        ++txBufferMaxLen;
-                        if(System.currentTimeMillis() - lastComm > 100L) {
-                           txBufferMaxLen = 0;
+                        ++zeroReportCount;
+                        if(System.currentTimeMillis() - lastZeroReportTime > 100L) {
+                           zeroReportCount = 0;
                         }
 
-                        lastComm = System.currentTimeMillis();
+                        lastZeroReportTime = System.currentTimeMillis();
                      } else {
-                        txBufferMaxLen = 0;
+                        zeroReportCount = 0;
                      }
 
                      // The filter runs before the per-device rewrites below, so its rules see the
