@@ -32,7 +32,7 @@ public class JoystickConnection implements Runnable {
    ByteBuffer lastReport;
    ByteBuffer scratchBuffer;
    ByteBuffer spareBuffer;
-   WiiState wiiState;
+   ReceiverSlotState receiverState;
    DeviceSettings settings;
    ReportState reportState;
    private static final boolean DEBUG = false;
@@ -2078,7 +2078,7 @@ public class JoystickConnection implements Runnable {
                         report.array()[11] = 0;
                      }
 
-                     // A first byte of 8 shows the unplugged message, marks wiiState as unplugged
+                     // A first byte of 8 shows the unplugged message, marks receiverState as unplugged
                      // and ends the loop.
                      if(this.vendorId == 1118 && (this.productId == 1817 || this.productId == 657) && (report.array()[0] == 8 || report.array()[1] == 0 && report.array()[3] == 0)) {
                         boolean unplugged = false;
@@ -2088,8 +2088,8 @@ public class JoystickConnection implements Runnable {
                         }
 
                         if(unplugged) {
-                           this.wiiState.unplugged = true;
-                           this.wiiState.connected = false;
+                           this.receiverState.unplugged = true;
+                           this.receiverState.connected = false;
                            break;
                         }
                      }
@@ -2104,12 +2104,12 @@ public class JoystickConnection implements Runnable {
                         if(report.array()[1] == 15) {
                            if(report.array()[16] == 16 || report.array()[16] == 19) {
                               int level = (int)(0.39215687F * (float)(report.array()[17] & 255));
-                              this.wiiState.batteryLevel = level;
+                              this.receiverState.batteryLevel = level;
                               this.updateBattery(level);
                            }
                         } else if(report.array()[1] == 0 && (report.array()[3] == 16 || report.array()[3] == 19)) {
                            int level = (int)(0.39215687F * (float)(report.array()[4] & 255));
-                           this.wiiState.batteryLevel = level;
+                           this.receiverState.batteryLevel = level;
                            this.updateBattery(level);
                         }
 
@@ -2406,7 +2406,7 @@ public class JoystickConnection implements Runnable {
       // Set a minute back, so the first processReportSimple call reads the battery at once.
       this.lastBatteryTime = System.currentTimeMillis() - 60000L;
       this.transform = new PacketFilter();
-      this.wiiState = new WiiState();
+      this.receiverState = new ReceiverSlotState();
       this.pendingBufferSize = 8;
       this.bufferDirty = false;
       this.communicationBuffLen = 0;

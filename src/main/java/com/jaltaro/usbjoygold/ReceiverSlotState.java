@@ -3,7 +3,7 @@ package com.jaltaro.usbjoygold;
 /**
  * Status of a wireless controller slot behind a USB receiver, kept by its JoystickConnection.
  */
-class WiiState {
+class ReceiverSlotState {
     boolean unplugged;
     boolean connected;
     int batteryLevel;
