@@ -266,12 +266,12 @@ public class JoystickConnection implements Runnable {
     * Writes the analog reading into axisValues[1] on every call, so axisValues must have at least
     * two slots. The long reading is cast to int before it is stored.
     */
-   private boolean checkRateThreshold(ButtonMapping entry, byte[] data) {
+   private boolean checkSliderThreshold(ButtonMapping entry, byte[] data) {
       boolean result = false;
-      long updateCount = BitMaskCodec.readAnalogValue(entry, data);
-      entry.axisValues[1] = (int)updateCount;
-      if(updateCount > entry.sliderDeadZone) {
-         entry.axisValues[1] = (int)updateCount;
+      long sliderValue = BitMaskCodec.readAnalogValue(entry, data);
+      entry.axisValues[1] = (int)sliderValue;
+      if(sliderValue > entry.sliderDeadZone) {
+         entry.axisValues[1] = (int)sliderValue;
          entry.analogActive = true;
          result = true;
       } else {
@@ -1255,7 +1255,7 @@ public class JoystickConnection implements Runnable {
                   match = (ButtonMapping)this.entries.get(i);
                   break;
                }
-            } else if(((ButtonMapping)this.entries.get(i)).buttonType == 3 && this.checkRateThreshold((ButtonMapping)this.entries.get(i), report)) {
+            } else if(((ButtonMapping)this.entries.get(i)).buttonType == 3 && this.checkSliderThreshold((ButtonMapping)this.entries.get(i), report)) {
                match = (ButtonMapping)this.entries.get(i);
                break;
             }
@@ -1454,7 +1454,7 @@ public class JoystickConnection implements Runnable {
             } else if(((ButtonMapping)this.entries.get(i)).buttonType == 3) {
                // Type-3 entries are always returned. They are pressed while the analog reading is
                // above analogThreshold.
-               if(this.checkRateThreshold((ButtonMapping)this.entries.get(i), report)) {
+               if(this.checkSliderThreshold((ButtonMapping)this.entries.get(i), report)) {
                   if(!((ButtonMapping)this.entries.get(i)).pressed) {
                      ((ButtonMapping)this.entries.get(i)).changed = true;
                   } else {
