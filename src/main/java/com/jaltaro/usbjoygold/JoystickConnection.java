@@ -1354,7 +1354,7 @@ public class JoystickConnection implements Runnable {
 
       while(i < this.entries.size()) {
          if(!((ButtonMapping)this.entries.get(i)).getBitMask().isEmpty()) {
-            int done;
+            int hasDirectionKey;
             if(((ButtonMapping)this.entries.get(i)).buttonType == 1) {
                // Type-1 entries are always returned. Their press state comes from buttonByte and
                // buttonMask, not from the mask pattern.
@@ -1380,13 +1380,13 @@ public class JoystickConnection implements Runnable {
 
                matches.add((ButtonMapping)this.entries.get(i));
             } else if(((ButtonMapping)this.entries.get(i)).buttonType == 2) {
-               // done records whether any direction has a key assigned (-1 means none). Type-2
-               // entries without any key are not returned, and their axisValues are zeroed.
-               done = 0;
+               // A key code of -1 means none. Type-2 entries without any key are not returned, and
+               // their axisValues are zeroed.
+               hasDirectionKey = 0;
                this.checkAxisRange((ButtonMapping)this.entries.get(i), report);
                if(((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMinKeyCode != -1) {
                   ((ButtonMapping)this.entries.get(i)).leftOutputKey = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMinKeyCode;
-                  done = 1;
+                  hasDirectionKey = 1;
                   if(((ButtonMapping)this.entries.get(i)).leftActive) {
                      ((ButtonMapping)this.entries.get(i)).leftPressed = true;
                   } else {
@@ -1396,7 +1396,7 @@ public class JoystickConnection implements Runnable {
 
                if(((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMaxKeyCode != -1) {
                   ((ButtonMapping)this.entries.get(i)).rightOutputKey = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneXMaxKeyCode;
-                  done = 1;
+                  hasDirectionKey = 1;
                   if(((ButtonMapping)this.entries.get(i)).rightActive) {
                      ((ButtonMapping)this.entries.get(i)).rightPressed = true;
                   } else {
@@ -1406,7 +1406,7 @@ public class JoystickConnection implements Runnable {
 
                if(((ButtonMapping)this.entries.get(i)).selectedDeadZoneYMinKeyCode != -1) {
                   ((ButtonMapping)this.entries.get(i)).upOutputKey = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneYMinKeyCode;
-                  done = 1;
+                  hasDirectionKey = 1;
                   if(((ButtonMapping)this.entries.get(i)).upActive) {
                      ((ButtonMapping)this.entries.get(i)).upPressed = true;
                   } else {
@@ -1416,7 +1416,7 @@ public class JoystickConnection implements Runnable {
 
                if(((ButtonMapping)this.entries.get(i)).selectedDeadZoneYMaxKeyCode != -1) {
                   ((ButtonMapping)this.entries.get(i)).downOutputKey = ((ButtonMapping)this.entries.get(i)).selectedDeadZoneYMaxKeyCode;
-                  done = 1;
+                  hasDirectionKey = 1;
                   if(((ButtonMapping)this.entries.get(i)).downActive) {
                      ((ButtonMapping)this.entries.get(i)).downPressed = true;
                   } else {
@@ -1425,7 +1425,7 @@ public class JoystickConnection implements Runnable {
                }
 
                // The entry counts as pressed while any direction is active.
-               if(done != 0) {
+               if(hasDirectionKey != 0) {
                   if(!((ButtonMapping)this.entries.get(i)).leftActive && !((ButtonMapping)this.entries.get(i)).rightActive && !((ButtonMapping)this.entries.get(i)).upActive && !((ButtonMapping)this.entries.get(i)).downActive) {
                      if(((ButtonMapping)this.entries.get(i)).pressed) {
                         ((ButtonMapping)this.entries.get(i)).changed = true;
