@@ -531,8 +531,8 @@ public class JoystickConnection implements Runnable {
                      // The axis index is the second byte minus 17, and the third byte is the new
                      // value. For example, 255, 18, 64 sets axis 1 to 64. Indexes outside 0–3
                      // leave lastState as it was, so the current state is sent again.
-                     int cmd = (this.altRxBuffer[1] & 255) - 17;
-                     switch(cmd) {
+                     int axisIndex = (this.altRxBuffer[1] & 255) - 17;
+                     switch(axisIndex) {
                      case 0:
                         lastState[0] = (byte)(this.altRxBuffer[2] & 255);
                         lastState[1] = (byte)(reportBuffer[1] & 255);
