@@ -1032,10 +1032,10 @@ public class JoystickConnection implements Runnable {
    }
 
    /**
-    * Assigns buttonId to the entry that matches the report. Returns false when no entry matches or
+    * Assigns keyCode to the entry that matches the report. Returns false when no entry matches or
     * the entry's type is not 1, 2 or 3.
     */
-   public boolean dispatchReport(int buttonId, int intensity, byte[] report) {
+   public boolean dispatchReport(int keyCode, int intensity, byte[] report) {
       int reportLen = this.communicationBuffLen;
       BitSet bits = BitMaskCodec.toBitSet(reportLen, report);
       // For type-2 entries, findEntry has just run checkAxisRange, which sets the direction flags
@@ -1047,7 +1047,7 @@ public class JoystickConnection implements Runnable {
          // compares against.
          if(config.buttonType == 1) {
             bits.and(config.getBitMask());
-            config.keyCode = buttonId;
+            config.keyCode = keyCode;
             config.intensity = intensity;
             config.setSwitchBits(bits);
          } else if(config.buttonType == 2) {
@@ -1056,33 +1056,33 @@ public class JoystickConnection implements Runnable {
             config.setSwitchBits(new BitSet(256*2));
             // Only the first active direction, in the order left, right, up, down, gets the key.
             if(config.leftActive) {
-               config.selectedDeadZoneXMinKeyCode = buttonId;
+               config.selectedDeadZoneXMinKeyCode = keyCode;
             } else if(config.rightActive) {
-               config.selectedDeadZoneXMaxKeyCode = buttonId;
+               config.selectedDeadZoneXMaxKeyCode = keyCode;
             } else if(config.upActive) {
-               config.selectedDeadZoneYMinKeyCode = buttonId;
+               config.selectedDeadZoneYMinKeyCode = keyCode;
             } else if(config.downActive) {
-               config.selectedDeadZoneYMaxKeyCode = buttonId;
+               config.selectedDeadZoneYMaxKeyCode = keyCode;
             }
 
             // Either all-directions flag overrides the single assignment above and puts the key on
             // all four directions.
             if(config.allDirections) {
-               config.selectedDeadZoneXMinKeyCode = buttonId;
-               config.selectedDeadZoneXMaxKeyCode = buttonId;
-               config.selectedDeadZoneYMinKeyCode = buttonId;
-               config.selectedDeadZoneYMaxKeyCode = buttonId;
+               config.selectedDeadZoneXMinKeyCode = keyCode;
+               config.selectedDeadZoneXMaxKeyCode = keyCode;
+               config.selectedDeadZoneYMinKeyCode = keyCode;
+               config.selectedDeadZoneYMaxKeyCode = keyCode;
             }
 
             if(config.allDirectionsSecondary) {
-               config.selectedDeadZoneXMinKeyCode = buttonId;
-               config.selectedDeadZoneXMaxKeyCode = buttonId;
-               config.selectedDeadZoneYMinKeyCode = buttonId;
-               config.selectedDeadZoneYMaxKeyCode = buttonId;
+               config.selectedDeadZoneXMinKeyCode = keyCode;
+               config.selectedDeadZoneXMaxKeyCode = keyCode;
+               config.selectedDeadZoneYMinKeyCode = keyCode;
+               config.selectedDeadZoneYMaxKeyCode = keyCode;
             }
          } else if(config.buttonType == 3) {
             bits.and(config.getBitMask());
-            config.keyCode = buttonId;
+            config.keyCode = keyCode;
             config.setSwitchBits(new BitSet(256*2));
          } else {
             returnVal = false;
