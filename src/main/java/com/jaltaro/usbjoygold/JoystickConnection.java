@@ -1036,8 +1036,7 @@ public class JoystickConnection implements Runnable {
     * the entry's type is not 1, 2 or 3.
     */
    public boolean dispatchReport(int keyCode, int intensity, byte[] report) {
-      int reportLen = this.communicationBuffLen;
-      BitSet bits = BitMaskCodec.toBitSet(reportLen, report);
+      BitSet bits = BitMaskCodec.toBitSet(this.communicationBuffLen, report);
       // For type-2 entries, findEntry has just run checkAxisRange, which sets the direction flags
       // read below.
       ButtonMapping config = this.findEntry(report);
