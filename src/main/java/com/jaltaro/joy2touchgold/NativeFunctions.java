@@ -308,12 +308,12 @@ public class NativeFunctions  {
         }
 
         /**
-         * Linear search by extraParam; returns null when no joystick has that id.
+         * Linear search by nativeIndex; returns null when no joystick has that id.
          */
         public JoystickConnection findDeviceById(int id) {
 
             for( int i = 0; i < joyService.joysticks.size(); i++ ) {
-                if( joyService.joysticks.get(i).extraParam == id ) {
+                if( joyService.joysticks.get(i).nativeIndex == id ) {
                     return joyService.joysticks.get(i);
                 }
             }
@@ -359,7 +359,7 @@ public class NativeFunctions  {
 
     /**
      * Writes one Linux input event into the shared report and passes the report to the joystick
-     * whose extraParam is joyNum. Type 3 is an absolute axis (EV_ABS) and type 1 a key (EV_KEY);
+     * whose nativeIndex is joyNum. Type 3 is an absolute axis (EV_ABS) and type 1 a key (EV_KEY);
      * other types change nothing. Any exception ends the call silently.
      */
     public void handleAxisOrKey(int joyNum, int type, int code, int value) {

@@ -66,7 +66,7 @@ public class JoystickConnection implements Runnable {
    public String label;
    public byte[] stateBytes;
    public byte[] keyBuffer;
-   public int extraParam;
+   public int nativeIndex;
    int batteryLevel;
    private long lastBatteryTime;
    PacketFilter transform;
@@ -2373,7 +2373,7 @@ public class JoystickConnection implements Runnable {
     * bulkReadDevice and fixedDevice picks the branch. Stream and fixed devices keep no USB
     * handles.
     */
-   public JoystickConnection(USBJoyService service, UsbDevice device, UsbInterface iface, UsbDeviceConnection connection, UsbEndpoint readEp, UsbEndpoint writeEp, String name, int vendorId, int productId, int deviceType, boolean eightByte, boolean thirtyTwoByte, boolean streamDevice, boolean bulkDevice, boolean bulkReadDevice, boolean customBuffer, boolean fixedDevice, boolean dualReadWrite, boolean unlimitedBuffer, int extraParam) {
+   public JoystickConnection(USBJoyService service, UsbDevice device, UsbInterface iface, UsbDeviceConnection connection, UsbEndpoint readEp, UsbEndpoint writeEp, String name, int vendorId, int productId, int deviceType, boolean eightByte, boolean thirtyTwoByte, boolean streamDevice, boolean bulkDevice, boolean bulkReadDevice, boolean customBuffer, boolean fixedDevice, boolean dualReadWrite, boolean unlimitedBuffer, int nativeIndex) {
       this.vendorId = -1;
       this.productId = -1;
       this.deviceName = "Unknown Joystick";
@@ -2398,7 +2398,7 @@ public class JoystickConnection implements Runnable {
       this.label = "";
       this.stateBytes = new byte[6];
       this.keyBuffer = new byte[6];
-      this.extraParam = -1;
+      this.nativeIndex = -1;
       this.inputBuffer = null;
       this.lastReport = null;
       this.scratchBuffer = null;
@@ -2510,7 +2510,7 @@ public class JoystickConnection implements Runnable {
       // Applies after the branch choice, so it overrides the IDs and packet sizes of every branch,
       // including fixedDevice.
       if(unlimitedBuffer) {
-         this.extraParam = extraParam;
+         this.nativeIndex = nativeIndex;
          this.vendorId = vendorId;
          this.productId = productId;
          this.readPacketSize = 64;

@@ -324,12 +324,12 @@ public class USBJoyService extends Service {
 
     /**
      * NativeFunctions reports an input device (type 0xFF): it becomes a connection fed by
-     * processPacket, found again by its native index in extraParam.
+     * processPacket, found again by its nativeIndex.
      */
     public void handleRawEvent(String path, int vendorId, int productId, int joyIndex) {
         synchronized (joysticks) {
             for (JoystickConnection c : joysticks) {
-                if (c.isCustomBuffer && c.extraParam == joyIndex) {
+                if (c.isCustomBuffer && c.nativeIndex == joyIndex) {
                     return;
                 }
             }

@@ -225,7 +225,7 @@ public class KeyboardPathTest {
         idle();
         assertEquals(1, service.joysticks.size());
         JoystickConnection conn = service.joysticks.get(0);
-        assertEquals(3, conn.extraParam);
+        assertEquals(3, conn.nativeIndex);
         long until = System.currentTimeMillis() + 5000;
         while (conn.getEntryCount() != 1 && System.currentTimeMillis() < until) {
             sleep(10);
