@@ -17,6 +17,6 @@ class IndexedRunnable implements Runnable
 
     public void run()
     {
-        owner.handleSlot(index, owner.firstArgs[index], owner.secondArgs[index], owner.thirdArgs[index]);
+        owner.handleSlot(index, owner.packets[index], owner.offsets[index], owner.lengths[index]);
     }
 }

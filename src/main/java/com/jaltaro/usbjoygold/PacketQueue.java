@@ -4,15 +4,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Packets waiting to be written to a stream, one slot each: slot i is written from firstArgs[i],
- * starting at secondArgs[i], for thirdArgs[i] bytes, when its IndexedRunnable runs.
+ * Packets waiting to be written to a stream, one slot each: slot i is written from packets[i],
+ * starting at offsets[i], for lengths[i] bytes, when its IndexedRunnable runs.
  */
 class PacketQueue
 {
     OutputStream output;
-    byte[][] firstArgs;
-    int[] secondArgs;
-    int[] thirdArgs;
+    byte[][] packets;
+    int[] offsets;
+    int[] lengths;
 
     void handleSlot(int index, byte[] data, int offset, int length)
     {
