@@ -234,7 +234,7 @@ class ButtonViewAdapter extends BaseAdapter
 						}
 
 						remove.setVisibility(View.INVISIBLE);
-						remove.setOnClickListener(new DeleteClickListener2(this, cram));
+						remove.setOnClickListener(new MappingDeleteClickListener(this, cram));
 
 						// Deadzone line background.
 						ImageView dzLine = new ImageView(context);

@@ -112,7 +112,7 @@ public class PrefsManager {
     }
 
     public static void startSaveProfileTask(Context c, JoystickConnection connection) {
-        ReloadFileRunnable saveProfileRunnable = new ReloadFileRunnable(c, connection);
+        SaveProfileRunnable saveProfileRunnable = new SaveProfileRunnable(c, connection);
         // Each call starts a new unpooled thread and returns at once.
         new Thread(saveProfileRunnable).start();
     }
@@ -339,7 +339,7 @@ public class PrefsManager {
     }
 
     public static void startLoadProfileTask(Context c, JoystickConnection connection) {
-        DeleteFileRunnable loadProfileRunnable = new DeleteFileRunnable(c, connection);
+        LoadProfileRunnable loadProfileRunnable = new LoadProfileRunnable(c, connection);
         new Thread(loadProfileRunnable).start();
     }
 
@@ -446,7 +446,7 @@ public class PrefsManager {
     }
 
     public static void startExportProfileTask(Context c, JoystickConnection connection, String destName) {
-        LoadFileRunnable exportProfileRunnable = new LoadFileRunnable(c, connection, destName);
+        ExportProfileRunnable exportProfileRunnable = new ExportProfileRunnable(c, connection, destName);
         new Thread(exportProfileRunnable).start();
     }
 

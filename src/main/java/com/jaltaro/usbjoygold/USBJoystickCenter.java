@@ -709,7 +709,7 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
 
         @Override
         public void run() {
-            new LoadFileRunnable(USBJoystickCenter.this, conn, name).run();
+            new ExportProfileRunnable(USBJoystickCenter.this, conn, name).run();
             mainHandler.post(new ListFilesTask(conn));
         }
     }

@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Delays PrefsManager.saveProfilePrefs for the captured entry until run is called.
  */
-class ReloadFileRunnable implements Runnable {
+class SaveProfileRunnable implements Runnable {
     private final Context context;
     private final JoystickConnection fileEntry;
 
-    ReloadFileRunnable(Context c, JoystickConnection entry) {
+    SaveProfileRunnable(Context c, JoystickConnection entry) {
         this.context = c;
         this.fileEntry = entry;
     }

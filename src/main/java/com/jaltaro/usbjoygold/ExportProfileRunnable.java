@@ -6,12 +6,12 @@ import android.content.Context;
  * Wraps PrefsManager.exportProfileToFile so it can be posted and run later. The context, entry and name are
  * fixed when the object is built.
  */
-class LoadFileRunnable implements Runnable {
+class ExportProfileRunnable implements Runnable {
     private final Context context;
     private final JoystickConnection fileEntry;
     private final String fileName;
 
-    LoadFileRunnable(Context c, JoystickConnection entry, String n) {
+    ExportProfileRunnable(Context c, JoystickConnection entry, String n) {
         this.context = c;
         this.fileEntry = entry;
         this.fileName = n;

@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Delays PrefsManager.loadProfilePrefs for the captured entry until run is called.
  */
-class DeleteFileRunnable implements Runnable {
+class LoadProfileRunnable implements Runnable {
     private final Context context;
     private final JoystickConnection fileEntry;
 
-    DeleteFileRunnable(Context c, JoystickConnection entry) {
+    LoadProfileRunnable(Context c, JoystickConnection entry) {
         this.context = c;
         this.fileEntry = entry;
     }

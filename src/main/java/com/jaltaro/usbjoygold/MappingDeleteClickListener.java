@@ -2,11 +2,11 @@ package com.jaltaro.usbjoygold;
 
 import android.view.View;
 
-class DeleteClickListener2 implements View.OnClickListener
+class MappingDeleteClickListener implements View.OnClickListener
 {
 	final ButtonViewAdapter adapter;
 
-	DeleteClickListener2(ButtonViewAdapter adapter, ButtonMapping item)
+	MappingDeleteClickListener(ButtonViewAdapter adapter, ButtonMapping item)
 	{
 		this.adapter = adapter;
 		this.item = item;
