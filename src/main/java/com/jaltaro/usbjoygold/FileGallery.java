@@ -83,7 +83,7 @@ public class FileGallery extends EcoGallery {
 		// placeholder stays.
 		showLoading();
 		
-		ArrayList<String> files = PrefsManager.setFileNames(joystickFile);
+		ArrayList<String> files = PrefsManager.listProfileNames(joystickFile);
 		
 		 if (files != null)
 		 {

@@ -598,7 +598,7 @@ public class PrefsManager {
         }
     }
 
-    public static ArrayList setFileNames(JoystickConnection connection) {
+    public static ArrayList listProfileNames(JoystickConnection connection) {
         ArrayList profileList = new ArrayList();
         try {
             String prefsFilenameToSearch = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;

@@ -123,7 +123,7 @@ public class MappingsTest {
 		PrefsManager.startExportProfileTask(service, c, "My Pad");
 		File file = new File(Environment.getExternalStorageDirectory(), "USBJoyGoldData/MyPad_JoyPrefsFile_HID_121_6_0.xml");
 		waitFor(() -> file.exists() && !PrefsManager.exportingProfile);
-		assertEquals(Arrays.asList("MyPad"), PrefsManager.setFileNames(c));
+		assertEquals(Arrays.asList("MyPad"), PrefsManager.listProfileNames(c));
 
 		JoystickConnection other = connect(121, 6, true);
 		assertEquals(0, other.entries.size());
@@ -137,7 +137,7 @@ public class MappingsTest {
 	public void bundledProfileIsSeededAndLoads() {
 		PrefsManager.startSdcardSeedTask(service);
 		JoystickConnection c = connect(121, 6, false);
-		waitFor(() -> PrefsManager.setFileNames(c).contains("Gamepad"));
+		waitFor(() -> PrefsManager.listProfileNames(c).contains("Gamepad"));
 		PrefsManager.startNamedProfileLoad(null, service, c, "Gamepad");
 		waitFor(() -> c.entries.size() == 9 && !PrefsManager.loadingProfile);
 		assertEquals(8, c.pendingBufferSize);
