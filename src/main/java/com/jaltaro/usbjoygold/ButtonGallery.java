@@ -349,11 +349,11 @@ void fadeIn(final Object view)
  * Keeps the selection only while its index is still inside the new entries. Otherwise it hides the
  * settings by passing null. It then tops the list up to at least two entries.
  */
-public void onFileChanged(JoystickConnection file) {
+public void onEntriesChanged(JoystickConnection connection) {
 	
 	adapter.buildViews();
 	
-	if (activity.connection.currentIndex != -1 && activity.connection.currentIndex < file.entries.size())
+	if (activity.connection.currentIndex != -1 && activity.connection.currentIndex < connection.entries.size())
 	{
 		selectPosition(activity.connection.currentIndex);
 	}
@@ -362,7 +362,7 @@ public void onFileChanged(JoystickConnection file) {
 		onButtonSelected(null);
 	}
 	
-	updateButtonsCount(file);
+	updateButtonsCount(connection);
 	
 }
 
@@ -535,19 +535,19 @@ long lastSliderValue = 0;
 
 /**
  * Selects the entry that matches the incoming data, then updates the indicator of the selected
- * entry. The index is found by identity within file.entries.
+ * entry. The index is found by identity within connection.entries.
  */
-public void onDataReceived(JoystickConnection file, byte[] data)
+public void onDataReceived(JoystickConnection connection, byte[] data)
 {	
 	
-	ButtonMapping btn = file.findEntry(data);
+	ButtonMapping btn = connection.findEntry(data);
 	
 	if (btn != null)
 	{	
-		for (int j = 0; j < file.entries.size(); ++j)
+		for (int j = 0; j < connection.entries.size(); ++j)
 		{
 			if (btn.buttonType == 1) {
-				if (file.entries.get(j) == btn) {
+				if (connection.entries.get(j) == btn) {
 					if (activity.connection.currentIndex != j) {
 						// Clears any running animation on the old anchor before the selection
 						// moves.
@@ -559,7 +559,7 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 					break;
 				}
 			} else if (btn.buttonType == 2) {
-				if (file.entries.get(j) == btn) {
+				if (connection.entries.get(j) == btn) {
 					if (activity.connection.currentIndex != j) {
 						if (activity.connection.anchorView != null) {
 							activity.connection.anchorView.clearAnimation();
@@ -569,7 +569,7 @@ public void onDataReceived(JoystickConnection file, byte[] data)
 					break;
 				}
 			} else if (btn.buttonType == 3) {
-				if (file.entries.get(j) == btn) {
+				if (connection.entries.get(j) == btn) {
 					if (activity.connection.currentIndex != j) {
 						if (activity.connection.anchorView != null) {
 							activity.connection.anchorView.clearAnimation();
@@ -762,7 +762,7 @@ void deleteEntry(ButtonMapping buttonMapping)
 	activity.connection.removeEntry(buttonMapping);
 	activity.connection.currentIndex = -1;
 	activity.connection.anchorView = null;
-	onFileChanged(activity.connection);
+	onEntriesChanged(activity.connection);
 	activity.refresh();
 	PrefsManager.startSaveProfileTask(context, activity.connection);
 }
@@ -770,14 +770,14 @@ void deleteEntry(ButtonMapping buttonMapping)
 /**
  * Keeps at least two entries by adding simple buttons. Each add selects the new one.
  */
-public void updateButtonsCount(JoystickConnection file) {
+public void updateButtonsCount(JoystickConnection connection) {
 	
-	if (file.entries.size() == 0)
+	if (connection.entries.size() == 0)
 	{
 		addSimpleButton();
 		addSimpleButton();
 	}
-	else if (file.entries.size() == 1)
+	else if (connection.entries.size() == 1)
 	{
 		addSimpleButton();
 	}	

@@ -9,17 +9,17 @@ import android.content.Context;
 class CenterLoadNamedRunnable implements Runnable {
     private final USBJoystickCenter center;
     private final Context context;
-    private final JoystickConnection fileEntry;
+    private final JoystickConnection connection;
     private final String fileName;
 
     CenterLoadNamedRunnable(USBJoystickCenter c, Context ctx, JoystickConnection entry, String n) {
         this.center = c;
         this.context = ctx;
-        this.fileEntry = entry;
+        this.connection = entry;
         this.fileName = n;
     }
 
     public void run() {
-        PrefsManager.loadNamedProfile(this.center, this.context, this.fileEntry, this.fileName);
+        PrefsManager.loadNamedProfile(this.center, this.context, this.connection, this.fileName);
     }
 }

@@ -9,15 +9,15 @@ import android.content.Context;
 class CenterLoadRunnable implements Runnable {
     private final USBJoystickCenter center;
     private final Context context;
-    private final JoystickConnection fileEntry;
+    private final JoystickConnection connection;
 
     CenterLoadRunnable(USBJoystickCenter c, Context ctx, JoystickConnection entry) {
         this.center = c;
         this.context = ctx;
-        this.fileEntry = entry;
+        this.connection = entry;
     }
 
     public void run() {
-        PrefsManager.loadDefaultProfile(this.center, this.context, this.fileEntry);
+        PrefsManager.loadDefaultProfile(this.center, this.context, this.connection);
     }
 }

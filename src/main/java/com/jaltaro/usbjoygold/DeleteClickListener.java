@@ -18,7 +18,7 @@ class DeleteClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		
-		adapter.gallery.deleteFile(adapter.items.get(position).file, adapter.items.get(position).label);
+		adapter.gallery.deleteFile(adapter.items.get(position).connection, adapter.items.get(position).label);
 		
 	}
 }

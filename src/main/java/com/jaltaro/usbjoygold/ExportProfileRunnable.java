@@ -8,16 +8,16 @@ import android.content.Context;
  */
 class ExportProfileRunnable implements Runnable {
     private final Context context;
-    private final JoystickConnection fileEntry;
+    private final JoystickConnection connection;
     private final String fileName;
 
     ExportProfileRunnable(Context c, JoystickConnection entry, String n) {
         this.context = c;
-        this.fileEntry = entry;
+        this.connection = entry;
         this.fileName = n;
     }
 
     public void run() {
-        PrefsManager.exportProfileToFile(this.context, this.fileEntry, this.fileName);
+        PrefsManager.exportProfileToFile(this.context, this.connection, this.fileName);
     }
 }

@@ -41,11 +41,11 @@ public class FileGallery extends EcoGallery {
 	 * Removes the saved profile, then reloads the whole list, which first resets the gallery to
 	 * the loading placeholder.
 	 */
-	void deleteFile(JoystickConnection file, String fileName) {
+	void deleteFile(JoystickConnection connection, String fileName) {
 		
-		PrefsManager.deleteProfileFile(this.context, file, fileName);
+		PrefsManager.deleteProfileFile(this.context, connection, fileName);
 		
-		loadFiles(file);
+		loadFiles(connection);
 	}
 	
 	public void showLoading()
@@ -76,14 +76,14 @@ public class FileGallery extends EcoGallery {
 		
 	}
 	
-	public void loadFiles(JoystickConnection joystickFile)
+	public void loadFiles(JoystickConnection connection)
 	{
 		// showLoading leaves one placeholder at index 0 and files are appended after it, so
 		// removing the head drops only the placeholder. When the lookup returns null, the
 		// placeholder stays.
 		showLoading();
 		
-		ArrayList<String> files = PrefsManager.listProfileNames(joystickFile);
+		ArrayList<String> files = PrefsManager.listProfileNames(connection);
 		
 		 if (files != null)
 		 {
@@ -92,7 +92,7 @@ public class FileGallery extends EcoGallery {
 			 {
 				 for (int i = 0; i < files.size(); ++i)
 				 {
-					 addFile(joystickFile, files.get(i));
+					 addFile(connection, files.get(i));
 				 }
 				 
 				 // drop the loading placeholder
@@ -106,9 +106,9 @@ public class FileGallery extends EcoGallery {
 		 
 	}
 	
-	public void addFile(JoystickConnection joystickFile, String fileName) {
+	public void addFile(JoystickConnection connection, String fileName) {
 		
-		 adapter.addFile(joystickFile, fileName);
+		 adapter.addFile(connection, fileName);
 		 adapter.notifyDataSetChanged();
 	}
 	

@@ -69,10 +69,10 @@ class FileGalleryAdapter extends BaseAdapter {
 	/**
 	 * Does not notify. FileGallery.addFile calls notifyDataSetChanged after each add.
 	 */
-	public void addFile(JoystickConnection joystickFile, String fileName) {
+	public void addFile(JoystickConnection connection, String fileName) {
 		
 		 FileItem item = new FileItem(gallery);
-         item.file = joystickFile;
+         item.connection = connection;
          item.label = fileName;
          item.iconRes = R.drawable.joystick;
          

@@ -8,7 +8,7 @@ import android.widget.TextView;
  */
 class FileItem {
 	final FileGallery gallery;
-	JoystickConnection file;
+	JoystickConnection connection;
 	int iconRes;
 	TextView textView;
 	boolean placeholder;

@@ -7,14 +7,14 @@ import android.content.Context;
  */
 class LoadProfileRunnable implements Runnable {
     private final Context context;
-    private final JoystickConnection fileEntry;
+    private final JoystickConnection connection;
 
     LoadProfileRunnable(Context c, JoystickConnection entry) {
         this.context = c;
-        this.fileEntry = entry;
+        this.connection = entry;
     }
 
     public void run() {
-        PrefsManager.loadProfilePrefs(this.context, this.fileEntry);
+        PrefsManager.loadProfilePrefs(this.context, this.connection);
     }
 }

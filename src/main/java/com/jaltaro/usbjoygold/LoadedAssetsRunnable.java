@@ -7,13 +7,13 @@ class LoadedAssetsRunnable implements Runnable {
     private final Context context;
     private final String fileName;
     private final USBJoystickCenter center;
-    private final JoystickConnection fileEntry;
+    private final JoystickConnection connection;
 
     LoadedAssetsRunnable(Context ctx, String n, USBJoystickCenter c, JoystickConnection entry) {
         this.context = ctx;
         this.fileName = n;
         this.center = c;
-        this.fileEntry = entry;
+        this.connection = entry;
     }
 
     /**
@@ -23,7 +23,7 @@ class LoadedAssetsRunnable implements Runnable {
         Toast.makeText(this.context, "Loaded: \"" + this.fileName + "\" from Assets.", 0).show();
         // Any exception is only logged. If applyConfiguration throws, refresh is skipped.
         try {
-            this.center.applyConfiguration(this.fileEntry);
+            this.center.applyConfiguration(this.connection);
             this.center.refresh();
         } catch (Exception e) {
             e.printStackTrace();

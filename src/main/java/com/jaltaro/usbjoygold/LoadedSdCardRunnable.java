@@ -7,13 +7,13 @@ class LoadedSdCardRunnable implements Runnable {
     private final Context context;
     private final String fileName;
     private final USBJoystickCenter center;
-    private final JoystickConnection fileEntry;
+    private final JoystickConnection connection;
 
     LoadedSdCardRunnable(Context ctx, String n, USBJoystickCenter c, JoystickConnection entry) {
         this.context = ctx;
         this.fileName = n;
         this.center = c;
-        this.fileEntry = entry;
+        this.connection = entry;
     }
 
     public void run() {
@@ -21,7 +21,7 @@ class LoadedSdCardRunnable implements Runnable {
         Toast.makeText(this.context, "Loaded: \"" + this.fileName + "\" from SD Card", 0).show();
         // Exceptions are only logged. A throw in applyConfiguration skips refresh.
         try {
-            this.center.applyConfiguration(this.fileEntry);
+            this.center.applyConfiguration(this.connection);
             this.center.refresh();
         } catch (Exception e) {
             e.printStackTrace();

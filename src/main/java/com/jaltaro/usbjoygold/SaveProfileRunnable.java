@@ -7,14 +7,14 @@ import android.content.Context;
  */
 class SaveProfileRunnable implements Runnable {
     private final Context context;
-    private final JoystickConnection fileEntry;
+    private final JoystickConnection connection;
 
     SaveProfileRunnable(Context c, JoystickConnection entry) {
         this.context = c;
-        this.fileEntry = entry;
+        this.connection = entry;
     }
 
     public void run() {
-        PrefsManager.saveProfilePrefs(this.context, this.fileEntry);
+        PrefsManager.saveProfilePrefs(this.context, this.connection);
     }
 }

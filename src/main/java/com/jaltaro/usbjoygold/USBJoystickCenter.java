@@ -457,7 +457,7 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
         pendingKeyIndex = -1;
         editorLayout.setVisibility(View.VISIBLE);
         // Rebuilds the tiles and tops the list up to two mappings.
-        buttonGallery.onFileChanged(conn);
+        buttonGallery.onEntriesChanged(conn);
         refresh();
         fileGallery.loadFiles(conn);
     }
@@ -622,7 +622,7 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
         }
         conn.currentIndex = -1;
         conn.anchorView = null;
-        buttonGallery.onFileChanged(conn);
+        buttonGallery.onEntriesChanged(conn);
     }
 
     public void loadProfile(String profileName) {
