@@ -40,10 +40,10 @@ public class PrefsManager {
     static boolean loadingProfile = false;
     static boolean exportingProfile = false;
 
-    public static void clearPrefs(Context c, String prefsName2) {
+    public static void clearPrefs(Context c, String storeName) {
         // commit() is synchronous, so the clear has reached storage before a following import
         // writes into the same store.
-        SharedPreferences.Editor prefs = c.getSharedPreferences(prefsName2, 0).edit();
+        SharedPreferences.Editor prefs = c.getSharedPreferences(storeName, 0).edit();
         prefs.clear();
         prefs.commit();
     }
@@ -60,8 +60,8 @@ public class PrefsManager {
         // gives JoyPrefsFile_1234_5_0, or JoyPrefsFile_HID_1234_5_0 for a custom-buffer
         // connection. Every load, save and file lookup builds this same name, so all copies must
         // stay identical.
-        String prefsName2 = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
-        SharedPreferences prefs = c.getSharedPreferences(prefsName2, 0);
+        String deviceStoreName = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
+        SharedPreferences prefs = c.getSharedPreferences(deviceStoreName, 0);
         connection.pendingBufferSize = prefs.getInt("communicationBuffLen", connection.pendingBufferSize);
         // Custom-buffer connections always use 64, whatever length is stored. saveProfilePrefs
         // forces the same value.
@@ -131,8 +131,8 @@ public class PrefsManager {
             return;
         }
         savingProfile = true;
-        String prefsName2 = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
-        SharedPreferences.Editor prefs = c.getSharedPreferences(prefsName2, 0).edit();
+        String deviceStoreName = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
+        SharedPreferences.Editor prefs = c.getSharedPreferences(deviceStoreName, 0).edit();
         if (connection.isCustomBuffer) {
             connection.pendingBufferSize = 64;
         }
@@ -187,7 +187,7 @@ public class PrefsManager {
         exportingProfile = true;
         try {
             // Strip characters that would break the "<name>_JoyPrefsFile_..." file name scheme
-            String profileName2 = profileName.replace(" ", "").replace("_", "").replace(".", "").replace("/", "").replace("\\", "").replace("\"", "").replace("%", "").replace("?", "").trim();
+            String safeProfileName = profileName.replace(" ", "").replace("_", "").replace(".", "").replace("/", "").replace("\\", "").replace("\"", "").replace("%", "").replace("?", "").trim();
             // A missing folder is created once and then checked again. If it still does not exist,
             // the user is told and nothing is written.
             if (!dataFolderExists()) {
@@ -204,7 +204,7 @@ public class PrefsManager {
             // 5 and deviceType 0 is written to
             // <storage>/USBJoyGoldData/MyPad_JoyPrefsFile_1234_5_0.xml. Any existing file of that
             // name is replaced.
-            String prefsFilename = !connection.isCustomBuffer ? pathsdcardroot + "/" + DATA_FOLDER + "/" + profileName2 + "_" + ("JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType + ".xml") : pathsdcardroot + "/" + DATA_FOLDER + "/" + profileName2 + "_" + ("JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType + ".xml");
+            String prefsFilename = !connection.isCustomBuffer ? pathsdcardroot + "/" + DATA_FOLDER + "/" + safeProfileName + "_" + ("JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType + ".xml") : pathsdcardroot + "/" + DATA_FOLDER + "/" + safeProfileName + "_" + ("JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType + ".xml");
             OutputStream currentFile = new FileOutputStream(prefsFilename);
             boolean currentResult = writeProfileXml(currentFile, connection);
             if (!currentResult) {
@@ -212,7 +212,7 @@ public class PrefsManager {
                 currentFile.close();
                 mainHandler.post(new SaveSdFailedToast(c));
             } else {
-                mainHandler.post(new SavedToast(c, profileName2));
+                mainHandler.post(new SavedToast(c, safeProfileName));
             }
         } catch (Exception e) {
             mainHandler.post(new SaveSdFailedToast(c));
@@ -361,16 +361,15 @@ public class PrefsManager {
                 return;
             }
             String pathsdcardroot = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String prefsFilename = pathsdcardroot + "/" + DATA_FOLDER + "/" + profileName + "_" + ("JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType + ".xml");
-            String prefsFilename2 = !connection.isCustomBuffer ? pathsdcardroot + "/" + DATA_FOLDER + "/" + profileName + "_" + ("JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType + ".xml") : pathsdcardroot + "/" + DATA_FOLDER + "/" + profileName + "_" + ("JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType + ".xml");
-            String prefsName2 = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
-            if (new File(prefsFilename2).exists()) {
+            String prefsFilename = !connection.isCustomBuffer ? pathsdcardroot + "/" + DATA_FOLDER + "/" + profileName + "_" + ("JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType + ".xml") : pathsdcardroot + "/" + DATA_FOLDER + "/" + profileName + "_" + ("JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType + ".xml");
+            String deviceStoreName = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
+            if (new File(prefsFilename).exists()) {
                 // The store is cleared before importing so that keys missing from the file do not
                 // survive from the previous profile. If the import then fails, the store stays
                 // empty while the connection keeps its current mappings.
-                clearPrefs(c, prefsName2);
-                InputStream fileInputStream = new FileInputStream(prefsFilename2);
-                boolean loadResult = importPrefsXml(c, fileInputStream, prefsName2);
+                clearPrefs(c, deviceStoreName);
+                InputStream fileInputStream = new FileInputStream(prefsFilename);
+                boolean loadResult = importPrefsXml(c, fileInputStream, deviceStoreName);
                 if (loadResult) {
                     // The stored values are copied into the connection only after a successful
                     // import, replacing its entries.
@@ -383,7 +382,7 @@ public class PrefsManager {
             } else {
                 // The not-found notice receives the full path, while the invalid-name notice above
                 // receives the bare name.
-                mainHandler.post(new LoadSdFileNotFoundToast(c, prefsFilename2));
+                mainHandler.post(new LoadSdFileNotFoundToast(c, prefsFilename));
                 loadingProfile = false;
                 return;
             }
@@ -405,7 +404,7 @@ public class PrefsManager {
                 loadingProfile = false;
                 return;
             }
-            String prefsName2 = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
+            String deviceStoreName = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
             AssetManager assets = c.getAssets();
             String[] fileList = assets.list("prefs_default");
             String destFileName = "";
@@ -416,7 +415,7 @@ public class PrefsManager {
                 }
                 // This is a substring match, and the first hit in listing order wins.
                 // JoyPrefsFile_1234_5_1 would also match a file for device type 12.
-                if (!fileList[i].contains(prefsName2)) {
+                if (!fileList[i].contains(deviceStoreName)) {
                     i++;
                 } else {
                     destFileName = fileList[i];
@@ -425,9 +424,9 @@ public class PrefsManager {
             }
             if (destFileName.compareTo("") != 0) {
                 try {
-                    clearPrefs(c, prefsName2);
+                    clearPrefs(c, deviceStoreName);
                     InputStream fileInputStream = assets.open("prefs_default/" + destFileName);
-                    boolean loadResult = importPrefsXml(c, fileInputStream, prefsName2);
+                    boolean loadResult = importPrefsXml(c, fileInputStream, deviceStoreName);
                     if (loadResult) {
                         loadProfilePrefs(c, connection);
                         mainHandler.post(new LoadedAssetsRunnable(c, destFileName, center, connection));
