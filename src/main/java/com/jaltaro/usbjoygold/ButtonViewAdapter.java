@@ -58,13 +58,13 @@ class ButtonViewAdapter extends BaseAdapter
 				{
 					for (int i = 0; i < bmList.size(); i++)
 					{
-						ButtonMapping cram = (ButtonMapping) bmList.get(i);
+						ButtonMapping mapping = (ButtonMapping) bmList.get(i);
 
 						// Index 0 is the normal icon and index 1 the enabled one; both are stored
 						// on the mapping.
-						int[] res = getIconResources(cram);
-						cram.iconResource = res[0];
-						cram.enabledIconResource = res[1];
+						int[] res = getIconResources(mapping);
+						mapping.iconResource = res[0];
+						mapping.enabledIconResource = res[1];
 
 						FrameLayout fl = new FrameLayout(context);
 
@@ -91,20 +91,20 @@ class ButtonViewAdapter extends BaseAdapter
 
 						// Label/text view.
 						TextView labels = new TextView(context);
-						labels.setBackgroundResource(cram.iconResource);
+						labels.setBackgroundResource(mapping.iconResource);
 						// Type 1 is a button, 2 a stick and 3 a slider; any other type leaves the
 						// label without text.
-						if (cram.buttonType == 1)
+						if (mapping.buttonType == 1)
 						{
 							// The leading newlines push the centred text down below the icon. (i +
 							// 1) numbers from one, so the first mapping shows "1 - Button".
 							labels.setText("\n\n\n\n" + (i + 1) + " - Button");
 						}
-						else if (cram.buttonType == 2)
+						else if (mapping.buttonType == 2)
 						{
 							labels.setText("\n\n\n\n" + (i + 1) + " - Stick");
 						}
-						else if (cram.buttonType == 3)
+						else if (mapping.buttonType == 3)
 						{
 							labels.setText("\n\n\n\n" + (i + 1) + " - Slider");
 						}
@@ -165,12 +165,12 @@ class ButtonViewAdapter extends BaseAdapter
 						}
 
 						// Sets the background resources for each button type.
-						if (cram.buttonType == 1)
+						if (mapping.buttonType == 1)
 							buttonIcons
 									.setBackgroundResource(R.drawable.joystick_button_button_button);
 						// Only buttons and sticks get an overlay; a slider's overlay view keeps no
 						// background but still fills the frame.
-						if (cram.buttonType == 2)
+						if (mapping.buttonType == 2)
 							buttonIcons
 									.setBackgroundResource(R.drawable.joystick_button_stick_knob);
 
@@ -205,7 +205,7 @@ class ButtonViewAdapter extends BaseAdapter
 						reset.setVisibility(View.INVISIBLE);
 						// The listener holds this mapping, so a tap resets the item the frame was
 						// built for, not whichever is selected.
-						reset.setOnClickListener(new ResetClickListener(this, cram));
+						reset.setOnClickListener(new ResetClickListener(this, mapping));
 
 						// Delete button.
 						ImageView remove = new ImageView(context);
@@ -234,7 +234,7 @@ class ButtonViewAdapter extends BaseAdapter
 						}
 
 						remove.setVisibility(View.INVISIBLE);
-						remove.setOnClickListener(new MappingDeleteClickListener(this, cram));
+						remove.setOnClickListener(new MappingDeleteClickListener(this, mapping));
 
 						// Deadzone line background.
 						ImageView dzLine = new ImageView(context);
@@ -292,7 +292,7 @@ class ButtonViewAdapter extends BaseAdapter
 
 						// The owner gives the vertical position for this mapping; X matches the
 						// line's X (35/17/52) so the marker sits on the line.
-						dzMarker.setTranslationY(owner.computeValue(cram));
+						dzMarker.setTranslationY(owner.computeValue(mapping));
 						dzMarker.setVisibility(View.INVISIBLE);
 
 						// Adding views.
@@ -304,13 +304,13 @@ class ButtonViewAdapter extends BaseAdapter
 						fl.addView(dzMarker);
 						// The mapping keeps its views so getItemView can return them by position
 						// without rebuilding.
-						cram.frame = fl;
-						cram.label = labels;
-						cram.indicator = buttonIcons;
-						cram.resetButton = reset;
-						cram.deleteButton = remove;
-						cram.deadzoneLine = dzLine;
-						cram.deadzoneMarker = dzMarker;
+						mapping.frame = fl;
+						mapping.label = labels;
+						mapping.indicator = buttonIcons;
+						mapping.resetButton = reset;
+						mapping.deleteButton = remove;
+						mapping.deadzoneLine = dzLine;
+						mapping.deadzoneMarker = dzMarker;
 
 						// Runs once per mapping, so the gallery is notified for every button
 						// built.
@@ -331,9 +331,9 @@ class ButtonViewAdapter extends BaseAdapter
 		{
 			// An out-of-range position or a missing connection is ignored. Only iconResource changes;
 			// the label's background already set stays as it was.
-			ButtonMapping cram = (ButtonMapping) owner.activity.connection.entries
+			ButtonMapping mapping = (ButtonMapping) owner.activity.connection.entries
 					.get(position);
-			cram.iconResource = id;
+			mapping.iconResource = id;
 		}
 		catch (Exception e)
 		{
@@ -341,25 +341,25 @@ class ButtonViewAdapter extends BaseAdapter
 	}
 
 	// Sets the icon and image resources based on button type.
-	public int[] getIconResources(ButtonMapping cram)
+	public int[] getIconResources(ButtonMapping mapping)
 	{
 		// Both entries stay 0 for a type other than 1, 2 or 3, and setBackgroundResource(0) leaves
 		// the label with no background.
 		int[] res = new int[2];
 
-		if (cram.buttonType == 1)
+		if (mapping.buttonType == 1)
 		{
 			// Button
 			res[0] = R.drawable.joystick_button_button;
 			res[1] = R.drawable.joystick_button_button_enabled;
 		}
-		else if (cram.buttonType == 2)
+		else if (mapping.buttonType == 2)
 		{
 			// Stick
 			res[0] = R.drawable.joystick_button_stick;
 			res[1] = R.drawable.joystick_button_stick_enabled;
 		}
-		else if (cram.buttonType == 3)
+		else if (mapping.buttonType == 3)
 		{
 			// Slider
 			res[0] = R.drawable.joystick_button_slider;
