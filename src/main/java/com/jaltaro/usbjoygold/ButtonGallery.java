@@ -449,7 +449,7 @@ void setButtonY(int yRaw)
 }
 
 // inverse of positionToValue: turns a stored value back into a y position
-int computeValue (ButtonMapping control)
+int valueToPosition (ButtonMapping control)
 {
 	// The fallback for each screen is its lowest clamp position. Example, medium with value 3.5:
 	// 50 + 2.0 × 20.444444 = 90. Results are not clamped here.
@@ -524,14 +524,14 @@ private float positionToValue(int y) {
 
 /**
  * Slider fill redraw throttle: at most one redraw per 10 ms, and only when dy changes.
- * lastSliderValue holds the last dy and is shared by all sliders.
+ * lastSliderDy is shared by all sliders.
  */
 long minIntervalMs = 10;
 
 long startTime = System.currentTimeMillis();
 long lastUpdateTime = System.currentTimeMillis();
 
-long lastSliderValue = 0;
+long lastSliderDy = 0;
 
 /**
  * Selects the entry that matches the incoming data, then updates the indicator of the selected
@@ -719,7 +719,7 @@ public void onDataReceived(JoystickConnection connection, byte[] data)
         			
         			// throttle redraws of the slider fill
         			
-        			if (dy != lastSliderValue && System.currentTimeMillis() - lastUpdateTime > minIntervalMs) {
+        			if (dy != lastSliderDy && System.currentTimeMillis() - lastUpdateTime > minIntervalMs) {
         				
         				ImageView iv = ((ImageView) control.indicator);
         				InputStream fill = getResources().openRawResource(R.drawable.joystick_button_slider_fill);
@@ -730,7 +730,7 @@ public void onDataReceived(JoystickConnection connection, byte[] data)
         				// row 250. The fill image must be at least 250 by 250 px.
         				iv.setImageBitmap(Bitmap.createBitmap(bmp, 0, dy+95, 250, 155-dy));
         				
-        				lastSliderValue = dy;
+        				lastSliderDy = dy;
         				
         				lastUpdateTime = System.currentTimeMillis();
         			}

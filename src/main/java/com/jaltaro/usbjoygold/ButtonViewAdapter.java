@@ -292,7 +292,7 @@ class ButtonViewAdapter extends BaseAdapter
 
 						// The owner gives the vertical position for this mapping; X matches the
 						// line's X (35/17/52) so the marker sits on the line.
-						dzMarker.setTranslationY(owner.computeValue(mapping));
+						dzMarker.setTranslationY(owner.valueToPosition(mapping));
 						dzMarker.setVisibility(View.INVISIBLE);
 
 						// Adding views.
