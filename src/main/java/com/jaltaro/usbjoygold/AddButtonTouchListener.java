@@ -17,12 +17,12 @@ class AddButtonTouchListener implements View.OnTouchListener {
 	}
 	
 	@Override
-	public boolean onTouch(View view, MotionEvent arg1) {
+	public boolean onTouch(View view, MotionEvent event) {
 		
-		if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			// the touched height picks the kind of button to add
-			int y = (int)arg1.getY();
+			int y = (int)event.getY();
 			
 			if (activity.screenSize == USBJoystickCenter.SCREEN_MEDIUM)
 			{
@@ -72,7 +72,7 @@ class AddButtonTouchListener implements View.OnTouchListener {
 			gallery.addButton.setImageResource(R.drawable.vertical_add_button_enabled);
 			
 		}
-		else if (arg1.getAction() == MotionEvent.ACTION_UP)
+		else if (event.getAction() == MotionEvent.ACTION_UP)
 		{	
 			gallery.addButton.setImageResource(R.drawable.vertical_add_button);
 			

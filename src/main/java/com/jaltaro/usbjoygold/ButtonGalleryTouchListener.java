@@ -13,7 +13,7 @@ class ButtonGalleryTouchListener implements View.OnTouchListener {
 	}
 	
 	@Override
-	public boolean onTouch(View view, MotionEvent arg1) {
+	public boolean onTouch(View view, MotionEvent event) {
 		
 		activity.onButtonGalleryTouched();
 		gallery.deselectButton();

@@ -14,17 +14,17 @@ class FadeInEndListener implements Animation.AnimationListener {
 	 * Ends the fade sequence so fadeInItem may start another.
 	 */
 	@Override
-	public void onAnimationEnd(Animation paramAnimation) {
+	public void onAnimationEnd(Animation animation) {
 		gallery.resetAnimating();
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation paramAnimation) {
+	public void onAnimationRepeat(Animation animation) {
 
 	}
 
 	@Override
-	public void onAnimationStart(Animation paramAnimation) {
+	public void onAnimationStart(Animation animation) {
 
 	}
 }

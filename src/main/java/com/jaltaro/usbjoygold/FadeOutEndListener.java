@@ -16,17 +16,17 @@ class FadeOutEndListener implements Animation.AnimationListener {
 	 * Chains the fade-in on the same view once the fade-out ends. The other callbacks are unused.
 	 */
 	@Override
-	public void onAnimationEnd(Animation paramAnimation) {
+	public void onAnimationEnd(Animation animation) {
 		gallery.fadeIn(view);
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation paramAnimation) {
+	public void onAnimationRepeat(Animation animation) {
 
 	}
 
 	@Override
-	public void onAnimationStart(Animation paramAnimation) {
+	public void onAnimationStart(Animation animation) {
 
 	}
 }

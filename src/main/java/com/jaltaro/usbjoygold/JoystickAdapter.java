@@ -55,13 +55,13 @@ class JoystickAdapter extends BaseAdapter {
     }
 
     public void addDevice(JoystickConnection connection) {
-        GalleryItem ItemHolder = new GalleryItem(gallery);
-        ItemHolder.device=connection;
+        GalleryItem item = new GalleryItem(gallery);
+        item.device=connection;
         // The label is copied from deviceName when the device is added, so later name changes are
         // not shown. A device without a name (null) gets the label "null".
-        ItemHolder.label = "" + connection.deviceName;
-        ItemHolder.backgroundRes = R.drawable.joystick;
-        items.add(ItemHolder);
+        item.label = "" + connection.deviceName;
+        item.backgroundRes = R.drawable.joystick;
+        items.add(item);
         notifyDataSetChanged();
     }
 
@@ -70,9 +70,9 @@ class JoystickAdapter extends BaseAdapter {
         // label.
         gallery.adapter.clearItems();
 
-        GalleryItem ItemHolder = new GalleryItem(gallery);
-        ItemHolder.label = label;
-        items.add(ItemHolder);
+        GalleryItem item = new GalleryItem(gallery);
+        item.label = label;
+        items.add(item);
         notifyDataSetChanged();
     }
 

@@ -75,24 +75,24 @@ public class JoystickGallery extends EcoGallery {
             if(adapter.getDevice(position)!=null){
                 // getDevice and getHolder throw for an out-of-range position. The empty catch below
                 // turns such a call into a no-op.
-                GalleryItem selectedItemView = (GalleryItem) adapter.getHolder(position);
-                if(selectedItemView!=null) {
+                GalleryItem item = (GalleryItem) adapter.getHolder(position);
+                if(item!=null) {
                     // A 1.25 scale marks the selection; clearSelection restores 1.0.
-                    selectedItemView.container.setScaleX(1.25f);
-                    selectedItemView.container.setScaleY(1.25f);
+                    item.container.setScaleX(1.25f);
+                    item.container.setScaleY(1.25f);
 
-                    selectedItemView.textView.setTextColor(new Color().argb(255, 90, 90, 90));
-                    selectedItem = selectedItemView;
+                    item.textView.setTextColor(new Color().argb(255, 90, 90, 90));
+                    selectedItem = item;
                     selectedPosition = position;
                     selectedItem.textView.setBackgroundResource(R.drawable.joystick_enabled);
-                    if (selectedItemView.pairButton != null) {
-                        selectedItemView.pairButton.setVisibility(VISIBLE);
+                    if (item.pairButton != null) {
+                        item.pairButton.setVisibility(VISIBLE);
                     }
-                    if (selectedItemView.extensionButton != null) {
-                        selectedItemView.extensionButton.setVisibility(VISIBLE);
+                    if (item.extensionButton != null) {
+                        item.extensionButton.setVisibility(VISIBLE);
                     }
-                    if (selectedItemView.batteryIcon != null) {
-                        selectedItemView.batteryIcon.setVisibility(VISIBLE);
+                    if (item.batteryIcon != null) {
+                        item.batteryIcon.setVisibility(VISIBLE);
                     }
 
                     // The center is told first; the battery icon then shows the level stored on
