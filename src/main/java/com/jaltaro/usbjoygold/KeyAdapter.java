@@ -104,7 +104,7 @@ public class KeyAdapter extends BaseAdapter
         }
     }
 
-    public void setKeyBackground(int idx, int input)
+    public void setKeyBackground(int idx, int backgroundRes)
     {
 
         // idx must be within keys; it is not range-checked.
@@ -117,7 +117,7 @@ public class KeyAdapter extends BaseAdapter
             keys[idx].destroyDrawingCache();
         }
 
-        keys[idx].setBackgroundResource(input);
+        keys[idx].setBackgroundResource(backgroundRes);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class KeyGallery extends EcoGallery
 
 
     // Marks the keys that are assigned to the given button mappings as used.
-    public void markUsedKeys(ArrayList<ButtonMapping> keys)
+    public void markUsedKeys(ArrayList<ButtonMapping> mappings)
     {
 
         // Key j counts as used when its code and meta state both match keyCode, or its code alone
@@ -160,16 +160,16 @@ public class KeyGallery extends EcoGallery
         // a layout other than 0 to 3 marks nothing.
         if (USBJoyService.keyLayout == 0)
         {
-            for (int i = 0; i < keys.size(); i++)
+            for (int i = 0; i < mappings.size(); i++)
             {
                 for (int j = 0; j < KeyCodes.keyCodes0.length; j++)
                 {
-                    if (((KeyCodes.keyCodes0[j] == keys.get(i).keyCode)
-                            && (KeyCodes.metaStates0[j] == keys.get(i).metaKeyCode))
-                            || (KeyCodes.keyCodes0[j] == keys.get(i).selectedDeadZoneYMinKeyCode)
-                            || (KeyCodes.keyCodes0[j] == keys.get(i).selectedDeadZoneYMaxKeyCode)
-                            || (KeyCodes.keyCodes0[j] == keys.get(i).selectedDeadZoneXMinKeyCode)
-                            || (KeyCodes.keyCodes0[j] == keys.get(i).selectedDeadZoneXMaxKeyCode))
+                    if (((KeyCodes.keyCodes0[j] == mappings.get(i).keyCode)
+                            && (KeyCodes.metaStates0[j] == mappings.get(i).metaKeyCode))
+                            || (KeyCodes.keyCodes0[j] == mappings.get(i).selectedDeadZoneYMinKeyCode)
+                            || (KeyCodes.keyCodes0[j] == mappings.get(i).selectedDeadZoneYMaxKeyCode)
+                            || (KeyCodes.keyCodes0[j] == mappings.get(i).selectedDeadZoneXMinKeyCode)
+                            || (KeyCodes.keyCodes0[j] == mappings.get(i).selectedDeadZoneXMaxKeyCode))
                     {
                         markKeyUsed(j);
                     }
@@ -178,16 +178,16 @@ public class KeyGallery extends EcoGallery
         }
         else if (USBJoyService.keyLayout == 2)
         {
-            for (int i = 0; i < keys.size(); i++)
+            for (int i = 0; i < mappings.size(); i++)
             {
                 for (int j = 0; j < KeyCodes.keyCodes2.length; j++)
                 {
-                    if (((KeyCodes.keyCodes2[j] == keys.get(i).keyCode)
-                            && (KeyCodes.metaStates2[j] == keys.get(i).metaKeyCode))
-                            || (KeyCodes.keyCodes2[j] == keys.get(i).selectedDeadZoneYMinKeyCode)
-                            || (KeyCodes.keyCodes2[j] == keys.get(i).selectedDeadZoneYMaxKeyCode)
-                            || (KeyCodes.keyCodes2[j] == keys.get(i).selectedDeadZoneXMinKeyCode)
-                            || (KeyCodes.keyCodes2[j] == keys.get(i).selectedDeadZoneXMaxKeyCode))
+                    if (((KeyCodes.keyCodes2[j] == mappings.get(i).keyCode)
+                            && (KeyCodes.metaStates2[j] == mappings.get(i).metaKeyCode))
+                            || (KeyCodes.keyCodes2[j] == mappings.get(i).selectedDeadZoneYMinKeyCode)
+                            || (KeyCodes.keyCodes2[j] == mappings.get(i).selectedDeadZoneYMaxKeyCode)
+                            || (KeyCodes.keyCodes2[j] == mappings.get(i).selectedDeadZoneXMinKeyCode)
+                            || (KeyCodes.keyCodes2[j] == mappings.get(i).selectedDeadZoneXMaxKeyCode))
                     {
                         markKeyUsed(j);
                     }
@@ -196,16 +196,16 @@ public class KeyGallery extends EcoGallery
         }
         else if (USBJoyService.keyLayout == 3)
         {
-            for (int i = 0; i < keys.size(); i++)
+            for (int i = 0; i < mappings.size(); i++)
             {
                 for (int j = 0; j < KeyCodes.keyCodes3.length; j++)
                 {
-                    if (((KeyCodes.keyCodes3[j] == keys.get(i).keyCode)
-                            && (KeyCodes.metaStates3[j] == keys.get(i).metaKeyCode))
-                            || (KeyCodes.keyCodes3[j] == keys.get(i).selectedDeadZoneYMinKeyCode)
-                            || (KeyCodes.keyCodes3[j] == keys.get(i).selectedDeadZoneYMaxKeyCode)
-                            || (KeyCodes.keyCodes3[j] == keys.get(i).selectedDeadZoneXMinKeyCode)
-                            || (KeyCodes.keyCodes3[j] == keys.get(i).selectedDeadZoneXMaxKeyCode))
+                    if (((KeyCodes.keyCodes3[j] == mappings.get(i).keyCode)
+                            && (KeyCodes.metaStates3[j] == mappings.get(i).metaKeyCode))
+                            || (KeyCodes.keyCodes3[j] == mappings.get(i).selectedDeadZoneYMinKeyCode)
+                            || (KeyCodes.keyCodes3[j] == mappings.get(i).selectedDeadZoneYMaxKeyCode)
+                            || (KeyCodes.keyCodes3[j] == mappings.get(i).selectedDeadZoneXMinKeyCode)
+                            || (KeyCodes.keyCodes3[j] == mappings.get(i).selectedDeadZoneXMaxKeyCode))
                     {
                         markKeyUsed(j);
                     }
@@ -214,16 +214,16 @@ public class KeyGallery extends EcoGallery
         }
         else if (USBJoyService.keyLayout == 1)
         {
-            for (int i = 0; i < keys.size(); i++)
+            for (int i = 0; i < mappings.size(); i++)
             {
                 for (int j = 0; j < KeyCodes.keyCodes1.length; j++)
                 {
-                    if (((KeyCodes.keyCodes1[j] == keys.get(i).keyCode)
-                            && (KeyCodes.metaStates1[j] == keys.get(i).metaKeyCode))
-                            || (KeyCodes.keyCodes1[j] == keys.get(i).selectedDeadZoneYMinKeyCode)
-                            || (KeyCodes.keyCodes1[j] == keys.get(i).selectedDeadZoneYMaxKeyCode)
-                            || (KeyCodes.keyCodes1[j] == keys.get(i).selectedDeadZoneXMinKeyCode)
-                            || (KeyCodes.keyCodes1[j] == keys.get(i).selectedDeadZoneXMaxKeyCode))
+                    if (((KeyCodes.keyCodes1[j] == mappings.get(i).keyCode)
+                            && (KeyCodes.metaStates1[j] == mappings.get(i).metaKeyCode))
+                            || (KeyCodes.keyCodes1[j] == mappings.get(i).selectedDeadZoneYMinKeyCode)
+                            || (KeyCodes.keyCodes1[j] == mappings.get(i).selectedDeadZoneYMaxKeyCode)
+                            || (KeyCodes.keyCodes1[j] == mappings.get(i).selectedDeadZoneXMinKeyCode)
+                            || (KeyCodes.keyCodes1[j] == mappings.get(i).selectedDeadZoneXMaxKeyCode))
                     {
                         markKeyUsed(j);
                     }
@@ -271,20 +271,20 @@ public class KeyGallery extends EcoGallery
                 }
             }
 
-            for (int i1 = 0; i1 < controlItems.size(); i1++)
+            for (int i = 0; i < controlItems.size(); i++)
             {
                 // Types 1 and 3 report through pressedKeyCode, and type 2 through its four
                 // direction codes.
-                if ((controlItems.elementAt(i1).buttonType == 1)
-                        || (controlItems.elementAt(i1).buttonType == 3))
+                if ((controlItems.elementAt(i).buttonType == 1)
+                        || (controlItems.elementAt(i).buttonType == 3))
                 {
 
-                    if (controlItems.elementAt(i1).pressed)
+                    if (controlItems.elementAt(i).pressed)
                     {
                         // The index from KeyCodes.indexOf is used directly on the active table.
                         // Any exception ends the whole sync, and lastPressed entries not yet
                         // reached keep their old values for the next comparison.
-                        int index = KeyCodes.indexOf(controlItems.elementAt(i1).pressedKeyCode);
+                        int index = KeyCodes.indexOf(controlItems.elementAt(i).pressedKeyCode);
 
                         if (USBJoyService.keyLayout == 0)
                         {
@@ -305,15 +305,15 @@ public class KeyGallery extends EcoGallery
                     }
 
                 }
-                else if (controlItems.elementAt(i1).buttonType == 2)
+                else if (controlItems.elementAt(i).buttonType == 2)
                 {
 
                     // Only the first active direction in the order up, down, left, right is
                     // recorded, e.g. with up and left both held only the up key lights.
-                    if (controlItems.elementAt(i1).upPressed)
+                    if (controlItems.elementAt(i).upPressed)
                     {
                         int index = KeyCodes
-                                .indexOf(controlItems.elementAt(i1).selectedDeadZoneYMinKeyCode);
+                                .indexOf(controlItems.elementAt(i).selectedDeadZoneYMinKeyCode);
 
                         if (USBJoyService.keyLayout == 0)
                         {
@@ -332,10 +332,10 @@ public class KeyGallery extends EcoGallery
                             KeyCodes.pressed1[index] = true;
                         }
                     }
-                    else if (controlItems.elementAt(i1).downPressed)
+                    else if (controlItems.elementAt(i).downPressed)
                     {
                         int index = KeyCodes
-                                .indexOf(controlItems.elementAt(i1).selectedDeadZoneYMaxKeyCode);
+                                .indexOf(controlItems.elementAt(i).selectedDeadZoneYMaxKeyCode);
 
                         if (USBJoyService.keyLayout == 0)
                         {
@@ -354,10 +354,10 @@ public class KeyGallery extends EcoGallery
                             KeyCodes.pressed1[index] = true;
                         }
                     }
-                    else if (controlItems.elementAt(i1).leftPressed)
+                    else if (controlItems.elementAt(i).leftPressed)
                     {
                         int index = KeyCodes
-                                .indexOf(controlItems.elementAt(i1).selectedDeadZoneXMinKeyCode);
+                                .indexOf(controlItems.elementAt(i).selectedDeadZoneXMinKeyCode);
 
                         if (USBJoyService.keyLayout == 0)
                         {
@@ -376,10 +376,10 @@ public class KeyGallery extends EcoGallery
                             KeyCodes.pressed1[index] = true;
                         }
                     }
-                    else if (controlItems.elementAt(i1).rightPressed)
+                    else if (controlItems.elementAt(i).rightPressed)
                     {
                         int index = KeyCodes
-                                .indexOf(controlItems.elementAt(i1).selectedDeadZoneXMaxKeyCode);
+                                .indexOf(controlItems.elementAt(i).selectedDeadZoneXMaxKeyCode);
 
                         if (USBJoyService.keyLayout == 0)
                         {
