@@ -23,7 +23,7 @@ import us.feras.ecogallery.EcoGallery;
 /**
  * Horizontal gallery of button mappings for the current connection. Entry types are 1 simple
  * button, 2 axis and 3 slider, as set by the add methods below. The selection lives in
- * activity.connection as currentIndex (-1 for none) and anchorView.
+ * activity.connection as currentIndex (-1 for none) and selectedEntryView.
  */
 public class ButtonGallery extends EcoGallery {
 
@@ -92,14 +92,14 @@ int selectEntry(ButtonMapping buttonMapping)
 	if (index >= 0)
 	{
 		activity.connection.currentIndex = index;
-		activity.connection.anchorView = buttonMapping.label;
+		activity.connection.selectedEntryView = buttonMapping.label;
 		adapter.buildViews();
 		selectPosition(index);
 	}
 	else
 	{
 		activity.connection.currentIndex = -1;
-		activity.connection.anchorView = null;
+		activity.connection.selectedEntryView = null;
 		adapter.buildViews();
 	}
 	
@@ -126,8 +126,8 @@ void highlightItem(View itemView, int index) {
 		tv.setTextColor(Color.argb(255, 90, 90, 90));
 		
 		activity.connection.currentIndex = index;
-		activity.connection.anchorView = itemView;
-		activity.connection.anchorView.setBackgroundResource(adapter.getControlItem(index).enabledIconResource);
+		activity.connection.selectedEntryView = itemView;
+		activity.connection.selectedEntryView.setBackgroundResource(adapter.getControlItem(index).enabledIconResource);
 		onButtonSelected((ButtonMapping) activity.connection.entries.get(index));
 		
 		
@@ -155,7 +155,7 @@ private void onButtonSelected(ButtonMapping buttonMapping) {
 
 /**
  * Reads currentIndex to find the item, so the index must not be cleared before this runs. The item
- * is left untouched when no anchor view is set.
+ * is left untouched when no selected entry view is set.
  */
 final void deselectButton()
 {	
@@ -164,19 +164,19 @@ final void deselectButton()
 		activity.settingsPanel.panelBackground.setVisibility(View.INVISIBLE);
 		activity.settingsPanel.setVisibility(View.INVISIBLE);
 		
-		if (activity.connection.anchorView != null)
+		if (activity.connection.selectedEntryView != null)
 		{
-			activity.connection.anchorView.setScaleX(1);
-			activity.connection.anchorView.setScaleY(1);
-			TextView tv = (TextView)activity.connection.anchorView;
+			activity.connection.selectedEntryView.setScaleX(1);
+			activity.connection.selectedEntryView.setScaleY(1);
+			TextView tv = (TextView)activity.connection.selectedEntryView;
 			tv.setTextColor(Color.GRAY);
-			activity.connection.anchorView.setBackgroundResource(adapter.getControlItem(activity.connection.currentIndex).iconResource);
+			activity.connection.selectedEntryView.setBackgroundResource(adapter.getControlItem(activity.connection.currentIndex).iconResource);
 			adapter.getControlItem(activity.connection.currentIndex).resetButton.setVisibility(View.INVISIBLE);
 			adapter.getControlItem(activity.connection.currentIndex).deleteButton.setVisibility(View.INVISIBLE);			
 			adapter.getControlItem(activity.connection.currentIndex).deadzoneLine.setVisibility(View.INVISIBLE);			
 			adapter.getControlItem(activity.connection.currentIndex).deadzoneMarker.setVisibility(View.INVISIBLE);
 			activity.connection.currentIndex = -1;
-			activity.connection.anchorView = null;
+			activity.connection.selectedEntryView = null;
 		}
 	}
 	catch (Exception e)
@@ -248,8 +248,8 @@ final int addAxisButton()
 	buttonMapping.productId = activity.connection.productId;
 	buttonMapping.buttonType = 2;
 	// Axis mappings also record the connection's isEightByte and isFixedDevice flags.
-	buttonMapping.extraA = activity.connection.isEightByte;
-	buttonMapping.extraB = activity.connection.isFixedDevice;
+	buttonMapping.onEightByteDevice = activity.connection.isEightByte;
+	buttonMapping.onFixedDevice = activity.connection.isFixedDevice;
 	
 	int index = activity.connection.addEntry(buttonMapping);
 	adapter.buildViews();
@@ -549,10 +549,10 @@ public void onDataReceived(JoystickConnection connection, byte[] data)
 			if (btn.buttonType == 1) {
 				if (connection.entries.get(j) == btn) {
 					if (activity.connection.currentIndex != j) {
-						// Clears any running animation on the old anchor before the selection
-						// moves.
-						if (activity.connection.anchorView != null) {
-							activity.connection.anchorView.clearAnimation();
+						// Clears any running animation on the old selected entry view before
+						// the selection moves.
+						if (activity.connection.selectedEntryView != null) {
+							activity.connection.selectedEntryView.clearAnimation();
 						}
 						selectPosition(j);
 					}
@@ -561,8 +561,8 @@ public void onDataReceived(JoystickConnection connection, byte[] data)
 			} else if (btn.buttonType == 2) {
 				if (connection.entries.get(j) == btn) {
 					if (activity.connection.currentIndex != j) {
-						if (activity.connection.anchorView != null) {
-							activity.connection.anchorView.clearAnimation();
+						if (activity.connection.selectedEntryView != null) {
+							activity.connection.selectedEntryView.clearAnimation();
 						}
 						selectPosition(j);
 					}
@@ -571,8 +571,8 @@ public void onDataReceived(JoystickConnection connection, byte[] data)
 			} else if (btn.buttonType == 3) {
 				if (connection.entries.get(j) == btn) {
 					if (activity.connection.currentIndex != j) {
-						if (activity.connection.anchorView != null) {
-							activity.connection.anchorView.clearAnimation();
+						if (activity.connection.selectedEntryView != null) {
+							activity.connection.selectedEntryView.clearAnimation();
 						}						
 						selectPosition(j);
 					}
@@ -582,7 +582,7 @@ public void onDataReceived(JoystickConnection connection, byte[] data)
 		}
 	}
 	
-	if (activity.connection.currentIndex != -1 && activity.connection.anchorView != null)
+	if (activity.connection.currentIndex != -1 && activity.connection.selectedEntryView != null)
 	{
 		ButtonMapping control = (ButtonMapping) activity.connection.entries.get(activity.connection.currentIndex);
 		
@@ -761,7 +761,7 @@ void deleteEntry(ButtonMapping buttonMapping)
 	deselectButton();
 	activity.connection.removeEntry(buttonMapping);
 	activity.connection.currentIndex = -1;
-	activity.connection.anchorView = null;
+	activity.connection.selectedEntryView = null;
 	onEntriesChanged(activity.connection);
 	activity.refresh();
 	PrefsManager.startSaveProfileTask(context, activity.connection);
@@ -789,7 +789,7 @@ public void updateButtonsCount(JoystickConnection connection) {
 
 /**
  * Returns true after the base fling. Clears the index and hides the settings, but leaves
- * anchorView as it is.
+ * selectedEntryView as it is.
  */
 @Override
 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,

@@ -60,8 +60,8 @@ public class ButtonMapping {
     public boolean allDirections;
     public boolean allDirectionsSecondary;
     /** The connection's isEightByte and isFixedDevice when a stick mapping was added. */
-    public boolean extraA;
-    public boolean extraB;
+    public boolean onEightByteDevice;
+    public boolean onFixedDevice;
 
     /**
      * Derived from bitMask and switchBits: the first report byte the mask covers, and in

@@ -107,9 +107,9 @@ public class JoystickConnection implements Runnable {
    byte[] pendingBytes;
    byte[] lastSentBytes;
    int currentIndex;
-   View anchorView;
-   int overlayIndex;
-   View overlayView;
+   View selectedEntryView;
+   int selectedKeyIndex;
+   View selectedKeyView;
    ArrayList<ButtonMapping> entries;
    /** The report handled before the current one on the main thread; null before the first. */
    byte[] previousReport;
@@ -2421,9 +2421,9 @@ public class JoystickConnection implements Runnable {
       this.pendingBytes = new byte[64];
       this.lastSentBytes = new byte[64];
       this.currentIndex = -1;
-      this.anchorView = null;
-      this.overlayIndex = -1;
-      this.overlayView = null;
+      this.selectedEntryView = null;
+      this.selectedKeyIndex = -1;
+      this.selectedKeyView = null;
       this.entries = new ArrayList();
       this.initSent = false;
       this.service = service;

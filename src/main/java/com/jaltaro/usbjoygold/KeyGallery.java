@@ -98,11 +98,11 @@ public class KeyGallery extends EcoGallery
     {
         // The position must be a real key: getItem(-1) gives null and the scale call below would
         // then throw.
-        center.connection.overlayView = (View) keyAdapter.getItem(position);
-        center.connection.overlayIndex = position;
-        center.connection.overlayView.setScaleX(1.25f);
-        center.connection.overlayView.setScaleY(1.25f);
-        ((TextView) center.connection.overlayView).setTextColor(Color.RED);
+        center.connection.selectedKeyView = (View) keyAdapter.getItem(position);
+        center.connection.selectedKeyIndex = position;
+        center.connection.selectedKeyView.setScaleX(1.25f);
+        center.connection.selectedKeyView.setScaleY(1.25f);
+        ((TextView) center.connection.selectedKeyView).setTextColor(Color.RED);
         center.showSelectedKey();
         center.onKeySelected();
     }
@@ -498,14 +498,14 @@ public class KeyGallery extends EcoGallery
 
         // Does nothing when no key is selected. Index -1 is the no-selection value, which getItem
         // and getView map to null.
-        if (center.connection.overlayView != null)
+        if (center.connection.selectedKeyView != null)
         {
-            center.connection.overlayView.setScaleX(1.0f);
-            center.connection.overlayView.setScaleY(1.0f);
-            ((TextView) center.connection.overlayView).setTextColor(Color.argb(255, 50, 50, 50));
+            center.connection.selectedKeyView.setScaleX(1.0f);
+            center.connection.selectedKeyView.setScaleY(1.0f);
+            ((TextView) center.connection.selectedKeyView).setTextColor(Color.argb(255, 50, 50, 50));
 
-            center.connection.overlayView = null;
-            center.connection.overlayIndex = -1;
+            center.connection.selectedKeyView = null;
+            center.connection.selectedKeyIndex = -1;
             center.onKeyCleared();
             center.refresh();
             center.hideSelectedKey();

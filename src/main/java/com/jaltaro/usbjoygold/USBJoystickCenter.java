@@ -450,9 +450,9 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
     public void selectDevice(JoystickConnection conn) {
         connection = conn;
         conn.currentIndex = -1;
-        conn.anchorView = null;
-        conn.overlayIndex = -1;
-        conn.overlayView = null;
+        conn.selectedEntryView = null;
+        conn.selectedKeyIndex = -1;
+        conn.selectedKeyView = null;
         learnTarget = null;
         pendingKeyIndex = -1;
         editorLayout.setVisibility(View.VISIBLE);
@@ -567,15 +567,15 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
      * A key was picked: a button or slider gets it at once, a stick on its next push.
      */
     public void onKeySelected() {
-        if (connection == null || connection.currentIndex < 0 || connection.overlayIndex < 0) {
+        if (connection == null || connection.currentIndex < 0 || connection.selectedKeyIndex < 0) {
             return;
         }
         ButtonMapping m = connection.entries.get(connection.currentIndex);
         if (m.buttonType == 2) {
-            pendingKeyIndex = connection.overlayIndex;
+            pendingKeyIndex = connection.selectedKeyIndex;
         } else {
-            m.keyCode = activeKeyCodes()[connection.overlayIndex];
-            m.metaKeyCode = activeMetaStates()[connection.overlayIndex];
+            m.keyCode = activeKeyCodes()[connection.selectedKeyIndex];
+            m.metaKeyCode = activeMetaStates()[connection.selectedKeyIndex];
             showButtonSettings(m);
             keyGallery.markUsedKeys(connection.getEntries());
             saveMappings();
@@ -587,7 +587,7 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
     }
 
     public void showSelectedKey() {
-        String label = "" + ((TextView) connection.overlayView).getText();
+        String label = "" + ((TextView) connection.selectedKeyView).getText();
         if (connection.currentIndex >= 0 && connection.entries.get(connection.currentIndex).buttonType == 2) {
             selectedKeyText.setText(label + ": push the stick to a direction.");
         } else {
@@ -621,7 +621,7 @@ public class USBJoystickCenter extends Activity implements ServiceConnection, Vi
             return;
         }
         conn.currentIndex = -1;
-        conn.anchorView = null;
+        conn.selectedEntryView = null;
         buttonGallery.onEntriesChanged(conn);
     }
 
