@@ -36,7 +36,7 @@ public class PacketFilter {
 
     /**
      * The rules as a JSON array. For storage the double quotes become single quotes, so the text
-     * fits a quoted XML attribute of a profile file; serialize(String) reads either form.
+     * fits a quoted XML attribute of a profile file; deserialize(String) reads either form.
      */
     public String serialize(boolean forStorage) {
         JSONArray list = new JSONArray();
@@ -60,7 +60,7 @@ public class PacketFilter {
     /**
      * Replaces the rules with those in text; "" means none. Unreadable text leaves no rules.
      */
-    public void serialize(String text) {
+    public void deserialize(String text) {
         rules.clear();
         if (text == null || text.trim().length() == 0) {
             return;

@@ -107,7 +107,7 @@ public class PrefsManager {
             connection.entries.add(buttonMapping);
         }
         String transformJson = prefs.getString("byteFilter", "");
-        connection.transform.serialize(transformJson);
+        connection.transform.deserialize(transformJson);
         connection.setBufferSize(connection.pendingBufferSize);
     }
 

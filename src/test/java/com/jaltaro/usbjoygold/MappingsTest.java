@@ -102,7 +102,7 @@ public class MappingsTest {
 		JoystickConnection c = connect(121, 6, true);
 		addCalibrated(c);
 		c.dispatchReport(96, 1, report(128, 128, 0, 1));
-		c.transform.serialize("[{'target':5,'source':6}]");
+		c.transform.deserialize("[{'target':5,'source':6}]");
 		PrefsManager.startSaveProfileTask(service, c);
 		waitFor(() -> service.getSharedPreferences("JoyPrefsFile_HID_121_6_0", 0).getInt("button_count", 0) == 3);
 
@@ -119,7 +119,7 @@ public class MappingsTest {
 		JoystickConnection c = connect(121, 6, true);
 		addCalibrated(c);
 		c.dispatchReport(21, 1, report(0, 128, 0, 0));
-		c.transform.serialize("[{'target':5,'source':6,'xor':255}]");
+		c.transform.deserialize("[{'target':5,'source':6,'xor':255}]");
 		PrefsManager.startExportProfileTask(service, c, "My Pad");
 		File file = new File(Environment.getExternalStorageDirectory(), "USBJoyGoldData/MyPad_JoyPrefsFile_HID_121_6_0.xml");
 		waitFor(() -> file.exists() && !PrefsManager.exportingProfile);
@@ -151,7 +151,7 @@ public class MappingsTest {
 		ButtonMapping button = addCalibrated(c);
 		button.keyCode = 96;
 		// Byte 5 takes the value of byte 6, so the button on byte 5 follows byte 6.
-		c.transform.serialize("[{'target':5,'source':6}]");
+		c.transform.deserialize("[{'target':5,'source':6}]");
 
 		byte[] packet = new byte[64];
 		packet[0] = (byte) 128;
