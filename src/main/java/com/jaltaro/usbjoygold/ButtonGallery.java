@@ -122,13 +122,12 @@ void highlightItem(View itemView, int index) {
 		itemView.setScaleY(1);
 		
 		TextView tv = (TextView) itemView;
-		Color c = new Color();
 		tv.setTextColor(Color.argb(255, 90, 90, 90));
 		
 		activity.connection.currentIndex = index;
 		activity.connection.selectedEntryView = itemView;
 		activity.connection.selectedEntryView.setBackgroundResource(adapter.getControlItem(index).enabledIconResource);
-		onButtonSelected((ButtonMapping) activity.connection.entries.get(index));
+		onButtonSelected(activity.connection.entries.get(index));
 		
 		
 		
@@ -584,7 +583,7 @@ public void onDataReceived(JoystickConnection connection, byte[] data)
 	
 	if (activity.connection.currentIndex != -1 && activity.connection.selectedEntryView != null)
 	{
-		ButtonMapping control = (ButtonMapping) activity.connection.entries.get(activity.connection.currentIndex);
+		ButtonMapping control = activity.connection.entries.get(activity.connection.currentIndex);
 		
 		if (control != null)
 		{
@@ -721,7 +720,7 @@ public void onDataReceived(JoystickConnection connection, byte[] data)
         			
         			if (dy != lastSliderDy && System.currentTimeMillis() - lastUpdateTime > minIntervalMs) {
         				
-        				ImageView iv = ((ImageView) control.indicator);
+        				ImageView iv = control.indicator;
         				InputStream fill = getResources().openRawResource(R.drawable.joystick_button_slider_fill);
         				Bitmap bmp = BitmapFactory.decodeStream(fill);
         				try { fill.close(); } catch (IOException e) { }

@@ -22,7 +22,7 @@ class ButtonGallerySelectListener implements EcoGalleryAdapterView.OnItemClickLi
 	@Override
 	public void onItemClick(EcoGalleryAdapterView parent, View view, int position, long id) {
 		
-		activity.setButtonType(((ButtonMapping) activity.connection.entries.get(position)).buttonType);
+		activity.setButtonType(activity.connection.entries.get(position).buttonType);
 		
 		ViewGroup vg = (ViewGroup)view;		
 		TextView tv = (TextView)vg.getChildAt(0);

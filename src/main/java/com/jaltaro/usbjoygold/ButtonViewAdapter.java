@@ -58,7 +58,7 @@ class ButtonViewAdapter extends BaseAdapter
 				{
 					for (int i = 0; i < bmList.size(); i++)
 					{
-						ButtonMapping mapping = (ButtonMapping) bmList.get(i);
+						ButtonMapping mapping = bmList.get(i);
 
 						// Index 0 is the normal icon and index 1 the enabled one; both are stored
 						// on the mapping.
@@ -331,7 +331,7 @@ class ButtonViewAdapter extends BaseAdapter
 		{
 			// An out-of-range position or a missing connection is ignored. Only iconResource changes;
 			// the label's background already set stays as it was.
-			ButtonMapping mapping = (ButtonMapping) owner.activity.connection.entries
+			ButtonMapping mapping = owner.activity.connection.entries
 					.get(position);
 			mapping.iconResource = id;
 		}

@@ -75,13 +75,13 @@ public class JoystickGallery extends EcoGallery {
             if(adapter.getDevice(position)!=null){
                 // getDevice and getHolder throw for an out-of-range position. The empty catch below
                 // turns such a call into a no-op.
-                GalleryItem item = (GalleryItem) adapter.getHolder(position);
+                GalleryItem item = adapter.getHolder(position);
                 if(item!=null) {
                     // A 1.25 scale marks the selection; clearSelection restores 1.0.
                     item.container.setScaleX(1.25f);
                     item.container.setScaleY(1.25f);
 
-                    item.textView.setTextColor(new Color().argb(255, 90, 90, 90));
+                    item.textView.setTextColor(Color.argb(255, 90, 90, 90));
                     selectedItem = item;
                     selectedPosition = position;
                     selectedItem.textView.setBackgroundResource(R.drawable.joystick_enabled);
