@@ -244,8 +244,7 @@ public class PrefsManager {
                 if (!line.contains("productName")) {
                     // Rewrite <string name="k">v</string> into the value="..." form so it splits like the other types
                     if (line.startsWith("<string")) {
-                        String line2 = line.replace("\">", "\" value=\"");
-                        line = line2.replace("</string>", "\"</string>");
+                        line = line.replace("\">", "\" value=\"").replace("</string>", "\"</string>");
                     }
                     // Each line is split on double quotes, so the key is the text between the
                     // first pair and the value the text between the second pair. For <int
@@ -261,19 +260,15 @@ public class PrefsManager {
                         // are skipped. writeProfileXml writes every element unindented on its own
                         // line, and this parser relies on that.
                         if (line.startsWith("<long")) {
-                            long v = Long.valueOf(value).longValue();
-                            prefs.putLong(key, v);
+                            prefs.putLong(key, Long.valueOf(value).longValue());
                         } else if (line.startsWith("<int")) {
-                            int v2 = Integer.valueOf(value).intValue();
-                            prefs.putInt(key, v2);
+                            prefs.putInt(key, Integer.valueOf(value).intValue());
                         } else if (line.startsWith("<boolean")) {
-                            boolean v3 = Boolean.valueOf(value).booleanValue();
-                            prefs.putBoolean(key, v3);
+                            prefs.putBoolean(key, Boolean.valueOf(value).booleanValue());
                         } else if (line.startsWith("<string")) {
                             prefs.putString(key, value);
                         } else if (line.startsWith("<float")) {
-                            float v4 = Float.valueOf(value).floatValue();
-                            prefs.putFloat(key, v4);
+                            prefs.putFloat(key, Float.valueOf(value).floatValue());
                         }
                     }
                 }
@@ -643,8 +638,7 @@ public class PrefsManager {
 
     public static int getAutoSearchGamepadMode(Context c) {
         SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
-        int value = prefs.getInt("auto_search_gamepad_mode", 0);
-        return value;
+        return prefs.getInt("auto_search_gamepad_mode", 0);
     }
 
     public static void setAutoSearchGamepadMode(Context c, int mode) {
