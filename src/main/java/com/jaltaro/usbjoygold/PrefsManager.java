@@ -43,7 +43,7 @@ public class PrefsManager {
     public static void clearPrefs(Context c, String storeName) {
         // commit() is synchronous, so the clear has reached storage before a following import
         // writes into the same store.
-        SharedPreferences.Editor prefs = c.getSharedPreferences(storeName, 0).edit();
+        SharedPreferences.Editor prefs = c.getSharedPreferences(storeName, Context.MODE_PRIVATE).edit();
         prefs.clear();
         prefs.commit();
     }
@@ -61,7 +61,7 @@ public class PrefsManager {
         // connection. Every load, save and file lookup builds this same name, so all copies must
         // stay identical.
         String deviceStoreName = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
-        SharedPreferences prefs = c.getSharedPreferences(deviceStoreName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(deviceStoreName, Context.MODE_PRIVATE);
         connection.pendingBufferSize = prefs.getInt("communicationBuffLen", connection.pendingBufferSize);
         // Custom-buffer connections always use 64, whatever length is stored. saveProfilePrefs
         // forces the same value.
@@ -132,7 +132,7 @@ public class PrefsManager {
         }
         savingProfile = true;
         String deviceStoreName = !connection.isCustomBuffer ? "JoyPrefsFile_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType : "JoyPrefsFile_HID_" + connection.vendorId + "_" + connection.productId + "_" + connection.deviceType;
-        SharedPreferences.Editor prefs = c.getSharedPreferences(deviceStoreName, 0).edit();
+        SharedPreferences.Editor prefs = c.getSharedPreferences(deviceStoreName, Context.MODE_PRIVATE).edit();
         if (connection.isCustomBuffer) {
             connection.pendingBufferSize = 64;
         }
@@ -228,7 +228,7 @@ public class PrefsManager {
      */
     public static boolean importPrefsXml(Context c, InputStream inputStream, String destinationPrefs) {
         boolean success = true;
-        SharedPreferences.Editor prefs = c.getSharedPreferences(destinationPrefs, 0).edit();
+        SharedPreferences.Editor prefs = c.getSharedPreferences(destinationPrefs, Context.MODE_PRIVATE).edit();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         try {
             while (true) {
@@ -624,116 +624,116 @@ public class PrefsManager {
     }
 
     public static float getWiiSensitivity(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // This key string must stay identical here and in setWiiSensitivity, or stored values are
         // no longer read. The default is 1.5.
         return prefs.getFloat("wii_sensivity", 1.5f);
     }
 
     public static void setWiiSensitivity(Context c, float sensitivity) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         sharedPref.putFloat("wii_sensivity", sensitivity);
         sharedPref.commit();
     }
 
     public static int getAutoSearchGamepadMode(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getInt("auto_search_gamepad_mode", 0);
     }
 
     public static void setAutoSearchGamepadMode(Context c, int mode) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         sharedPref.putInt("auto_search_gamepad_mode", mode);
         sharedPref.commit();
     }
 
     public static boolean isAutoSearchWifiDirect(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getBoolean("auto_search_wifidirect", false);
     }
 
     public static void setAutoSearchWifiDirect(Context c, boolean value) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         sharedPref.putBoolean("auto_search_wifidirect", value);
         sharedPref.commit();
     }
 
     public static boolean isAutoSearchJ2t(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getBoolean("auto_search_j2t", false);
     }
 
     public static void setAutoSearchJ2t(Context c, boolean value) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         sharedPref.putBoolean("auto_search_j2t", value);
         sharedPref.commit();
     }
 
     public static boolean isAutoSearchUsbHid(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // The key string must stay identical here and in setAutoSearchUsbHid.
         return prefs.getBoolean("auto_search_usbhhid", false);
     }
 
     public static void setAutoSearchUsbHid(Context c, boolean value) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         sharedPref.putBoolean("auto_search_usbhhid", value);
         sharedPref.commit();
     }
 
     public static boolean isAutoSearchOption(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getBoolean("auto_search_option", false);
     }
 
     public static void setAutoSearchOption(Context c, boolean value) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         sharedPref.putBoolean("auto_search_option", value);
         sharedPref.commit();
     }
 
     public static void setOffsetX(Context c, int offset_x) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         sharedPref.putInt("offset_x", offset_x);
         sharedPref.commit();
     }
 
     public static void setOffsetY(Context c, int offset_y) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         sharedPref.putInt("offset_y", offset_y);
         sharedPref.commit();
     }
 
     public static int getOffsetX(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getInt("offset_x", 0);
     }
 
     public static int getOffsetY(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getInt("offset_y", 0);
     }
 
     public static void saveLastRunTime(Context c) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         // Stored as epoch milliseconds. getLastRunTime returns 0 when nothing has been saved.
         sharedPref.putLong("itt", System.currentTimeMillis());
         sharedPref.commit();
     }
 
     public static long getLastRunTime(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getLong("itt", 0L);
     }
 
     public static void setManualQuit(Context c, boolean value) {
-        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor sharedPref = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         sharedPref.putBoolean("manual_quit", value);
         sharedPref.commit();
     }
 
     public static boolean isManualQuit(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = c.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getBoolean("manual_quit", false);
     }
 }
