@@ -14,9 +14,8 @@ class GalleryTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is ACTION_DOWN, so any new touch drops the current selection before the gesture
-        // continues.
-        if(event.getAction() == 0 && gallery.selectedItem!=null) {
+        // Any new touch drops the current selection before the gesture continues.
+        if(event.getAction() == MotionEvent.ACTION_DOWN && gallery.selectedItem!=null) {
             gallery.clearSelection();
             center.onGalleryTouched();
         }
