@@ -118,7 +118,7 @@ public class KeyCodes {
      * Press filter: true when mapping m presses key while no mapping holds it, so the key goes
      * down once however many reports or mappings press it. Key -1 (none) never passes.
      */
-    public static synchronized boolean msgFilter(int key, ButtonMapping m) {
+    public static synchronized boolean pressFilter(int key, ButtonMapping m) {
         if (key < 0) {
             return false;
         }
@@ -133,7 +133,7 @@ public class KeyCodes {
     /**
      * Release filter: true when m lets go of key and no other mapping still holds it.
      */
-    public static synchronized boolean downFilter(int key, ButtonMapping m) {
+    public static synchronized boolean releaseFilter(int key, ButtonMapping m) {
         HashSet<ButtonMapping> holders = held.get(key);
         if (holders == null || !holders.remove(m)) {
             return false;

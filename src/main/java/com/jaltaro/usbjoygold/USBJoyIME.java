@@ -248,15 +248,15 @@ public class USBJoyIME extends InputMethodService
 					boolean Released = m.pressed;
 					int Key = m.keyCode;
 					
-					// In this method the Released branch is where actions fire through msgFilter
-					// and key-down (press 1) is sent. The other branch runs downFilter and sends
+					// In this method the Released branch is where actions fire through pressFilter
+					// and key-down (press 1) is sent. The other branch runs releaseFilter and sends
 					// key-up.
 					if(Released)
 					{
 						// Microphone toggle
 						if(this.usbService != null && this.usbService.hotkeysEnabled && Key == 237)
 						{
-							if(KeyCodes.msgFilter(Key, m))
+							if(KeyCodes.pressFilter(Key, m))
 							{							
 								if(!usbService.microphone.active)
 									usbService.microphone.start();
@@ -270,7 +270,7 @@ public class USBJoyIME extends InputMethodService
 						// The result is ignored; the call is kept for its effect on the filter
 						// state of key 237 while hotkeys are on.
 						if(this.usbService != null && this.usbService.hotkeysEnabled && Key == 237)
-							KeyCodes.downFilter(Key, m);
+							KeyCodes.releaseFilter(Key, m);
 					}
 					
 					// For type 2, any set direction flag counts as a press (1) and no flag as a
@@ -318,20 +318,20 @@ public class USBJoyIME extends InputMethodService
 									
 							// Directions become plain key events only with no mouse mode on, the
 							// editor in mode 0 or absent, and inject mode 0. Each direction
-							// filters by its own keycode: msgFilter when active, downFilter when
+							// filters by its own keycode: pressFilter when active, releaseFilter when
 							// not.
 							if(this.usbService != null && !this.TouchMouseOn && !virtualMouseOn && (usbService.touchControl == null || (usbService.touchControl != null && usbService.touchControl.editor.getMode() == 0)))
 							{	
 								if(m.upActive)
 								{
-									if(KeyCodes.msgFilter(m.selectedDeadZoneYMinKeyCode, m)) {
+									if(KeyCodes.pressFilter(m.selectedDeadZoneYMinKeyCode, m)) {
 									    if(USBJoyService.injectMode == 0)
 											sendKey(true, m.selectedDeadZoneYMinKeyCode, 1);
 									}
 								}
 								else
 								{
-									if(KeyCodes.downFilter(m.selectedDeadZoneYMinKeyCode, m))
+									if(KeyCodes.releaseFilter(m.selectedDeadZoneYMinKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
 											sendKey(true, m.selectedDeadZoneYMinKeyCode, 0);
@@ -340,7 +340,7 @@ public class USBJoyIME extends InputMethodService
 								
 								if(m.downActive)
 								{
-									if(KeyCodes.msgFilter(m.selectedDeadZoneYMaxKeyCode, m))
+									if(KeyCodes.pressFilter(m.selectedDeadZoneYMaxKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
 										    sendKey(true, m.selectedDeadZoneYMaxKeyCode, 1);
@@ -348,14 +348,14 @@ public class USBJoyIME extends InputMethodService
 								}	
 								else
 								{
-									if(KeyCodes.downFilter(m.selectedDeadZoneYMaxKeyCode, m)) {
+									if(KeyCodes.releaseFilter(m.selectedDeadZoneYMaxKeyCode, m)) {
 									    if(USBJoyService.injectMode == 0)
 											sendKey(true, m.selectedDeadZoneYMaxKeyCode, 0);
 									}
 								}
 								
 								if(m.leftActive) {
-								    if(KeyCodes.msgFilter(m.selectedDeadZoneXMinKeyCode,m))
+								    if(KeyCodes.pressFilter(m.selectedDeadZoneXMinKeyCode,m))
 									{
 									    if(USBJoyService.injectMode == 0)
 										    sendKey(true, m.selectedDeadZoneXMinKeyCode, 1);
@@ -363,7 +363,7 @@ public class USBJoyIME extends InputMethodService
 								}
 								else
 								{
-									if(KeyCodes.downFilter(m.selectedDeadZoneXMinKeyCode, m))
+									if(KeyCodes.releaseFilter(m.selectedDeadZoneXMinKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
 											sendKey(true, m.selectedDeadZoneXMinKeyCode, 0);
@@ -372,7 +372,7 @@ public class USBJoyIME extends InputMethodService
 								
 								if(m.rightActive)
 								{
-									if(KeyCodes.msgFilter(m.selectedDeadZoneXMaxKeyCode, m))
+									if(KeyCodes.pressFilter(m.selectedDeadZoneXMaxKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
 										    sendKey(true, m.selectedDeadZoneXMaxKeyCode, 1);
@@ -380,7 +380,7 @@ public class USBJoyIME extends InputMethodService
 								}	
 								else
 								{
-									if(KeyCodes.downFilter(m.selectedDeadZoneXMaxKeyCode, m))
+									if(KeyCodes.releaseFilter(m.selectedDeadZoneXMaxKeyCode, m))
 									{
 									    if(USBJoyService.injectMode == 0)
 											sendKey(true, m.selectedDeadZoneXMaxKeyCode, 0);
@@ -405,7 +405,7 @@ public class USBJoyIME extends InputMethodService
 									if(Released) {
 										if (this.usbService != null && this.usbService.hotkeysEnabled && this.usbService.touchControl != null && !this.usbService.touchControl.editor.editing) {
                                             // Touch/Joymouse
-                                            if (Key == 231 && KeyCodes.msgFilter(Key, m)) {
+                                            if (Key == 231 && KeyCodes.pressFilter(Key, m)) {
                                                 // Enabling resets TouchMouseKey so no earlier key
                                                 // counts as held.
                                                 TouchMouseOn = !TouchMouseOn;
@@ -421,7 +421,7 @@ public class USBJoyIME extends InputMethodService
                                         }
 										if(this.usbService != null && this.usbService.hotkeysEnabled && this.usbService.touchControl != null && !this.usbService.touchControl.editor.editing) {
                                             // Virtual-Mouse
-                                            if(Key == 236 && KeyCodes.msgFilter(Key, m)) {
+                                            if(Key == 236 && KeyCodes.pressFilter(Key, m)) {
                                                 virtualMouseOn = !virtualMouseOn;
                                                 // Enabling puts the native pointer at (1,1) and
                                                 // forgets any held button.
@@ -440,7 +440,7 @@ public class USBJoyIME extends InputMethodService
                                             // Only the first non-hotkey key becomes the touch key;
                                             // others are ignored until the touch is lifted.
                                             if (TouchMouseKey == -1) {
-                                                if (KeyCodes.msgFilter(Key, m)) {
+                                                if (KeyCodes.pressFilter(Key, m)) {
                                                     TouchMouseKey = Key;
                                                     this.usbService.touchControl.injector.enableTouchscreen();
                                                 }
@@ -449,7 +449,7 @@ public class USBJoyIME extends InputMethodService
 
                                         if (virtualMouseOn && (Key < 230 || Key > 236)) {
                                             if (virtualMouseButton == -1) {
-                                                if (KeyCodes.msgFilter(Key, m)) {
+                                                if (KeyCodes.pressFilter(Key, m)) {
                                                     virtualMouseButton = Key;
                                                     this.usbService.touchControl.injector.NativeMouseButtonPress();
                                                 }
@@ -465,7 +465,7 @@ public class USBJoyIME extends InputMethodService
                                                     this.usbService.showMessage("EDIT-Mode not allowed\nwith Touch/Joy Mouse ON!", 0, 2);
                                                 }
                                             } else {
-                                                if (KeyCodes.msgFilter(Key, m)) {
+                                                if (KeyCodes.pressFilter(Key, m)) {
                                                     this.usbService.touchControl.toggleEditMode();
                                                 }
                                             }
@@ -475,7 +475,7 @@ public class USBJoyIME extends InputMethodService
 										{
 										    if(this.usbService.touchControl.pointer != null)
 											{
-												if (KeyCodes.msgFilter(Key, m)) {
+												if (KeyCodes.pressFilter(Key, m)) {
                                                     // Needs at most one Wii remote. After the toggle the
                                                     // connection gets the full init sequence when
                                                     // tracking is on, otherwise the short one.
@@ -501,7 +501,7 @@ public class USBJoyIME extends InputMethodService
 												// tracking or shown. The release branch of key 234
 												// ends it.
 												if (this.usbService.touchControl.pointer.tracking || this.usbService.touchControl.pointer.shown) {
-                                                    if (KeyCodes.msgFilter(Key, m)) {
+                                                    if (KeyCodes.pressFilter(Key, m)) {
                                                         this.usbService.touchControl.pointer.startCalibration();
                                                         this.usbService.touchControl.injector.handleTouch(m);
                                                     }
@@ -513,7 +513,7 @@ public class USBJoyIME extends InputMethodService
 										{
 											if(this.usbService.touchControl.pointer != null)
 											{
-												if (KeyCodes.msgFilter(Key, m)) {
+												if (KeyCodes.pressFilter(Key, m)) {
                                                     if (this.usbService.wiiManager.remotes.size() <= 1) {
                                                         this.usbService.touchControl.pointer.toggleHidden();
                                                         if (this.usbService.touchControl.pointer.isTracking()) {
@@ -542,7 +542,7 @@ public class USBJoyIME extends InputMethodService
                                                 // not only the key stored in TouchMouseKey.
                                                 if(TouchMouseKey != -1)
                                                 {
-                                                    if(KeyCodes.downFilter(Key, m))
+                                                    if(KeyCodes.releaseFilter(Key, m))
                                                     {
                                                         TouchMouseKey = -1;
                                                         this.usbService.touchControl.injector.disableTouchscreen();
@@ -556,7 +556,7 @@ public class USBJoyIME extends InputMethodService
                                             {
                                                 if(virtualMouseButton != -1)
                                                 {
-                                                    if(KeyCodes.downFilter(Key, m))
+                                                    if(KeyCodes.releaseFilter(Key, m))
                                                     {
                                                         virtualMouseButton = -1;
                                                         this.usbService.touchControl.injector.NativeMouseButtonRelease();
@@ -568,19 +568,19 @@ public class USBJoyIME extends InputMethodService
 										// Results are discarded; these calls run for their effect
 										// on each hotkey's filter state while hotkeys are on.
 										if(this.usbService.hotkeysEnabled && Key == 231)
-											KeyCodes.downFilter(Key, m);
+											KeyCodes.releaseFilter(Key, m);
 
 										if(this.usbService.hotkeysEnabled && Key == 236)
-											KeyCodes.downFilter(Key, m);
+											KeyCodes.releaseFilter(Key, m);
 
 										if(this.usbService.hotkeysEnabled && Key == 232)
-											KeyCodes.downFilter(Key, m);
+											KeyCodes.releaseFilter(Key, m);
 
 										if(this.usbService.hotkeysEnabled && (Key == 233 || Key == 235))
-											KeyCodes.downFilter(Key, m);
+											KeyCodes.releaseFilter(Key, m);
 										
 										if(this.usbService.hotkeysEnabled && Key == 234)
-											if(KeyCodes.downFilter(Key, m))
+											if(KeyCodes.releaseFilter(Key, m))
 											{		
 												// Ends the calibration begun when key 234 went
 												// through the other branch.
@@ -602,7 +602,7 @@ public class USBJoyIME extends InputMethodService
 									    // Keys 233 to 235 only warn here that Joy2Touch must be
 									    // on. They still fall through to the key sending below.
 									    if (Key == 233 || Key == 234 || Key == 235) {
-                                            if (KeyCodes.msgFilter(Key, m)) {
+                                            if (KeyCodes.pressFilter(Key, m)) {
                                                 this.usbService.showMessage("Joy2Touch 'On' is required!", 0, 2);
                                             }
                                         }
@@ -610,11 +610,11 @@ public class USBJoyIME extends InputMethodService
 									else
 									{
 										if(Key == 233 || Key == 234 || Key == 235)
-											KeyCodes.downFilter(Key, m);
+											KeyCodes.releaseFilter(Key, m);
 									}
 									
 									if(Released) {
-                                        if(KeyCodes.msgFilter(Key, m))
+                                        if(KeyCodes.pressFilter(Key, m))
                                         {
                                             // Mode 0 sends through the input connection. Other
                                             // modes send only type-1 events, to the native virtual
@@ -633,7 +633,7 @@ public class USBJoyIME extends InputMethodService
                                     }
 									else
 									{
-										if(KeyCodes.downFilter(Key, m)) {
+										if(KeyCodes.releaseFilter(Key, m)) {
 									        if (USBJoyService.injectMode == 0)
                                             {
                                                 sendKey(true, Key, 0);
