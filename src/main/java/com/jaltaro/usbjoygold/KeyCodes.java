@@ -1,5 +1,7 @@
 package com.jaltaro.usbjoygold;
 
+import android.view.KeyEvent;
+
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -11,7 +13,7 @@ import java.util.HashSet;
  * device.
  */
 public class KeyCodes {
-    private static final int SHIFT = 1;
+    private static final int SHIFT = KeyEvent.META_SHIFT_ON;
 
     // Rows of {label, Android key code, meta state}.
     private static final Object[][] HOTKEYS = {
