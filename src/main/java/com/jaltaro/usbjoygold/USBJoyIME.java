@@ -244,14 +244,13 @@ public class USBJoyIME extends InputMethodService
 				for(int n = 0; n < events.size(); n++)
 				{		
 					ButtonMapping m = (ButtonMapping)events.elementAt(n);
-					boolean Pressed = m.changed;
-					boolean Released = m.pressed;
+					boolean changed = m.changed;
+					boolean pressed = m.pressed;
 					int Key = m.keyCode;
 					
-					// In this method the Released branch is where actions fire through pressFilter
-					// and key-down (press 1) is sent. The other branch runs releaseFilter and sends
-					// key-up.
-					if(Released)
+					// The pressed branch fires actions through pressFilter and sends key-down
+					// (press 1). The other branch runs releaseFilter and sends key-up.
+					if(pressed)
 					{
 						// Microphone toggle
 						if(this.usbService != null && this.usbService.hotkeysEnabled && Key == 237)
@@ -277,7 +276,7 @@ public class USBJoyIME extends InputMethodService
 					// release (0). The result goes to the mouse handlers or to the injector.
 					if(m.buttonType == 2)
 					{
-						if(Released || Pressed)
+						if(pressed || changed)
 						{
 							if(this.usbService != null && this.usbService.hotkeysEnabled && usbService.touchControl != null)
 							{		
@@ -397,12 +396,12 @@ public class USBJoyIME extends InputMethodService
 					    	if(m.buttonType == 3 && this.usbService != null && this.usbService.touchControl != null && !TouchMouseOn && !virtualMouseOn && usbService.touchControl.editor.getMode() == 0 && (USBJoyService.injectMode == 2 || USBJoyService.injectMode == 3 || USBJoyService.injectMode == 1))
 								usbService.touchControl.injector.NativeVirtualDeviceSendAnalogKey(conn.modeIndex, 1, KeyCodes.translateKeyCodeVK(m.keyCode), m.axisValues[0], m.axisValues[1]);
 
-						// Non-axis events act only when Pressed is set and Key is not -1.
-						if(Key != -1 && Pressed)
+						// Non-axis events act only when changed is set and Key is not -1.
+						if(Key != -1 && changed)
 						{
 								if(this.usbService != null && this.usbService.touchControl != null)
 								{												
-									if(Released) {
+									if(pressed) {
 										if (this.usbService != null && this.usbService.hotkeysEnabled && this.usbService.touchControl != null && !this.usbService.touchControl.editor.editing) {
                                             // Touch/Joymouse
                                             if (Key == 231 && KeyCodes.pressFilter(Key, m)) {
@@ -598,7 +597,7 @@ public class USBJoyIME extends InputMethodService
 								// profile has entries, buttons go to the injector only.
 								if(this.usbService != null && !TouchMouseOn && !virtualMouseOn && this.usbService != null && (usbService.touchControl == null || (usbService.touchControl != null && usbService.touchControl.editor.getMode() == 0 && usbService.touchControl.editor.profile.entries.size() == 0)))
 								{		
-									if(Released) {
+									if(pressed) {
 									    // Keys 233 to 235 only warn here that Joy2Touch must be
 									    // on. They still fall through to the key sending below.
 									    if (Key == 233 || Key == 234 || Key == 235) {
@@ -613,7 +612,7 @@ public class USBJoyIME extends InputMethodService
 											KeyCodes.releaseFilter(Key, m);
 									}
 									
-									if(Released) {
+									if(pressed) {
                                         if(KeyCodes.pressFilter(Key, m))
                                         {
                                             // Mode 0 sends through the input connection. Other
