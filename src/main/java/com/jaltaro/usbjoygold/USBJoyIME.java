@@ -30,10 +30,10 @@ public class USBJoyIME extends InputMethodService
 	InputMethodService InputService;
 	
 	/**
-	 * Set by handlePress. It is cleared here when a type-2 event with no direction flag arrives
-	 * while touch-mouse is on. While it is set, handlePress starts no new thread.
+	 * Set by startTouchMouseMove. It is cleared here when a type-2 event with no direction flag
+	 * arrives while touch-mouse is on. While it is set, startTouchMouseMove starts no new thread.
 	 */
-	boolean PressPending = false;
+	boolean touchMouseMoving = false;
 	
 	boolean TouchMouseOn = false;
 	int TouchMouseKey = -1;
@@ -43,7 +43,7 @@ public class USBJoyIME extends InputMethodService
 	 * 2000 ms.
 	 */
 	long lastEditWarning = System.currentTimeMillis();
-	boolean releasePending = false;
+	boolean virtualMouseMoving = false;
 	
 	boolean virtualMouseOn = false;
 	int virtualMouseButton = -1;
@@ -78,13 +78,13 @@ public class USBJoyIME extends InputMethodService
 	 * The flag is set before the editing check. If editing returns early, later calls start
 	 * nothing until the flag is reset.
 	 */
-	private void handlePress(ButtonMapping m) {
-        if (!PressPending) {
-            PressPending = true;
+	private void startTouchMouseMove(ButtonMapping m) {
+        if (!touchMouseMoving) {
+            touchMouseMoving = true;
             if (usbService != null && usbService.touchControl != null && usbService.touchControl.editor.editing) {
                 return;
             }
-            Thread pressThread = new Thread(new PressTask(this, m));
+            Thread pressThread = new Thread(new TouchMouseMoveTask(this, m));
             // 10 is Thread.MAX_PRIORITY.
             pressThread.setPriority(10);
             pressThread.start();
@@ -92,15 +92,16 @@ public class USBJoyIME extends InputMethodService
     }
 
     /**
-     * Mirror of handlePress for virtual-mouse mode, using ReleaseTask and releasePending.
+     * Mirror of startTouchMouseMove for virtual-mouse mode, using VirtualMouseMoveTask and
+     * virtualMouseMoving.
      */
-    private void handleRelease(ButtonMapping m) {
-        if (!releasePending) {
-            releasePending = true;
+    private void startVirtualMouseMove(ButtonMapping m) {
+        if (!virtualMouseMoving) {
+            virtualMouseMoving = true;
             if (usbService != null && usbService.touchControl != null && usbService.touchControl.editor.editing) {
                 return;
             }
-            Thread releaseThread = new Thread(new ReleaseTask(this, m));
+            Thread releaseThread = new Thread(new VirtualMouseMoveTask(this, m));
             releaseThread.setPriority(10);
             releaseThread.start();
         }
@@ -283,13 +284,14 @@ public class USBJoyIME extends InputMethodService
 									if(m.upActive || m.downActive || m.leftActive || m.rightActive)
 									{
 										// While touch-mouse is on, stick movement starts a
-										// PressTask. A centred stick clears PressPending so the
-										// next movement can start another. Virtual mouse works the
-										// same way with releasePending.
+										// TouchMouseMoveTask. A centred stick clears
+										// touchMouseMoving so the next movement can start
+										// another. Virtual mouse works the same way with
+										// virtualMouseMoving.
 										if(TouchMouseOn) {
-										    handlePress(m);
+										    startTouchMouseMove(m);
                                         } else if(virtualMouseOn) {
-										    handleRelease(m);
+										    startVirtualMouseMove(m);
                                         } else {
 											usbService.touchControl.injector.handleButton(m);
 											// Analog values go to the native virtual device only
@@ -302,9 +304,9 @@ public class USBJoyIME extends InputMethodService
 									else
 									{
 										if(TouchMouseOn) {
-										    PressPending = false;
+										    touchMouseMoving = false;
                                         } else if(virtualMouseOn) {
-										    releasePending = false;
+										    virtualMouseMoving = false;
                                         } else
                                         {
 											usbService.touchControl.injector.handleButton(m);

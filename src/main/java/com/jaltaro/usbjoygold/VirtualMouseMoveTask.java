@@ -4,14 +4,14 @@ import com.jaltaro.joy2touchgold.NativeFunctions;
 
 /**
  * Virtual mouse (hotkey 236): while the stick is off centre, moves the native mouse by the
- * stick's axis values every PressTask.TICK ms, until the IME clears releasePending or the virtual
- * mouse goes off. NativeMouseMoveTo takes a relative step.
+ * stick's axis values every TouchMouseMoveTask.TICK ms, until the IME clears virtualMouseMoving
+ * or the virtual mouse goes off. NativeMouseMoveTo takes a relative step.
  */
-class ReleaseTask implements Runnable {
+class VirtualMouseMoveTask implements Runnable {
     private final USBJoyIME ime;
     private final ButtonMapping mapping;
 
-    ReleaseTask(USBJoyIME ime, ButtonMapping mapping) {
+    VirtualMouseMoveTask(USBJoyIME ime, ButtonMapping mapping) {
         this.ime = ime;
         this.mapping = mapping;
     }
@@ -22,10 +22,10 @@ class ReleaseTask implements Runnable {
             return;
         }
         NativeFunctions injector = ime.usbService.touchControl.injector;
-        while (ime.releasePending && ime.virtualMouseOn) {
-            injector.NativeMouseMoveTo((int) (mapping.axisValues[0] / PressTask.DIVISOR), (int) (mapping.axisValues[1] / PressTask.DIVISOR));
+        while (ime.virtualMouseMoving && ime.virtualMouseOn) {
+            injector.NativeMouseMoveTo((int) (mapping.axisValues[0] / TouchMouseMoveTask.DIVISOR), (int) (mapping.axisValues[1] / TouchMouseMoveTask.DIVISOR));
             try {
-                Thread.sleep(PressTask.TICK);
+                Thread.sleep(TouchMouseMoveTask.TICK);
             } catch (InterruptedException e) {
                 return;
             }
