@@ -85,8 +85,7 @@ public class USBJoyIME extends InputMethodService
                 return;
             }
             Thread pressThread = new Thread(new TouchMouseMoveTask(this, m));
-            // 10 is Thread.MAX_PRIORITY.
-            pressThread.setPriority(10);
+            pressThread.setPriority(Thread.MAX_PRIORITY);
             pressThread.start();
         }
     }
@@ -102,7 +101,7 @@ public class USBJoyIME extends InputMethodService
                 return;
             }
             Thread releaseThread = new Thread(new VirtualMouseMoveTask(this, m));
-            releaseThread.setPriority(10);
+            releaseThread.setPriority(Thread.MAX_PRIORITY);
             releaseThread.start();
         }
     }
