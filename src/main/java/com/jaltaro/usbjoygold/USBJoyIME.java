@@ -59,7 +59,7 @@ public class USBJoyIME extends InputMethodService
 	 * One timestamp serves as both down time and event time for every key event that sendKey
 	 * builds.
 	 */
-	public long et = SystemClock.uptimeMillis();
+	public long keyEventTime = SystemClock.uptimeMillis();
 
 	byte buffer[] = new byte[16];
 	
@@ -697,11 +697,11 @@ public class USBJoyIME extends InputMethodService
 			InputConnection ic = this.getCurrentInputConnection();
 			if(ic == null) return;
 			if(press == 1) {
-				// Both down and up reuse et and carry FLAG_FROM_SYSTEM with no meta state or
-				// repeat.
-				ic.sendKeyEvent(new KeyEvent(et, et, KeyEvent.ACTION_DOWN, keycode, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+				// Both down and up reuse keyEventTime and carry FLAG_FROM_SYSTEM with no meta
+				// state or repeat.
+				ic.sendKeyEvent(new KeyEvent(keyEventTime, keyEventTime, KeyEvent.ACTION_DOWN, keycode, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 			} else {
-				ic.sendKeyEvent(new KeyEvent(et, et, KeyEvent.ACTION_UP, keycode, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+				ic.sendKeyEvent(new KeyEvent(keyEventTime, keyEventTime, KeyEvent.ACTION_UP, keycode, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 			}
         }
 	}
