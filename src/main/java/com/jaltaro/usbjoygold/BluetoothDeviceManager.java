@@ -58,10 +58,10 @@ public class BluetoothDeviceManager {
      * again. The first time, the service's BLE link is made and started as a GATT server.
      */
     boolean startBle(Activity activity) {
-        String[] permissions = Build.VERSION.SDK_INT >= 31
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"}
                 : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(permissions, 0);

@@ -113,7 +113,7 @@ public class USBJoyService extends Service {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(usbReceiver, filter);
@@ -177,7 +177,7 @@ public class USBJoyService extends Service {
             if (!usbManager.hasPermission(device)) {
                 Intent permission = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
                 usbManager.requestPermission(device, PendingIntent.getBroadcast(this, 0, permission,
-                        Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 return;
             }
             UsbDeviceConnection usb = usbManager.openDevice(device);
