@@ -36,12 +36,10 @@ public class BluetoothController {
     private static final String TAG = "BTLEService";
     private static final int STATE_IDLE = 0;
     private static final int STATE_ADVERTISING = 1;
-    private static final int STATE_CONNECTING = 2;
+    private static final int STATE_SCANNING = 2;
     private static final int STATE_SELECTING = 3;
-    private static final int STATE_SCANNING = 5;
-    private static final int STATE_CONNECTED = 6;
-    private static final int STATE_SERVER_ON = 7;
-    private static final int STATE_SERVER_READY = 8;
+    private static final int STATE_CONNECTING = 6;
+    private static final int STATE_CONNECTED = 7;
     /**
      * Both are 16-bit UUIDs (0xFFE0, 0xFFE1) on the Bluetooth base UUID. The server, the
      * advertisement and the peer must all use the same values.
@@ -166,7 +164,7 @@ public class BluetoothController {
      */
     void updateDialog(String name) {
         if (this.scanRequested && this.deviceDialog != null) {
-            if (this.state == STATE_CONNECTING) {
+            if (this.state == STATE_SCANNING) {
                 // Dismissing and then showing brings the dialog up again with the scanning title
                 // even if it is already open.
                 if (this.deviceDialog.isShowing()) {
@@ -184,10 +182,10 @@ public class BluetoothController {
                     this.deviceDialog.dismiss();
                 }
             }
-            if (this.state == STATE_CONNECTED) {
+            if (this.state == STATE_CONNECTING) {
                 this.deviceDialog.setTitle("Connecting " + name + " ...");
             }
-            if (this.state == STATE_SERVER_ON) {
+            if (this.state == STATE_CONNECTED) {
                 // The dismissal goes through the main-looper handler, and the stop runnable
                 // follows 1000 ms later.
                 this.uiHandler.post(new DialogDismissRunnable(this));
@@ -209,15 +207,15 @@ public class BluetoothController {
     final void startDiscovery() {
         // Cleared before the dialog updates, because deviceAdapter displays this same Vector.
         this.foundDevices.clear();
-        this.state = STATE_CONNECTING;
+        this.state = STATE_SCANNING;
         updateDialog("");
         this.bluetoothAdapter.startDiscovery();
     }
 
     final void finishDiscovery() {
-        // A connect started during discovery sets STATE_CONNECTED, and this check keeps it so the
+        // A connect started during discovery sets STATE_CONNECTING, and this check keeps it so the
         // connecting title stays. The listener is notified either way.
-        if (this.state != STATE_CONNECTED) {
+        if (this.state != STATE_CONNECTING) {
             this.state = STATE_SELECTING;
             updateDialog("");
         }
@@ -320,7 +318,7 @@ public class BluetoothController {
         } else {
             // The state and dialog title change before the connect attempt, even if the method
             // then returns false.
-            this.state = STATE_CONNECTED;
+            this.state = STATE_CONNECTING;
             this.connectedDevice = device;
             updateDialog(device.getName());
             // The existing gatt is reused only for the same address. A different device, or a gatt
