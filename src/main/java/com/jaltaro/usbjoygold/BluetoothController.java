@@ -34,12 +34,12 @@ import java.util.Vector;
  */
 public class BluetoothController {
     private static final String TAG = "BTLEService";
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_ADVERTISING = 1;
-    private static final int STATE_SCANNING = 2;
-    private static final int STATE_SELECTING = 3;
-    private static final int STATE_CONNECTING = 6;
-    private static final int STATE_CONNECTED = 7;
+    static final int STATE_IDLE = 0;
+    static final int STATE_ADVERTISING = 1;
+    static final int STATE_SCANNING = 2;
+    static final int STATE_SELECTING = 3;
+    static final int STATE_CONNECTING = 6;
+    static final int STATE_CONNECTED = 7;
     /**
      * Both are 16-bit UUIDs (0xFFE0, 0xFFE1) on the Bluetooth base UUID. The server, the
      * advertisement and the peer must all use the same values.
@@ -64,7 +64,7 @@ public class BluetoothController {
      * Starts at STATE_IDLE. In this class, discovery, connect and the GATT server methods set it,
      * and updateDialog branches on it.
      */
-    int state = 0;
+    int state = STATE_IDLE;
     Vector foundDevices = new Vector();
     BluetoothDevice connectedDevice;
     private BluetoothManager bluetoothManager;

@@ -47,7 +47,7 @@ class GattCallback extends BluetoothGattCallback
         // New state 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. Other states are ignored.
         if(j == 2)
         {
-            owner.state = 7;
+            owner.state = BluetoothController.STATE_CONNECTED;
             owner.updateDialog("");
             // The result arrives in onServicesDiscovered below.
             owner.gatt.discoverServices();

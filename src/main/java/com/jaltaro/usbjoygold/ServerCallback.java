@@ -26,15 +26,15 @@ class ServerCallback extends BluetoothGattServerCallback
         // acknowledged but are otherwise ignored.
         if(BluetoothController.CHARACTERISTIC_UUID.equals(bluetoothgattcharacteristic.getUuid()) && owner.serverDevice != null)
         {
-            // Until the handshake sets state 7, any payload other than the handshake string is
-            // discarded.
-            if(owner.state != 7)
+            // Until the handshake sets STATE_CONNECTED, any payload other than the handshake
+            // string is discarded.
+            if(owner.state != BluetoothController.STATE_CONNECTED)
             {
                 // Handshake: the client announces itself before data flows
                 if((new String(abyte0)).compareTo("fully_connected") == 0)
                 {
                     owner.stopAdvertising();
-                    owner.state = 7;
+                    owner.state = BluetoothController.STATE_CONNECTED;
                     owner.listener.onBonded(owner.serverDevice);
                 }
             } else
@@ -57,12 +57,12 @@ class ServerCallback extends BluetoothGattServerCallback
         {
             if(owner.autoConnect)
                 Log.i("BTLEService", (new StringBuilder("BluetoothDevice DISCONNECTED: ")).append(bluetoothdevice).toString());
-            // Advertising restarts so a new client can find the server. State 1 means waiting
-            // again for the handshake.
+            // Advertising restarts so a new client can find the server. STATE_ADVERTISING means
+            // waiting again for the handshake.
             owner.stopAdvertising();
             owner.startAdvertising();
             owner.serverDevice = null;
-            owner.state = 1;
+            owner.state = BluetoothController.STATE_ADVERTISING;
             owner.listener.onDisconnected();
         }
     }
