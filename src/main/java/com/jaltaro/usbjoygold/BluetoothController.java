@@ -46,7 +46,7 @@ public class BluetoothController {
      */
     public static UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     public static UUID CHARACTERISTIC_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    boolean autoConnect = false;
+    boolean debug = false;
     BluetoothAdapter bluetoothAdapter;
     List bondedDevices;
     boolean discovering = false;

@@ -58,7 +58,7 @@ class GattCallback extends BluetoothGattCallback
 
     public void onReadRemoteRssi(BluetoothGatt bluetoothgatt, int i, int j)
     {
-        if(owner.autoConnect)
+        if(owner.debug)
             Log.i("BTLEService", (new StringBuilder("onReadRemoteRssi: ")).append(j).toString());
     }
 
@@ -72,7 +72,7 @@ class GattCallback extends BluetoothGattCallback
                 BluetoothGattService bluetoothgattservice = (BluetoothGattService)list.get(j);
                 // UUID strings are always 36 characters, so taking the first six cannot throw.
                 String s = bluetoothgattservice.getUuid().toString();
-                if(owner.autoConnect)
+                if(owner.debug)
                     Log.i("BTLEService", (new StringBuilder("Service: ")).append(s).toString());
                 // Skips services whose UUID starts with 000018
                 if(s.substring(0, 6).toLowerCase().compareTo("000018") != 0)

@@ -49,13 +49,13 @@ class ServerCallback extends BluetoothGattServerCallback
         super.onConnectionStateChange(bluetoothdevice, i, j);
         if(j == 2)
         {
-            if(owner.autoConnect)
+            if(owner.debug)
                 Log.i("BTLEService", (new StringBuilder("BluetoothDevice Registered: ")).append(bluetoothdevice).toString());
             owner.serverDevice = bluetoothdevice;
         } else
         if(j == 0)
         {
-            if(owner.autoConnect)
+            if(owner.debug)
                 Log.i("BTLEService", (new StringBuilder("BluetoothDevice DISCONNECTED: ")).append(bluetoothdevice).toString());
             // Advertising restarts so a new client can find the server. STATE_ADVERTISING means
             // waiting again for the handshake.
