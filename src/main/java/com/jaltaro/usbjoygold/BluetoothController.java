@@ -48,13 +48,13 @@ public class BluetoothController {
     public static UUID CHARACTERISTIC_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     boolean debug = false;
     BluetoothAdapter bluetoothAdapter;
-    List bondedDevices;
+    List characteristics;
     boolean discovering = false;
     BluetoothGatt gatt;
     BluetoothGattServer gattServer;
     Context context;
     DeviceAdapter deviceAdapter;
-    CharacteristicAdapter bondedAdapter;
+    CharacteristicAdapter characteristicAdapter;
     ServiceListener listener;
     BluetoothGattCharacteristic serviceCharacteristic;
     BluetoothGattCharacteristic notifyCharacteristic;
@@ -69,7 +69,7 @@ public class BluetoothController {
     BluetoothDevice connectedDevice;
     private BluetoothManager bluetoothManager;
     Dialog deviceDialog;
-    Dialog bondedDialog;
+    Dialog characteristicDialog;
     /**
      * These are opaque ARGB values: -16777216 is 0xFF000000 (black), -3355444 is 0xFFCCCCCC and
      * -7829368 is 0xFF888888.
@@ -84,7 +84,7 @@ public class BluetoothController {
      */
     Handler uiHandler = new Handler(Looper.getMainLooper());
     private ListView deviceListView;
-    private ListView bondedListView;
+    private ListView characteristicListView;
     private final BroadcastReceiver discoveryReceiver = new LeDiscoveryReceiver(this);
     private final BluetoothGattCallback gattCallback = new GattCallback(this);
     private BluetoothGattServerCallback gattServerCallback = new ServerCallback(this);
@@ -94,7 +94,7 @@ public class BluetoothController {
     private boolean scanRequested;
 
     public BluetoothController(Context ctx, String btname, ServiceListener deviceSelectionListener) {
-        this.bondedDevices = new ArrayList();
+        this.characteristics = new ArrayList();
         this.context = ctx;
         this.listener = deviceSelectionListener;
 
@@ -102,10 +102,10 @@ public class BluetoothController {
         this.deviceAdapter = new DeviceAdapter(this, ctx, -1, this.foundDevices);
         this.deviceListView.setAdapter(this.deviceAdapter);
         this.deviceListView.setOnItemClickListener(new LeDeviceClickListener(this, deviceSelectionListener));
-        this.bondedListView = new ListView(ctx);
-        this.bondedAdapter = new CharacteristicAdapter(this, ctx, -1, this.bondedDevices);
-        this.bondedListView.setAdapter(this.bondedAdapter);
-        this.bondedListView.setOnItemClickListener(new CharacteristicClickListener(this, deviceSelectionListener));
+        this.characteristicListView = new ListView(ctx);
+        this.characteristicAdapter = new CharacteristicAdapter(this, ctx, -1, this.characteristics);
+        this.characteristicListView.setAdapter(this.characteristicAdapter);
+        this.characteristicListView.setOnItemClickListener(new CharacteristicClickListener(this, deviceSelectionListener));
         // One receiver is registered for three actions. The single unregisterReceiver call in
         // destroy removes all three.
         ctx.registerReceiver(this.discoveryReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
@@ -114,12 +114,12 @@ public class BluetoothController {
         this.deviceDialog = new Dialog(ctx);
         this.deviceDialog.setContentView(this.deviceListView);
         this.deviceDialog.setOnCancelListener(new DialogCancelListener(this));
-        // Only the device dialog gets the overlay window type. The bonded dialog keeps the default
-        // type.
+        // Only the device dialog gets the overlay window type. The characteristic dialog keeps the
+        // default type.
         this.deviceDialog.getWindow().setType(getWindowType());
-        this.bondedDialog = new Dialog(ctx);
-        this.bondedDialog.setContentView(this.bondedListView);
-        this.bondedDialog.setOnCancelListener(new DiscoveryCancelListener(this));
+        this.characteristicDialog = new Dialog(ctx);
+        this.characteristicDialog.setContentView(this.characteristicListView);
+        this.characteristicDialog.setOnCancelListener(new DiscoveryCancelListener(this));
 
         // "bluetooth" is the value of Context.BLUETOOTH_SERVICE.
         this.bluetoothManager = (BluetoothManager) ctx.getSystemService("bluetooth");
@@ -272,8 +272,8 @@ public class BluetoothController {
         if (this.deviceDialog != null && this.deviceDialog.isShowing()) {
             this.deviceDialog.dismiss();
         }
-        if (this.bondedDialog != null && this.bondedDialog.isShowing()) {
-            this.bondedDialog.dismiss();
+        if (this.characteristicDialog != null && this.characteristicDialog.isShowing()) {
+            this.characteristicDialog.dismiss();
         }
         // Disconnect comes before close, and closeGatt also clears the gatt field.
         disconnectGatt();

@@ -18,11 +18,11 @@ class CharacteristicClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView adapterview, View view, int i, long l)
     {
         view.setBackgroundColor(owner.hintColor);
-        if(owner.bondedDevices.get(i) != null)
+        if(owner.characteristics.get(i) != null)
         {
             // One characteristic serves both outgoing writes and incoming notifications.
-            owner.serviceCharacteristic = (BluetoothGattCharacteristic)owner.bondedDevices.get(i);
-            owner.notifyCharacteristic = (BluetoothGattCharacteristic)owner.bondedDevices.get(i);
+            owner.serviceCharacteristic = (BluetoothGattCharacteristic)owner.characteristics.get(i);
+            owner.notifyCharacteristic = (BluetoothGattCharacteristic)owner.characteristics.get(i);
             owner.gatt.setCharacteristicNotification(owner.notifyCharacteristic, true);
             // This string is the handshake the server side waits for before it passes data on.
             owner.sendData((new String("fully_connected")).getBytes());

@@ -18,7 +18,7 @@ class DelayedStopRunnable implements Runnable
     {
         if(owner.bluetoothAdapter.isDiscovering())
             owner.bluetoothAdapter.cancelDiscovery();
-        owner.bondedDialog.getWindow().setType(owner.deviceDialog.getWindow().getAttributes().type);
-        owner.bondedDialog.show();
+        owner.characteristicDialog.getWindow().setType(owner.deviceDialog.getWindow().getAttributes().type);
+        owner.characteristicDialog.show();
     }
 }

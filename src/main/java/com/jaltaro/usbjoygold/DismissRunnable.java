@@ -14,6 +14,6 @@ class DismissRunnable implements Runnable
 
     public void run()
     {
-        owner.owner.bondedDialog.dismiss();
+        owner.owner.characteristicDialog.dismiss();
     }
 }

@@ -83,7 +83,7 @@ class GattCallback extends BluetoothGattCallback
                         // Characteristics build up across calls. Nothing here clears the list, so
                         // a repeated discovery adds duplicates.
                         for(int k = 0; k < list1.size(); k++)
-                            owner.bondedDevices.add((BluetoothGattCharacteristic)list1.get(k));
+                            owner.characteristics.add((BluetoothGattCharacteristic)list1.get(k));
                         // One refresh is posted per matching service, because the adapter may only
                         // be notified on the UI thread.
                         owner.uiHandler.postDelayed(new RefreshRunnable(this), 500L);

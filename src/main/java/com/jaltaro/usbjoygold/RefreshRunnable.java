@@ -14,6 +14,6 @@ class RefreshRunnable implements Runnable
 
     public void run()
     {
-        owner.owner.bondedAdapter.notifyDataSetChanged();
+        owner.owner.characteristicAdapter.notifyDataSetChanged();
     }
 }

@@ -199,9 +199,9 @@ public class BluetoothTest {
         shadowOf(ble.gatt).addDiscoverableService(gattService);
         shadowOf(peer).simulateGattConnectionChange(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(ble.bondedDialog.isShowing());
+        assertTrue(ble.characteristicDialog.isShowing());
 
-        click((ListView) content(ble.bondedDialog), 0);
+        click((ListView) content(ble.characteristicDialog), 0);
         awaitWritten(ble, "fully_connected".getBytes());
         assertEquals("Phone", awaitConnection().deviceName);
         service.sendData(new byte[]{1, 29, 1});

@@ -148,7 +148,7 @@ public class MenuTest {
         shadowOf(ble.gatt).addDiscoverableService(gattService);
         shadowOf(peer).simulateGattConnectionChange(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        click(ble.bondedDialog);
+        click(ble.characteristicDialog);
         assertEquals("Phone", center.shownDevices.get(1).deviceName);
     }
 
