@@ -17,6 +17,7 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,14 +71,10 @@ public class BluetoothController {
     private BluetoothManager bluetoothManager;
     Dialog deviceDialog;
     Dialog characteristicDialog;
-    /**
-     * These are opaque ARGB values: -16777216 is 0xFF000000 (black), -3355444 is 0xFFCCCCCC and
-     * -7829368 is 0xFF888888.
-     */
-    int textColor = -16777216;
-    int titleColor = -16777216;
-    int dividerColor = -3355444;
-    int hintColor = -7829368;
+    int textColor = Color.BLACK;
+    int detailColor = Color.BLACK;
+    int backgroundColor = Color.LTGRAY;
+    int selectedColor = Color.GRAY;
     /**
      * Bound to the main looper, so dialog work posted here runs on the UI thread whichever thread
      * posts it.

@@ -50,14 +50,14 @@ class CharacteristicAdapter extends ArrayAdapter
         textview.setId(View.generateViewId());
         TextView textview1 = new TextView(owner.context);
         textview1.setTextSize(2, 14F);
-        textview1.setTextColor(owner.titleColor);
+        textview1.setTextColor(owner.detailColor);
         textview1.setPadding(dpToPx(15), dpToPx(5), dpToPx(15), dpToPx(5));
         textview1.setId(View.generateViewId());
         linearlayout.addView(textview);
         linearlayout.addView(textview1);
         textview.setText(((BluetoothGattCharacteristic)super.getItem(i)).getUuid().toString());
         textview1.setText(owner.attributesToString(((BluetoothGattCharacteristic)super.getItem(i)).getProperties()));
-        linearlayout.setBackgroundColor(owner.dividerColor);
+        linearlayout.setBackgroundColor(owner.backgroundColor);
         return linearlayout;
     }
 }

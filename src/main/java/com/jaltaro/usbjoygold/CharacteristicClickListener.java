@@ -17,7 +17,7 @@ class CharacteristicClickListener implements AdapterView.OnItemClickListener
 
     public void onItemClick(AdapterView adapterview, View view, int i, long l)
     {
-        view.setBackgroundColor(owner.hintColor);
+        view.setBackgroundColor(owner.selectedColor);
         if(owner.characteristics.get(i) != null)
         {
             // One characteristic serves both outgoing writes and incoming notifications.

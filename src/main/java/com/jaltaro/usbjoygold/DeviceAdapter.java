@@ -46,7 +46,7 @@ class DeviceAdapter extends ArrayAdapter
         textview.setId(View.generateViewId());
         TextView textview1 = new TextView(owner.context);
         textview1.setTextSize(2, 14F);
-        textview1.setTextColor(owner.titleColor);
+        textview1.setTextColor(owner.detailColor);
         textview1.setPadding(dpToPx(15), dpToPx(5), dpToPx(15), dpToPx(5));
         textview1.setId(View.generateViewId());
         linearlayout.addView(textview);
@@ -54,7 +54,7 @@ class DeviceAdapter extends ArrayAdapter
         // getName() can return null for a device that reported no name.
         textview.setText(((BluetoothDevice)super.getItem(i)).getName());
         textview1.setText(((BluetoothDevice)super.getItem(i)).getAddress());
-        linearlayout.setBackgroundColor(owner.dividerColor);
+        linearlayout.setBackgroundColor(owner.backgroundColor);
         return linearlayout;
     }
 }

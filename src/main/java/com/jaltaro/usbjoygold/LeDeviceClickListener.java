@@ -17,7 +17,7 @@ class LeDeviceClickListener implements AdapterView.OnItemClickListener
 
     public void onItemClick(AdapterView adapterview, View view, int i, long l)
     {
-        view.setBackgroundColor(owner.hintColor);
+        view.setBackgroundColor(owner.selectedColor);
         // Discovery is cancelled first because a running scan slows a connection attempt.
         if(owner.bluetoothAdapter != null && owner.bluetoothAdapter.isDiscovering())
             owner.bluetoothAdapter.cancelDiscovery();
