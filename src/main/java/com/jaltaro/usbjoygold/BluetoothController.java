@@ -127,32 +127,33 @@ public class BluetoothController {
     }
 
     // Describes GATT characteristic property flags as text
-    String attributesToString(int a) {
-        // Example: a = 26 (2|8|16) gives "Attributes:  READ | WRITE | NOTIFY". The output order is
-        // fixed whatever order the bits are in.
-        String x = "Attributes:  ";
-        if ((a & 2) == 2) {
-            x = new StringBuilder(String.valueOf("Attributes:  ")).append("READ | ").toString();
+    String attributesToString(int properties) {
+        // Example: properties = 26 (READ | WRITE | NOTIFY) gives
+        // "Attributes:  READ | WRITE | NOTIFY". The output order is fixed whatever order the bits
+        // are in.
+        String text = "Attributes:  ";
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+            text = new StringBuilder(String.valueOf("Attributes:  ")).append("READ | ").toString();
         }
-        // Any of WRITE (8), WRITE_NO_RESPONSE (4) or SIGNED_WRITE (64) adds a single WRITE entry.
-        if ((a & 8) == 8 || (a & 4) == 4 || (a & 64) == 64) {
-            x = new StringBuilder(String.valueOf(x)).append("WRITE | ").toString();
+        // Any of WRITE, WRITE_NO_RESPONSE or SIGNED_WRITE adds a single WRITE entry.
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 || (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 || (properties & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0) {
+            text = new StringBuilder(String.valueOf(text)).append("WRITE | ").toString();
         }
-        if ((a & 16) == 16) {
-            x = new StringBuilder(String.valueOf(x)).append("NOTIFY | ").toString();
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            text = new StringBuilder(String.valueOf(text)).append("NOTIFY | ").toString();
         }
-        if ((a & 32) == 32) {
-            x = new StringBuilder(String.valueOf(x)).append("INDICATE | ").toString();
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+            text = new StringBuilder(String.valueOf(text)).append("INDICATE | ").toString();
         }
-        if ((a & 1) == 1) {
-            x = new StringBuilder(String.valueOf(x)).append("BROADCAST | ").toString();
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0) {
+            text = new StringBuilder(String.valueOf(text)).append("BROADCAST | ").toString();
         }
         // Removes the trailing " | ". With no bits set, it instead cuts the colon and two spaces
         // and returns "Attributes".
-        if (x.length() > 3) {
-            return x.substring(0, x.length() - 3);
+        if (text.length() > 3) {
+            return text.substring(0, text.length() - 3);
         }
-        return x;
+        return text;
     }
 
     /**
