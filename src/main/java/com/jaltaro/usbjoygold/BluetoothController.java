@@ -237,10 +237,8 @@ public class BluetoothController {
 
     // Read/write/notify characteristic with read and write permissions
     private void addGattService() {
-        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, 0);
-        // Properties 26 = READ(2) | WRITE(8) | NOTIFY(16). Permissions 17 = PERMISSION_READ(1) |
-        // PERMISSION_WRITE(16). Service type 0 is SERVICE_TYPE_PRIMARY.
-        this.serviceCharacteristic = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID, 26, 17);
+        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        this.serviceCharacteristic = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(this.serviceCharacteristic);
         this.gattServer.addService(service);
     }
@@ -250,9 +248,8 @@ public class BluetoothController {
         // unsupported, and then nothing is advertised.
         this.advertiser = this.bluetoothAdapter.getBluetoothLeAdvertiser();
         if (this.advertiser != null) {
-            // Mode 1 is ADVERTISE_MODE_BALANCED, timeout 0 means no time limit, and power 2 is
-            // ADVERTISE_TX_POWER_MEDIUM. The packet carries the adapter name and SERVICE_UUID.
-            this.advertiser.startAdvertising(new AdvertiseSettings.Builder().setAdvertiseMode(1).setConnectable(true).setTimeout(0).setTxPowerLevel(2).build(), new AdvertiseData.Builder().setIncludeDeviceName(true).addServiceUuid(new ParcelUuid(SERVICE_UUID)).build(), this.advertiseCallback);
+            // Timeout 0 means no time limit. The packet carries the adapter name and SERVICE_UUID.
+            this.advertiser.startAdvertising(new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED).setConnectable(true).setTimeout(0).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM).build(), new AdvertiseData.Builder().setIncludeDeviceName(true).addServiceUuid(new ParcelUuid(SERVICE_UUID)).build(), this.advertiseCallback);
         }
     }
 
