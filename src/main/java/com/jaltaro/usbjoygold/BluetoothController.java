@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -194,12 +195,11 @@ public class BluetoothController {
 
     // Overlay window type: application overlay from API 26, system alert before
     private int getWindowType() {
-        // The whole condition reduces to SDK_INT >= 26. For example, API 25 gets 2003
-        // (TYPE_SYSTEM_ALERT) and API 26 gets 2038 (TYPE_APPLICATION_OVERLAY).
-        if ((Build.VERSION.SDK_INT < 22 || Build.VERSION.SDK_INT >= 23) && (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 26) && Build.VERSION.SDK_INT >= 26) {
-            return 2038;
+        // The whole condition reduces to SDK_INT >= O.
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        return 2003;
+        return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     }
 
     final void startDiscovery() {

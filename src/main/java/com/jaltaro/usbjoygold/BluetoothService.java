@@ -149,12 +149,11 @@ public class BluetoothService
 
     final int getWindowType()
     {
-        // The condition reduces to SDK_INT >= 26: the result is 2038 from API 26 on and 2003 below
-        // that.
-        if((android.os.Build.VERSION.SDK_INT < 22 || android.os.Build.VERSION.SDK_INT >= 23) && (android.os.Build.VERSION.SDK_INT < 23 || android.os.Build.VERSION.SDK_INT >= 26) && android.os.Build.VERSION.SDK_INT >= 26)
-            return 2038;
+        // The condition reduces to SDK_INT >= O.
+        if((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1 || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
-            return 2003;
+            return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     }
 
     final void startScan()
