@@ -7,7 +7,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Listens for incoming RFCOMM connections until the service state becomes 6 or accept fails.
+ * Listens for incoming RFCOMM connections until the service state becomes STATE_CONNECTED or
+ * accept fails.
  */
 class AcceptThread extends Thread
 {
@@ -47,7 +48,7 @@ class AcceptThread extends Thread
 		BluetoothSocket socket = null;
 		
 		// With a null server socket there is nothing to accept, so run ends at once.
-		while(mmServerSocket != null && bluetoothService.state != 6)
+		while(mmServerSocket != null && bluetoothService.state != BluetoothService.STATE_CONNECTED)
 		{
 			try
 			{
@@ -61,16 +62,16 @@ class AcceptThread extends Thread
 				synchronized(bluetoothService)
 				{
 					// State is read under the service lock so it cannot change before connected
-					// runs. States 1 and 5 take the socket; states 0 and 6 close it.
+					// runs.
 					switch(bluetoothService.state)
 					{
-						case 1:
-						case 5:
+						case BluetoothService.STATE_LISTEN:
+						case BluetoothService.STATE_CONNECTING:
 							bluetoothService.connected(socket, socket.getRemoteDevice(), mSocketType);
 							break;
 							
-						case 0:
-						case 6:
+						case BluetoothService.STATE_NONE:
+						case BluetoothService.STATE_CONNECTED:
 							try
 							{
 								socket.close();

@@ -34,7 +34,7 @@ public class BluetoothDeviceManager {
             return;
         }
         for (BluetoothService link : new Vector<BluetoothService>(parent.bluetoothLinks)) {
-            if (link.state != 6) {
+            if (link.state != BluetoothService.STATE_CONNECTED) {
                 link.destroy();
                 parent.bluetoothLinks.remove(link);
             }
@@ -114,11 +114,11 @@ public class BluetoothDeviceManager {
     }
 
     /**
-     * BluetoothService reports this whenever a scan ends. If nothing was picked from it (state 3),
-     * the service waits for the controller to connect to this device instead.
+     * BluetoothService reports this whenever a scan ends. If nothing was picked from it
+     * (STATE_SCANNED), the service waits for the controller to connect to this device instead.
      */
     void handleConnectionLost() {
-        if (bluetoothService.state == 3) {
+        if (bluetoothService.state == BluetoothService.STATE_SCANNED) {
             bluetoothService.startListening(true);
         }
     }

@@ -27,13 +27,13 @@ public class BluetoothService
     private static final String LOG_TAG = "BTService";
     private static final String SECURE_SERVICE_NAME = "BluetoothSecure";
     private static final String INSECURE_SERVICE_NAME = "BluetoothInsecure";
-    private static final int STATE_NONE = 0;
-    private static final int STATE_LISTEN = 1;
+    static final int STATE_NONE = 0;
+    static final int STATE_LISTEN = 1;
     private static final int STATE_SCANNING = 2;
-    private static final int STATE_SCANNED = 3;
+    static final int STATE_SCANNED = 3;
     private static final int STATE_BONDING = 4;
-    private static final int STATE_CONNECTING = 5;
-    private static final int STATE_CONNECTED = 6;
+    static final int STATE_CONNECTING = 5;
+    static final int STATE_CONNECTED = 6;
     private static final int STATE_READY = 7;
     boolean disposed = false;
     boolean listening = false;
@@ -50,7 +50,7 @@ public class BluetoothService
     private AcceptThread insecureListener = null;
     ConnectThread connectThread = null;
     private ConnectedThread connectedThread = null;
-    int state = 0;
+    int state = STATE_NONE;
     Vector devices = new Vector();
     int nameColor = 0xff000000;
     int addressColor = 0xff000000;
@@ -76,7 +76,7 @@ public class BluetoothService
     public BluetoothService(Context context, String s, BluetoothCallback callback)
     {
         handler = new Handler(Looper.getMainLooper());
-        this.state = 0;
+        this.state = STATE_NONE;
         this.context = context;
         this.callback = callback;
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -93,7 +93,7 @@ public class BluetoothService
 
     /**
      * Every connect, connected and accept thread is cancelled before the new one starts, so at
-     * most one link is active. The state then becomes 6.
+     * most one link is active. The state then becomes STATE_CONNECTED.
      */
     final synchronized void connected(BluetoothSocket bluetoothsocket, BluetoothDevice bluetoothdevice, String s)
     {
@@ -119,27 +119,28 @@ public class BluetoothService
         }
         connectedThread = new ConnectedThread(this, bluetoothsocket, s);
         connectedThread.start();
-        state = 6;
+        state = STATE_CONNECTED;
         updateState(bluetoothdevice.getName());
         callback.onDevicePaired(bluetoothdevice);
     }
 
     private void updateState(String s)
     {
-        // Main-looper posts run in posting order. For states 4 to 6 the state-specific task runs
-        // after the generic select-device title task; for states 2 and 3 it runs before it.
+        // Main-looper posts run in posting order. For bonding, connecting and connected the
+        // state-specific task runs after the generic select-device title task; for scanning and
+        // scanned it runs before it.
         if(dialogEnabled && dialog != null)
         {
-            if(state == 2)
+            if(state == STATE_SCANNING)
                 (new Handler(Looper.getMainLooper())).post(new ShowScanningTask(this));
-            if(state == 3)
+            if(state == STATE_SCANNED)
                 (new Handler(Looper.getMainLooper())).post(new UpdateDeviceListTitleTask(this));
             (new Handler(Looper.getMainLooper())).post(new SetSelectDeviceTitleTask(this));
-            if(state == 4)
+            if(state == STATE_BONDING)
                 (new Handler(Looper.getMainLooper())).post(new ShowPairingTask(this, s));
-            if(state == 5)
+            if(state == STATE_CONNECTING)
                 (new Handler(Looper.getMainLooper())).post(new ShowConnectingTask(this, s));
-            if(state == 6)
+            if(state == STATE_CONNECTED)
             {
                 (new Handler(Looper.getMainLooper())).post(new ConnectedTitleRunnable(this));
                 (new Handler(Looper.getMainLooper())).postDelayed(new DismissDialogRunnable(this), 1000L);
@@ -164,17 +165,17 @@ public class BluetoothService
         for(BluetoothDevice bluetoothdevice : adapter.getBondedDevices())
             devices.add(bluetoothdevice);
 
-        state = 2;
+        state = STATE_SCANNING;
         updateState("");
         adapter.startDiscovery();
     }
 
     final void onDiscoveryFinished()
     {
-        // A finishing scan must not overwrite bonding (4) or connecting (5) progress.
-        if(state != 5 && state != 4)
+        // A finishing scan must not overwrite bonding or connecting progress.
+        if(state != STATE_CONNECTING && state != STATE_BONDING)
         {
-            state = 3;
+            state = STATE_SCANNED;
             updateState("");
         }
         callback.onConnectionLost();
@@ -182,13 +183,13 @@ public class BluetoothService
 
     final void markReady()
     {
-        state = 7;
+        state = STATE_READY;
     }
 
     void connectionFailed()
     {
         boolean flag = true;
-        state = 0;
+        state = STATE_NONE;
         stopAll();
         // Listening restarts, in insecure mode, only if startListening ran after the last start().
         if(!connectPending)
@@ -224,8 +225,8 @@ public class BluetoothService
 
     public synchronized void connect(BluetoothDevice bluetoothdevice, boolean flag)
     {
-        // A previous connect attempt is dropped only while the state is 5.
-        if(state == 5 && connectThread != null)
+        // A previous connect attempt is dropped only while the state is STATE_CONNECTING.
+        if(state == STATE_CONNECTING && connectThread != null)
         {
             connectThread.cancel();
             connectThread = null;
@@ -240,14 +241,14 @@ public class BluetoothService
         if(bluetoothdevice.getBondState() != 12)
         {
             bluetoothdevice.createBond();
-            state = 4;
+            state = STATE_BONDING;
             updateState(bluetoothdevice.getName());
             callback.onDeviceDiscovered(bluetoothdevice);
         } else
         {
             connectThread = new ConnectThread(this, bluetoothdevice, flag);
             connectThread.start();
-            state = 5;
+            state = STATE_CONNECTING;
             updateState(bluetoothdevice.getName());
             callback.onDeviceSelected(bluetoothdevice);
         }
@@ -281,7 +282,7 @@ public class BluetoothService
         // block connect or stopAll. When not connected, the bytes are silently dropped.
         synchronized(this)
         {
-            if(state != 6)
+            if(state != STATE_CONNECTED)
                 return;
             connectedthread = connectedThread;
         }
@@ -330,7 +331,7 @@ public class BluetoothService
             this.connectedThread.cancel();
             this.connectedThread = null;
         }
-        this.state = 1;
+        this.state = STATE_LISTEN;
         // true starts the secure listener and false the insecure one. An existing listener of that
         // kind is kept, not restarted.
         if(flag)
@@ -355,8 +356,8 @@ public class BluetoothService
 
     public synchronized void stopAll()
     {
-        // Cancels every thread and any discovery, and returns the state to 0.
-        this.state = 0;
+        // Cancels every thread and any discovery, and returns the state to STATE_NONE.
+        this.state = STATE_NONE;
         if(this.connectThread != null)
         {
             this.connectThread.cancel();
