@@ -236,9 +236,9 @@ public class BluetoothService
             connectedThread.cancel();
             connectedThread = null;
         }
-        // 12 is BOND_BONDED. An unbonded device is bonded first, and DiscoveryReceiver calls
-        // connect again once bonding completes.
-        if(bluetoothdevice.getBondState() != 12)
+        // An unbonded device is bonded first, and DiscoveryReceiver calls connect again once
+        // bonding completes.
+        if(bluetoothdevice.getBondState() != BluetoothDevice.BOND_BONDED)
         {
             bluetoothdevice.createBond();
             state = STATE_BONDING;

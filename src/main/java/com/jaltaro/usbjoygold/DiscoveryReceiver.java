@@ -36,10 +36,9 @@ class DiscoveryReceiver extends BroadcastReceiver
             BluetoothDevice bluetoothdevice1 = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             switch(bluetoothdevice1.getBondState())
             {
-            // 12 is BOND_BONDED. Any device that reaches it triggers a secure connect, not only
-            // one chosen here. Other bond states, including a failed bond, leave the service state
-            // unchanged.
-            case 12:
+            // Any device that reaches BOND_BONDED triggers a secure connect, not only one chosen
+            // here. Other bond states, including a failed bond, leave the service state unchanged.
+            case BluetoothDevice.BOND_BONDED:
                 // Bonded: continue with the connection
                 service.connect(bluetoothdevice1, true);
                 break;
