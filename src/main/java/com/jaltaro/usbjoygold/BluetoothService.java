@@ -45,7 +45,7 @@ public class BluetoothService
     DeviceListAdapter deviceAdapter;
     android.support.v7.app.AlertDialog dialog;
     boolean dialogEnabled;
-    boolean connectPending = false;
+    boolean listenRequested = false;
     private AcceptThread secureListener = null;
     private AcceptThread insecureListener = null;
     ConnectThread connectThread = null;
@@ -192,7 +192,7 @@ public class BluetoothService
         state = STATE_NONE;
         stopAll();
         // Listening restarts, in insecure mode, only if startListening ran after the last start().
-        if(!connectPending)
+        if(!listenRequested)
             flag = false;
         if(flag)
             startListening(false);
@@ -258,7 +258,7 @@ public class BluetoothService
     {
         DelayedStartThread delayedstartthread;
         dialogEnabled = flag;
-        connectPending = false;
+        listenRequested = false;
         // Enabling blocks until the adapter reports on, or for 5 s at most; see setEnabled.
         if(!adapter.isEnabled())
             setEnabled(true);
@@ -319,8 +319,8 @@ public class BluetoothService
 
     public synchronized void startListening(boolean flag)
     {
-        // Marks listening as wanted so that resetState restarts it after a failure.
-        this.connectPending = true;
+        // Marks listening as wanted so that connectionFailed restarts it after a failure.
+        this.listenRequested = true;
         if(this.connectThread != null)
         {
             this.connectThread.cancel();
