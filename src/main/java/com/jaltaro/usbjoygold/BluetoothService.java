@@ -188,13 +188,10 @@ public class BluetoothService
 
     void connectionFailed()
     {
-        boolean flag = true;
         state = STATE_NONE;
         stopAll();
         // Listening restarts, in insecure mode, only if startListening ran after the last start().
-        if(!listenRequested)
-            flag = false;
-        if(flag)
+        if(listenRequested)
             startListening(false);
         callback.onConnectionFailed();
     }
@@ -256,7 +253,6 @@ public class BluetoothService
 
     public void start(boolean flag)
     {
-        DelayedStartThread delayedstartthread;
         dialogEnabled = flag;
         listenRequested = false;
         // Enabling blocks until the adapter reports on, or for 5 s at most; see setEnabled.
@@ -267,8 +263,7 @@ public class BluetoothService
         if(adapter != null && adapter.isDiscovering())
         {
             adapter.cancelDiscovery();
-            delayedstartthread = new DelayedStartThread(this);
-            delayedstartthread.start();
+            new DelayedStartThread(this).start();
         } else
         {
             startScan();
