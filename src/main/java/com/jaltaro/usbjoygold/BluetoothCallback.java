@@ -10,15 +10,15 @@ public interface BluetoothCallback
 {
     void onConnectionFailed();
 
-    void onConnectionLost();
+    void onDiscoveryFinished();
 
-    void onDataReceived(byte[] b);
+    void onDataReceived(byte[] data);
 
-    void onDeviceConnected(BluetoothDevice btDevice);
+    void onDeviceFound(BluetoothDevice btDevice);
 
     void onDeviceSelected(BluetoothDevice btDevice);
 
-    void onDevicePaired(BluetoothDevice btDevice);
+    void onDeviceConnected(BluetoothDevice btDevice);
 
-    void onDeviceDiscovered(BluetoothDevice device);
+    void onBondingStarted(BluetoothDevice device);
 }

@@ -117,7 +117,7 @@ public class BluetoothDeviceManager {
      * BluetoothService reports this whenever a scan ends. If nothing was picked from it
      * (STATE_SCANNED), the service waits for the controller to connect to this device instead.
      */
-    void handleConnectionLost() {
+    void handleDiscoveryFinished() {
         if (bluetoothService.state == BluetoothService.STATE_SCANNED) {
             bluetoothService.startListening(true);
         }

@@ -121,7 +121,7 @@ public class BluetoothService
         connectedThread.start();
         state = STATE_CONNECTED;
         updateState(bluetoothdevice.getName());
-        callback.onDevicePaired(bluetoothdevice);
+        callback.onDeviceConnected(bluetoothdevice);
     }
 
     private void updateState(String s)
@@ -178,7 +178,7 @@ public class BluetoothService
             state = STATE_SCANNED;
             updateState("");
         }
-        callback.onConnectionLost();
+        callback.onDiscoveryFinished();
     }
 
     final void markReady()
@@ -240,7 +240,7 @@ public class BluetoothService
             bluetoothdevice.createBond();
             state = STATE_BONDING;
             updateState(bluetoothdevice.getName());
-            callback.onDeviceDiscovered(bluetoothdevice);
+            callback.onBondingStarted(bluetoothdevice);
         } else
         {
             connectThread = new ConnectThread(this, bluetoothdevice, flag);

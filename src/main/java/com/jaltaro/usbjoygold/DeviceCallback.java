@@ -3,8 +3,8 @@ package com.jaltaro.usbjoygold;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * Bluetooth callbacks for BluetoothDeviceManager. Only pairing, connection loss and connection
- * failure are acted on; the rest are ignored.
+ * Bluetooth callbacks for BluetoothDeviceManager. Only a made connection, the end of a scan and
+ * connection failure are acted on; the rest are ignored.
  */
 class DeviceCallback implements BluetoothCallback {
     final BluetoothDeviceManager owner;
@@ -18,11 +18,11 @@ class DeviceCallback implements BluetoothCallback {
     }
 
     @Override
-    public void onDeviceDiscovered(BluetoothDevice device) {
+    public void onBondingStarted(BluetoothDevice device) {
     }
 
     @Override
-    public void onDevicePaired(BluetoothDevice device) {
+    public void onDeviceConnected(BluetoothDevice device) {
         // The name and device are stored before connect() so the manager has them when it
         // connects.
         this.owner.deviceName = device.getName();
@@ -31,12 +31,12 @@ class DeviceCallback implements BluetoothCallback {
     }
 
     @Override
-    public void onDeviceConnected(BluetoothDevice device) {
+    public void onDeviceFound(BluetoothDevice device) {
     }
 
     @Override
-    public void onConnectionLost() {
-        this.owner.handleConnectionLost();
+    public void onDiscoveryFinished() {
+        this.owner.handleDiscoveryFinished();
     }
 
     @Override

@@ -25,7 +25,7 @@ class DiscoveryReceiver extends BroadcastReceiver
             if(!service.devices.contains(bluetoothdevice))
                 service.devices.add(bluetoothdevice);
             service.deviceAdapter.notifyDataSetChanged();
-            service.callback.onDeviceConnected(bluetoothdevice);
+            service.callback.onDeviceFound(bluetoothdevice);
         } else
         if("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(s))
         {
