@@ -19,7 +19,7 @@ class BleDeviceListener implements ServiceListener {
     }
 
     @Override
-    public void onBonded(BluetoothDevice device) {
+    public void onHandshakeComplete(BluetoothDevice device) {
         if (connection == null) {
             connection = new JoystickConnection(service, null, null, null, null, null, device.getName(), VENDOR_ID,
                     PRODUCT_ID, 0, false, true, false, false, false, false, false, false, false, -1);
@@ -28,7 +28,7 @@ class BleDeviceListener implements ServiceListener {
     }
 
     @Override
-    public void onBonding(BluetoothDevice device) {
+    public void onDeviceSelected(BluetoothDevice device) {
     }
 
     @Override

@@ -26,7 +26,7 @@ class CharacteristicClickListener implements AdapterView.OnItemClickListener
             owner.gatt.setCharacteristicNotification(owner.notifyCharacteristic, true);
             // This string is the handshake the server side waits for before it passes data on.
             owner.sendData((new String("fully_connected")).getBytes());
-            listener.onBonded(owner.connectedDevice);
+            listener.onHandshakeComplete(owner.connectedDevice);
         }
         // The dialog closes one second later whether or not a characteristic was chosen.
         owner.uiHandler.postDelayed(new DismissRunnable(this), 1000L);

@@ -25,7 +25,7 @@ class LeDeviceClickListener implements AdapterView.OnItemClickListener
         // shows.
         if(owner.foundDevices.get(i) != null)
         {
-            listener.onBonding((BluetoothDevice)owner.foundDevices.get(i));
+            listener.onDeviceSelected((BluetoothDevice)owner.foundDevices.get(i));
             owner.connect((BluetoothDevice)owner.foundDevices.get(i));
         }
     }

@@ -35,7 +35,7 @@ class ServerCallback extends BluetoothGattServerCallback
                 {
                     owner.stopAdvertising();
                     owner.state = BluetoothController.STATE_CONNECTED;
-                    owner.listener.onBonded(owner.serverDevice);
+                    owner.listener.onHandshakeComplete(owner.serverDevice);
                 }
             } else
             {

@@ -7,9 +7,9 @@ import android.bluetooth.BluetoothDevice;
  */
 public interface ServiceListener
 {
-    public abstract void onBonded(BluetoothDevice device);
+    public abstract void onHandshakeComplete(BluetoothDevice device);
 
-    public abstract void onBonding(BluetoothDevice device);
+    public abstract void onDeviceSelected(BluetoothDevice device);
 
     public abstract void onConnected(BluetoothDevice device);
 
