@@ -16,10 +16,10 @@ class DiscoveryReceiver extends BroadcastReceiver
 
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if(BluetoothDevice.ACTION_FOUND.equals(s))
+        String action = intent.getAction();
+        if(BluetoothDevice.ACTION_FOUND.equals(action))
         {
-            BluetoothDevice bluetoothdevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice bluetoothdevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             // contains() compares BluetoothDevice by address, so repeated broadcasts add no
             // duplicate rows. The callback still fires for each broadcast.
             if(!service.devices.contains(bluetoothdevice))
@@ -27,20 +27,20 @@ class DiscoveryReceiver extends BroadcastReceiver
             service.deviceAdapter.notifyDataSetChanged();
             service.callback.onDeviceFound(bluetoothdevice);
         } else
-        if("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(s))
+        if("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action))
         {
             service.onDiscoveryFinished();
         } else
-        if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(s))
+        if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
         {
-            BluetoothDevice bluetoothdevice1 = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            switch(bluetoothdevice1.getBondState())
+            BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            switch(device.getBondState())
             {
             // Any device that reaches BOND_BONDED triggers a secure connect, not only one chosen
             // here. Other bond states, including a failed bond, leave the service state unchanged.
             case BluetoothDevice.BOND_BONDED:
                 // Bonded: continue with the connection
-                service.connect(bluetoothdevice1, true);
+                service.connect(device, true);
                 break;
 
             default:

@@ -22,16 +22,16 @@ class LeDiscoveryReceiver extends BroadcastReceiver
     {
         if(owner.serverRunning)
             return;
-        String s = intent.getAction();
-        if(BluetoothDevice.ACTION_FOUND.equals(s))
+        String action = intent.getAction();
+        if(BluetoothDevice.ACTION_FOUND.equals(action))
         {
-            BluetoothDevice bluetoothdevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice bluetoothdevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             if(!owner.foundDevices.contains(bluetoothdevice))
                 owner.foundDevices.add(bluetoothdevice);
             owner.deviceAdapter.notifyDataSetChanged();
             owner.listener.onDeviceFound(bluetoothdevice);
         } else
-        if("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(s))
+        if("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action))
         {
             owner.finishDiscovery();
         }
