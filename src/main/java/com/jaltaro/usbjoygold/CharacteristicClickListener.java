@@ -25,7 +25,7 @@ class CharacteristicClickListener implements AdapterView.OnItemClickListener
             owner.notifyCharacteristic = (BluetoothGattCharacteristic)owner.characteristics.get(i);
             owner.gatt.setCharacteristicNotification(owner.notifyCharacteristic, true);
             // This string is the handshake the server side waits for before it passes data on.
-            owner.sendData((new String("fully_connected")).getBytes());
+            owner.sendData("fully_connected".getBytes());
             listener.onHandshakeComplete(owner.connectedDevice);
         }
         // The dialog closes one second later whether or not a characteristic was chosen.
