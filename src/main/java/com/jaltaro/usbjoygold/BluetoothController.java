@@ -185,10 +185,10 @@ public class BluetoothController {
                 this.deviceDialog.setTitle("Connecting " + name + " ...");
             }
             if (this.state == STATE_CONNECTED) {
-                // The dismissal goes through the main-looper handler, and the stop runnable
-                // follows 1000 ms later.
+                // The dismissal goes through the main-looper handler, and the characteristic
+                // dialog follows 1000 ms later.
                 this.uiHandler.post(new DialogDismissRunnable(this));
-                this.uiHandler.postDelayed(new DelayedStopRunnable(this), 1000L);
+                this.uiHandler.postDelayed(new ShowCharacteristicsRunnable(this), 1000L);
             }
         }
     }

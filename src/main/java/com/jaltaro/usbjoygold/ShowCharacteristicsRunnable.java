@@ -5,11 +5,11 @@ package com.jaltaro.usbjoygold;
  * the characteristic dialog, whose row click completes the handshake. The dialog takes the device
  * dialog's overlay window type, since the context may be a service.
  */
-class DelayedStopRunnable implements Runnable
+class ShowCharacteristicsRunnable implements Runnable
 {
     final BluetoothController owner;
 
-    DelayedStopRunnable(BluetoothController bluetoothcontroller)
+    ShowCharacteristicsRunnable(BluetoothController bluetoothcontroller)
     {
         owner = bluetoothcontroller;
     }
