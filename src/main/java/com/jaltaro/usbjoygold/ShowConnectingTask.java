@@ -4,9 +4,9 @@ class ShowConnectingTask implements Runnable {
     final BluetoothService bluetoothService;
     private final String name;
 
-    ShowConnectingTask(BluetoothService service, String string) {
+    ShowConnectingTask(BluetoothService service, String name) {
         bluetoothService = service;
-        name = string;
+        this.name = name;
     }
 
     @Override

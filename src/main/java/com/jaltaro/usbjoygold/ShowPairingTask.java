@@ -4,9 +4,9 @@ class ShowPairingTask implements Runnable {
     final BluetoothService bluetoothService;
     private final String name;
 
-    ShowPairingTask(BluetoothService service, String string) {
+    ShowPairingTask(BluetoothService service, String name) {
         bluetoothService = service;
-        name = string;
+        this.name = name;
     }
 
     @Override
