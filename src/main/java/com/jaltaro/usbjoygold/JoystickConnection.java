@@ -1005,21 +1005,21 @@ public class JoystickConnection implements Runnable {
    /**
     * Wraps a payload in an 8-byte little-endian header and writes it in a single bulk transfer.
     */
-   boolean sendBulk(int flags, int id, byte[] packetBytes, int packetLen) {
+   boolean sendBulk(int aclHandle, int channelId, byte[] packetBytes, int packetLen) {
       byte packetSize = 64;
       byte[] bulkBuffer = new byte[packetSize];
       int i = 0;
-      // Bytes 0–1 carry flags, with 32 ORed into byte 1. Bytes 2–3 carry the payload length plus
-      // 4, bytes 4–5 the payload length, and bytes 6–7 the id. For example, a 3-byte payload gives
-      // lengths 7 and 3 and a transfer of 11 bytes.
-      bulkBuffer[0] = (byte)(flags & 255);
-      bulkBuffer[1] = (byte)((flags >> 8 & 15) | 32);
+      // Bytes 0–1 carry aclHandle, with 32 ORed into byte 1. Bytes 2–3 carry the payload length
+      // plus 4, bytes 4–5 the payload length, and bytes 6–7 channelId. For example, a 3-byte
+      // payload gives lengths 7 and 3 and a transfer of 11 bytes.
+      bulkBuffer[0] = (byte)(aclHandle & 255);
+      bulkBuffer[1] = (byte)((aclHandle >> 8 & 15) | 32);
       bulkBuffer[2] = (byte)((packetLen + 4) & 255);
       bulkBuffer[3] = (byte)((packetLen + 4) >> 8);
       bulkBuffer[4] = (byte)(packetLen & 255);
       bulkBuffer[5] = (byte)(packetLen >> 8);
-      bulkBuffer[6] = (byte)(id & 255);
-      bulkBuffer[7] = (byte)(id >> 8);
+      bulkBuffer[6] = (byte)(channelId & 255);
+      bulkBuffer[7] = (byte)(channelId >> 8);
 
       // The buffer is 64 bytes, so packetLen may be at most 56.
       for(i = 0; i < packetLen; ++i) {
