@@ -234,14 +234,12 @@ public class ByteUtils {
      * shorter than n, it throws.
      */
     public static boolean arraysEqualUpTo(byte[] array1, byte[] array2, int n) {
-        boolean result = false;
         for(int i=0;i<n;i++) {
             if(array1[i]!=array2[i]){
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     /**
